@@ -1,0 +1,77 @@
+package com.draledor.mocospace.android.api.service.impl;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Counts bytes as the upload reads the file, reports progress to PendingUploadManager and
+ * broadcasts on large jumps.
+ */
+class ProgressBroadcastingFileInputStream extends FileInputStream
+{
+	private double		lastCompletionPercentage;
+	private long		totalBytesRead;
+	private int			id;
+	private Context		appContext;
+	private final long	fileSize;
+
+	/**
+	 * Because the size is doubled, reading a 1000-byte file once takes progress to 0.5, not 1.0.
+	 */
+	protected ProgressBroadcastingFileInputStream(Context context, int jobId, File file) throws FileNotFoundException
+	{
+		super(file);
+		this.id = jobId;
+		this.appContext = context.getApplicationContext();
+		// progress is measured against twice the file size
+		this.fileSize = 2 * file.length();
+	}
+
+	@Override
+	public int read() throws IOException
+	{
+		int diff = super.read();
+		updateState(diff);
+		return diff;
+	}
+
+	@Override
+	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException
+	{
+		int diff = super.read(buffer, byteOffset, byteCount);
+		updateState(diff);
+		return diff;
+	}
+
+	@Override
+	public int read(byte[] buffer) throws IOException
+	{
+		int diff = super.read(buffer);
+		updateState(diff);
+		return diff;
+	}
+
+	private void updateState(int bytesRead)
+	{
+		totalBytesRead += bytesRead;
+		double completed = totalBytesRead / (double)fileSize;
+		double difference = completed - lastCompletionPercentage;
+		// Reports the value from before this read.
+		PendingUploadManager.getInstance().reportProgress(id, lastCompletionPercentage);
+		// lastCompletionPercentage is set to the current fraction on every call. So a broadcast
+		// needs one single read to add 0.1, which is 20% of the file.
+		if (lastCompletionPercentage < 1.0 && difference >= 0.1)
+		{
+			Intent intent = new Intent();
+			intent.setAction("com.draledor.mocospace.android.FILE_UPLOAD_ACTION");
+			intent.putExtra("id", id);
+			appContext.sendBroadcast(intent);
+		}
+		lastCompletionPercentage += difference;
+	}
+}
