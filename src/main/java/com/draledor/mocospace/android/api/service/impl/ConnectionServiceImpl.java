@@ -568,7 +568,7 @@ public class ConnectionServiceImpl {
     }
 
     protected static <T> T makeServiceSyncRequest(final RequestJob requestJob) throws Exception {
-        return getCallable(requestJob).call();
+        return ConnectionServiceImpl.<T>getCallable(requestJob).call();
     }
 
     /**

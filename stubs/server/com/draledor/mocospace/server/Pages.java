@@ -1,0 +1,439 @@
+/*
+ * A small working replacement of the site's server, for running and testing the app on this
+ * machine: this file writes the site's plain HTML pages that the app's WebView opens.
+ */
+package com.draledor.mocospace.server;
+
+import com.draledor.mocospace.server.SiteState.Account;
+import com.draledor.mocospace.server.SiteState.Album;
+import com.draledor.mocospace.server.SiteState.ApiError;
+import com.draledor.mocospace.server.SiteState.Conversation;
+import com.draledor.mocospace.server.SiteState.Im;
+import com.draledor.mocospace.server.SiteState.OfflineMessage;
+import com.draledor.mocospace.server.SiteState.Photo;
+import com.draledor.mocospace.server.SiteState.Song;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+/** The pages. Each is written from the state for the signed-in user of the request, if any. */
+final class Pages {
+
+    static final String LANDING = "/wap2/native/index.jsp";
+    static final String LOGIN = "/wap2/login.jsp";
+    static final String INBOX = "/wap2/offline/offline-inbox.jsp";
+    static final String IM = "/wap2/online/online-view.jsp";
+    static final String BROWSE = "/wap2/profile-browse.jsp";
+    static final String ALBUMS = "/wap2/album/photoalbum-list.jsp";
+
+    private Pages() {
+    }
+
+    /** The page for a path, or null when there is none; the caller holds the state's monitor. */
+    static String render(SiteState st, SiteServer.Req r) {
+        switch (r.path) {
+        case "/":
+        case LANDING:
+            return landing(st, r);
+        case LOGIN:
+            return login(st, r);
+        case INBOX:
+            return r.user == null ? signInFirst(st, "Inbox") : inbox(st, r);
+        case IM:
+            return r.user == null ? signInFirst(st, "Instant messages") : im(st, r);
+        case BROWSE:
+            return r.user == null ? signInFirst(st, "Find friends") : browse(st, r);
+        case ALBUMS:
+            return r.user == null ? signInFirst(st, "Photos") : albums(st, r);
+        default:
+            return null;
+        }
+    }
+
+    // ---- the pages ----
+
+    private static String landing(SiteState st, SiteServer.Req r) {
+        String locale = r.str("locale");
+        boolean spanish = locale != null && locale.toLowerCase().startsWith("es");
+        StringBuilder b = start(st, r, "MocoSpace");
+        b.append("<h2 id=\"greeting\">").append(spanish ? "¡Bienvenido a MocoSpace!" : "Welcome to MocoSpace!").append("</h2>\n");
+        b.append("<p id=\"client\">Source: <span id=\"so\">").append(esc(or(r.str("so"), "(none)")))
+                .append("</span>, app version: <span id=\"v\">").append(esc(or(r.str("v"), "(none)")))
+                .append("</span>, locale: <span id=\"locale\">").append(esc(or(locale, "(default)"))).append("</span></p>\n");
+        String system = st.commonProps.get("system.message");
+        if (system != null && !system.isEmpty()) {
+            b.append("<p id=\"system-message\">").append(esc(system)).append("</p>\n");
+        }
+        String current = st.commonProps.get("app.current.version");
+        if (r.str("v") != null && current != null && compareVersions(r.str("v"), current) < 0) {
+            String store = or(st.commonProps.get("app.upgrade.url"), "market://details?id=com.draledor.mocospace.android");
+            b.append("<p id=\"upgrade\">Version ").append(esc(current)).append(" of the app is out: <a href=\"")
+                    .append(esc("mocospace://upgrade?url=" + enc(store))).append("\">upgrade now</a></p>\n");
+        }
+        Account me = r.user;
+        if (me == null) {
+            b.append("<p id=\"user\">You are not signed in. <a href=\"").append(st.baseUrl).append(LOGIN)
+                    .append("\">Sign in</a></p>\n");
+        } else {
+            int newMessages = st.inbox(me.uid, true).size();
+            b.append("<p id=\"user\">Signed in as <b id=\"username\">").append(esc(me.name)).append("</b></p>\n");
+            b.append("<ul>\n");
+            b.append("<li><a href=\"").append(st.baseUrl).append(INBOX).append("\">Inbox</a> (<span id=\"new-messages\">")
+                    .append(newMessages).append("</span> new)</li>\n");
+            b.append("<li><a href=\"").append(st.baseUrl).append(BROWSE).append("\">Friends</a> (<span id=\"friends-online\">")
+                    .append(st.onlineFriendCount(me)).append("</span> online)</li>\n");
+            b.append("<li><a href=\"").append(st.baseUrl).append(ALBUMS).append("\">Photos</a></li>\n");
+            b.append("<li><a href=\"mocospace://uploadPhoto\">Upload a photo</a></li>\n");
+            Song song = firstSong(st, me);
+            if (song != null) {
+                b.append("<li>Song: <a href=\"").append(st.songUrl(song)).append("\">").append(esc(song.name)).append("</a></li>\n");
+            }
+            b.append("</ul>\n");
+        }
+        b.append("<p id=\"users-online\">").append(st.onlineAccounts().size()).append(" members online</p>\n");
+        return end(b);
+    }
+
+    private static String login(SiteState st, SiteServer.Req r) {
+        if (r.has("logout") || "logout".equals(r.str("action"))) {
+            if (r.session != null) {
+                st.endSession(r.session.sid);
+            }
+            r.session = null;
+            r.user = null;
+            for (String cookie : new String[] {"name", "password", "uid", "sid"}) {
+                r.setCookies.add(cookie + "=empty; Path=/");
+            }
+            StringBuilder b = start(st, r, "Signed out");
+            b.append("<p id=\"message\">You are signed out.</p>\n");
+            return end(form(st, b, null));
+        }
+        String name = r.str("name");
+        String password = r.str("password");
+        if (name != null && password != null) {
+            Account a = st.accountByName(name);
+            if (a == null || !password.equals(a.password)) {
+                StringBuilder b = start(st, r, "Sign in");
+                b.append("<p id=\"error\" class=\"error\">Invalid user name or password.</p>\n");
+                return end(form(st, b, name));
+            }
+            if (r.session != null) {
+                st.sessions.remove(r.session.sid);
+            }
+            SiteState.Session s = st.openSession(a, "web");
+            r.session = s;
+            r.user = a;
+            r.setCookies.add("name=" + a.name + "; Path=/");
+            r.setCookies.add("password=" + a.token + "; Path=/");
+            r.setCookies.add("uid=" + a.uid + "; Path=/");
+            r.setCookies.add("sid=" + s.sid + "; Path=/");
+            StringBuilder b = start(st, r, "Signed in");
+            b.append("<p id=\"message\">Signed in as <b id=\"username\">").append(esc(a.name)).append("</b>.</p>\n");
+            b.append("<p><a href=\"").append(st.baseUrl).append(LANDING).append("\">Continue</a></p>\n");
+            return end(b);
+        }
+        StringBuilder b = start(st, r, "Sign in");
+        if (r.user != null) {
+            b.append("<p id=\"message\">You are signed in as <b id=\"username\">").append(esc(r.user.name))
+                    .append("</b>. <a href=\"").append(st.baseUrl).append(LOGIN).append("?logout=1\">Sign out</a></p>\n");
+        }
+        return end(form(st, b, null));
+    }
+
+    private static StringBuilder form(SiteState st, StringBuilder b, String name) {
+        b.append("<form id=\"login\" method=\"post\" action=\"").append(st.baseUrl).append(LOGIN).append("\">\n")
+                .append("<p>User name: <input type=\"text\" name=\"name\" value=\"").append(esc(or(name, ""))).append("\"></p>\n")
+                .append("<p>Password: <input type=\"password\" name=\"password\"></p>\n")
+                .append("<p><input type=\"submit\" value=\"Sign in\"></p>\n</form>\n");
+        return b;
+    }
+
+    private static String inbox(SiteState st, SiteServer.Req r) {
+        Account me = r.user;
+        StringBuilder b = start(st, r, "Inbox");
+        String notice = null;
+        OfflineMessage shown = null;
+        try {
+            if (r.has("to") && r.has("message")) {
+                Account to = st.accountByName(r.str("to"));
+                if (to == null) {
+                    throw SiteState.failed("No user named " + r.str("to"));
+                }
+                st.sendOfflineMessage(me.uid, to.uid, Api.blankToNull(r.str("subject")), r.need("message"), "inbox", null);
+                notice = "Message sent to " + to.name + ".";
+            } else if (r.has("read")) {
+                shown = own(st, me, r.needInt("read"));
+                shown.read = true;
+            } else if (r.has("delete")) {
+                st.offlineMessages.remove(own(st, me, r.needInt("delete")));
+                notice = "Message deleted.";
+            } else if (r.has("accept")) {
+                Api.call(st, "buddy/acceptFriendshipRequest", r.with("offlineMessageId", r.str("accept")));
+                notice = "Friend request accepted.";
+            } else if (r.has("deny")) {
+                Api.call(st, "buddy/denyFriendshipRequest", r.with("offlineMessageId", r.str("deny")));
+                notice = "Friend request declined.";
+            }
+        } catch (ApiError e) {
+            b.append("<p id=\"error\" class=\"error\">").append(esc(e.getMessage())).append("</p>\n");
+        }
+        if (notice != null) {
+            b.append("<p id=\"message\">").append(esc(notice)).append("</p>\n");
+        }
+        if (shown != null) {
+            b.append("<div id=\"shown\"><p>From <b>").append(esc(name(st, shown.from))).append("</b>, ").append(time(shown.created))
+                    .append("</p><p><b>").append(esc(or(shown.subject, "(no subject)"))).append("</b></p><p>")
+                    .append(esc(shown.message)).append("</p></div>\n");
+        }
+        List<OfflineMessage> all = st.inbox(me.uid, false);
+        Collections.reverse(all);
+        b.append("<h2>Friend requests</h2>\n<ul id=\"friend-requests\">\n");
+        for (OfflineMessage m : all) {
+            if ("friendRequests".equals(m.folder)) {
+                b.append("<li>").append(esc(name(st, m.from))).append(": ").append(esc(m.message)).append(" <a href=\"")
+                        .append(st.baseUrl).append(INBOX).append("?accept=").append(m.id).append("\">Accept</a> <a href=\"")
+                        .append(st.baseUrl).append(INBOX).append("?deny=").append(m.id).append("\">Decline</a></li>\n");
+            }
+        }
+        b.append("</ul>\n<h2>Messages (<span id=\"new-messages\">").append(st.inbox(me.uid, true).size()).append("</span> new)</h2>\n<ul id=\"messages\">\n");
+        for (OfflineMessage m : all) {
+            if (!"friendRequests".equals(m.folder)) {
+                b.append("<li class=\"").append(m.read ? "read" : "unread").append("\">").append(m.read ? "" : "<b>new</b> ")
+                        .append(esc(name(st, m.from))).append(": <a href=\"").append(st.baseUrl).append(INBOX).append("?read=")
+                        .append(m.id).append("\">").append(esc(or(m.subject, "(no subject)"))).append("</a> ")
+                        .append(time(m.created)).append(" <a href=\"").append(st.baseUrl).append(INBOX).append("?delete=")
+                        .append(m.id).append("\">Delete</a></li>\n");
+            }
+        }
+        b.append("</ul>\n<h2>Write a message</h2>\n<form id=\"compose\" method=\"post\" action=\"").append(st.baseUrl).append(INBOX)
+                .append("\">\n<p>To: <input type=\"text\" name=\"to\"></p>\n<p>Subject: <input type=\"text\" name=\"subject\"></p>\n")
+                .append("<p><textarea name=\"message\"></textarea></p>\n<p><input type=\"submit\" value=\"Send\"></p>\n</form>\n");
+        return end(b);
+    }
+
+    private static String im(SiteState st, SiteServer.Req r) {
+        Account me = r.user;
+        Account other;
+        if (r.has("uid")) {
+            other = st.account(r.integer("uid", 0));
+        } else {
+            other = st.account(r.integer("imdestid", 0));
+            if (other != null && r.str("imdestname") != null && !other.name.equalsIgnoreCase(r.str("imdestname"))) {
+                other = null;
+            }
+        }
+        StringBuilder b = start(st, r, "Instant messages");
+        if (other == null) {
+            b.append("<p id=\"error\" class=\"error\">No such member.</p>\n");
+            return end(b);
+        }
+        if (r.has("message")) {
+            try {
+                if (other.ignored.contains(me.uid)) {
+                    throw SiteState.failed(other.name + " is not accepting your messages");
+                }
+                st.sendIm(me, other, r.str("message"));
+            } catch (ApiError e) {
+                b.append("<p id=\"error\" class=\"error\">").append(esc(e.getMessage())).append("</p>\n");
+            }
+        }
+        b.append("<h2 id=\"with\">").append(esc(other.name)).append(st.isOnline(other) ? " (online)" : " (offline)").append("</h2>\n");
+        Conversation c = st.conversation(me.uid, other.uid);
+        if (c == null || c.messages.isEmpty()) {
+            b.append("<p id=\"new-conversation\">Start a conversation with ").append(esc(other.name)).append(".</p>\n");
+        } else {
+            b.append("<ul id=\"conversation\">\n");
+            for (Im im : c.messages) {
+                b.append("<li style=\"color:#").append(esc(im.textColor)).append(";background:#").append(esc(im.bgColor))
+                        .append("\"><b>").append(esc(name(st, im.from))).append("</b>: ").append(esc(im.content)).append("</li>\n");
+                if (im.to == me.uid) {
+                    im.read = true;
+                }
+            }
+            b.append("</ul>\n");
+        }
+        b.append("<form id=\"send\" method=\"post\" action=\"").append(st.baseUrl).append(IM).append("?uid=").append(other.uid)
+                .append("\">\n<p><input type=\"text\" name=\"message\"> <input type=\"submit\" value=\"Send\"></p>\n</form>\n");
+        return end(b);
+    }
+
+    private static String browse(SiteState st, SiteServer.Req r) {
+        Account me = r.user;
+        StringBuilder b = start(st, r, "Find friends");
+        if (r.has("add")) {
+            try {
+                Api.call(st, "buddy/sendUserBuddyRequest", r.with("receivingUserId", r.str("add")));
+                b.append("<p id=\"message\">Friend request sent to ").append(esc(name(st, r.integer("add", 0)))).append(".</p>\n");
+            } catch (ApiError e) {
+                b.append("<p id=\"error\" class=\"error\">").append(esc(e.getMessage())).append("</p>\n");
+            }
+        }
+        Photo pic = st.photos.get(me.profilePhotoId);
+        b.append("<div id=\"profile\">");
+        if (pic != null) {
+            b.append("<img src=\"").append(st.photoUrl(pic)).append("\" width=\"64\" alt=\"\"> ");
+        }
+        b.append("<b id=\"username\">").append(esc(me.name)).append("</b> ").append(st.age(me) > 0 ? st.age(me) + "" : "")
+                .append(me.male ? "m" : "f").append(me.areacode > 0 ? ", area " + me.areacode : "");
+        if (me.status != null) {
+            b.append("<br>").append(esc(me.status));
+        }
+        b.append("</div>\n<h2>Your friends (").append(me.friends.size()).append(")</h2>\n<ul id=\"friends\">\n");
+        for (Account f : st.friendsOf(me, true)) {
+            b.append("<li>").append(esc(f.name)).append(st.isOnline(f) ? " <b>online</b>" : "").append(" <a href=\"")
+                    .append(st.baseUrl).append(IM).append("?uid=").append(f.uid).append("\">IM</a></li>\n");
+        }
+        b.append("</ul>\n<h2>Members</h2>\n<ul id=\"members\">\n");
+        List<Account> others = new ArrayList<>();
+        for (Account a : st.accounts.values()) {
+            if (a.uid != me.uid && !me.friends.contains(a.uid)) {
+                others.add(a);
+            }
+        }
+        others.sort((x, y) -> st.isOnline(x) != st.isOnline(y) ? (st.isOnline(x) ? -1 : 1) : x.name.compareToIgnoreCase(y.name));
+        for (Account a : others) {
+            b.append("<li>").append(esc(a.name)).append(st.isOnline(a) ? " <b>online</b>" : "").append(" <a href=\"")
+                    .append(st.baseUrl).append(BROWSE).append("?add=").append(a.uid).append("\">Add friend</a></li>\n");
+        }
+        b.append("</ul>\n<h2>Your songs</h2>\n<ul id=\"songs\">\n");
+        for (int id : st.profileSongs.getOrDefault(me.uid, Collections.emptyList())) {
+            Song s = st.songs.get(id);
+            b.append("<li><a href=\"").append(st.songUrl(s)).append("\">").append(esc(s.name)).append("</a> by ")
+                    .append(esc(name(st, s.artist))).append("</li>\n");
+        }
+        b.append("</ul>\n");
+        return end(b);
+    }
+
+    private static String albums(SiteState st, SiteServer.Req r) {
+        Account me = r.user;
+        StringBuilder b = start(st, r, "Photos");
+        b.append("<p><a id=\"upload\" href=\"mocospace://uploadPhoto\">Upload a photo</a></p>\n");
+        int count = 0;
+        for (Album al : st.albums.values()) {
+            if (al.owner != me.uid) {
+                continue;
+            }
+            count++;
+            List<Photo> photos = st.photosIn(al.id);
+            b.append("<h2 class=\"album\">").append(esc(al.name)).append(" (").append(photos.size()).append(")</h2>\n<p>");
+            for (Photo p : photos) {
+                b.append("<img class=\"photo\" src=\"").append(st.photoUrl(p)).append("\" width=\"80\" alt=\"")
+                        .append(esc(or(p.caption, ""))).append("\"> ");
+            }
+            b.append("</p>\n");
+        }
+        if (count == 0) {
+            b.append("<p id=\"no-albums\">You have no photos yet.</p>\n");
+        }
+        return end(b);
+    }
+
+    private static String signInFirst(SiteState st, String title) {
+        StringBuilder b = new StringBuilder();
+        b.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>MocoSpace - ").append(esc(title)).append("</title></head><body>\n");
+        b.append("<h1>").append(esc(title)).append("</h1>\n<p id=\"sign-in-first\">Please <a href=\"").append(st.baseUrl).append(LOGIN)
+                .append("\">sign in</a> first.</p>\n");
+        return end(b);
+    }
+
+    // ---- parts ----
+
+    private static StringBuilder start(SiteState st, SiteServer.Req r, String title) {
+        StringBuilder b = new StringBuilder();
+        b.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>MocoSpace - ").append(esc(title))
+                .append("</title></head><body>\n<p id=\"nav\"><a href=\"").append(st.baseUrl).append(LANDING).append("\">Home</a>");
+        if (r.user != null) {
+            b.append(" | <a href=\"").append(st.baseUrl).append(INBOX).append("\">Inbox</a> | <a href=\"").append(st.baseUrl)
+                    .append(BROWSE).append("\">Friends</a> | <a href=\"").append(st.baseUrl).append(ALBUMS)
+                    .append("\">Photos</a> | <a href=\"").append(st.baseUrl).append(LOGIN).append("?logout=1\">Sign out</a>");
+        } else {
+            b.append(" | <a href=\"").append(st.baseUrl).append(LOGIN).append("\">Sign in</a>");
+        }
+        b.append("</p>\n<h1>").append(esc(title)).append("</h1>\n");
+        return b;
+    }
+
+    private static String end(StringBuilder b) {
+        return b.append("</body></html>\n").toString();
+    }
+
+    private static OfflineMessage own(SiteState st, Account me, int id) {
+        OfflineMessage m = st.offlineMessage(id);
+        if (m == null || m.to != me.uid) {
+            throw SiteState.failed("No message with id " + id);
+        }
+        return m;
+    }
+
+    private static Song firstSong(SiteState st, Account me) {
+        List<Integer> mine = st.profileSongs.get(me.uid);
+        if (mine != null && !mine.isEmpty()) {
+            return st.songs.get(mine.get(0));
+        }
+        for (Account f : st.friendsOf(me, true)) {
+            List<Integer> theirs = st.profileSongs.get(f.uid);
+            if (theirs != null && !theirs.isEmpty()) {
+                return st.songs.get(theirs.get(0));
+            }
+        }
+        return null;
+    }
+
+    private static String name(SiteState st, int uid) {
+        Account a = st.account(uid);
+        return a == null ? "(deleted)" : a.name;
+    }
+
+    private static String time(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(millis));
+    }
+
+    /** Compares dotted versions number by number: "1.2" < "1.10". */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("[^0-9]+");
+        String[] y = b.split("[^0-9]+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+            long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static String or(String s, String fallback) {
+        return s == null ? fallback : s;
+    }
+
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    static String esc(String s) {
+        if (s == null) {
+            return "";
+        }
+        StringBuilder b = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+            case '<': b.append("&lt;"); break;
+            case '>': b.append("&gt;"); break;
+            case '&': b.append("&amp;"); break;
+            case '"': b.append("&quot;"); break;
+            case '\'': b.append("&#39;"); break;
+            default: b.append(c);
+            }
+        }
+        return b.toString();
+    }
+}

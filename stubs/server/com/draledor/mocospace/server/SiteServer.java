@@ -1,0 +1,869 @@
+/*
+ * A small working replacement of the site's server, for running and testing the app on this
+ * machine. It serves the pages the app's WebView opens and the API calls the app's services make
+ * (/servlet/api/<area>/<call>.do), keeping all the site's state in memory. It listens on 127.0.0.1
+ * only, on the JDK's own HTTP server.
+ *
+ * Start: java com.draledor.mocospace.server.SiteServer <port> [config.properties]
+ * Tests: SiteServer server = SiteServer.start(0); ... server.getPort() ... server.stop();
+ */
+package com.draledor.mocospace.server;
+
+import com.draledor.mocospace.server.SiteState.Account;
+import com.draledor.mocospace.server.SiteState.ApiError;
+import com.draledor.mocospace.server.SiteState.Photo;
+import com.draledor.mocospace.server.SiteState.Room;
+import com.draledor.mocospace.server.SiteState.Song;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+/** The site's server: start it, seed it, point the app at getBaseUrl(), stop it. */
+public final class SiteServer {
+
+    /**
+     * The start-up configuration used unless a file overrides its keys: public chat rooms
+     * (room.N = name|capacity|category), common properties (prop.KEY = value), the colours offered,
+     * near-me rooms per area code, the session idle time and the signing timestamp window.
+     */
+    static final String DEFAULT_CONFIG = String.join("\n",
+            "room.1 = Lobby|50|General",
+            "room.2 = Flirt Zone|50|Dating",
+            "room.3 = Music Lovers|50|Music",
+            "room.4 = Latino|50|Culture",
+            "room.5 = VIP Lounge|5|General",
+            "prop.ads.android.disabled = false",
+            "prop.chatapp.widget.refresh.seconds = 300",
+            "prop.base.interstitial.delay = 180",
+            "prop.app.current.version = 1.0",
+            "prop.app.upgrade.url = market://details?id=com.draledor.mocospace.android",
+            "prop.api.min.version = 1",
+            "chat.colors = 000000,FF0000,0000FF,008000,800080,FF6600",
+            "im.fontColors = 000000,FF0000,0000FF,008000",
+            "im.backgroundColors = FFFFFF,FFFFCC,CCFFFF,FFCCFF",
+            "nearMe.rooms = 3",
+            "session.idleMinutes = 30",
+            "timestamp.windowMinutes = 5");
+
+    private final SiteState state = new SiteState();
+    private final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
+    private HttpServer http;
+    private ExecutorService executor;
+
+    private SiteServer() {
+    }
+
+    /** Runs the server on a port (0: a free one) with the demo accounts, until the process ends. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        Properties config = new Properties();
+        if (args.length > 1) {
+            try (Reader in = new InputStreamReader(new FileInputStream(args[1]), StandardCharsets.UTF_8)) {
+                config.load(in);
+            }
+        }
+        SiteServer server = start(port, config);
+        if (!"false".equals(config.getProperty("demo"))) {
+            server.seedDemo();
+        }
+        System.out.println("Site server (local replacement) at " + server.getBaseUrl() + Pages.LANDING);
+        System.out.flush();
+    }
+
+    /** Starts on 127.0.0.1 and a port (0: a free one) with the default configuration. */
+    public static SiteServer start(int port) throws IOException {
+        return start(port, new Properties());
+    }
+
+    /** Starts with the default configuration, overridden by the given keys (see DEFAULT_CONFIG). */
+    public static SiteServer start(int port, Properties overrides) throws IOException {
+        Properties config = new Properties();
+        config.load(new StringReader(DEFAULT_CONFIG));
+        if (overrides != null) {
+            config.putAll(overrides);
+        }
+        SiteServer server = new SiteServer();
+        server.configure(config);
+        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 50);
+        server.http.createContext("/", server::handle);
+        server.executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "site-server");
+            t.setDaemon(true);
+            return t;
+        });
+        server.http.setExecutor(server.executor);
+        server.http.start();
+        server.state.baseUrl = "http://127.0.0.1:" + server.getPort();
+        return server;
+    }
+
+    private void configure(Properties config) {
+        Map<Integer, String> rooms = new TreeMap<>();
+        for (String key : config.stringPropertyNames()) {
+            String value = config.getProperty(key).trim();
+            if (key.startsWith("prop.")) {
+                state.commonProps.put(key.substring("prop.".length()), value);
+            } else if (key.startsWith("room.")) {
+                rooms.put(Integer.parseInt(key.substring("room.".length())), value);
+            }
+        }
+        for (String spec : rooms.values()) {
+            String[] parts = spec.split("\\|");
+            state.addRoom(parts[0].trim(), parts.length > 2 ? parts[2].trim() : "General",
+                    parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 50, SiteState.ROOM_PUBLIC, 0);
+        }
+        state.chatColors.addAll(Api.split(config.getProperty("chat.colors")));
+        state.imFontColors.addAll(Api.split(config.getProperty("im.fontColors")));
+        state.imBackgroundColors.addAll(Api.split(config.getProperty("im.backgroundColors")));
+        state.nearMeRoomsPerArea = Integer.parseInt(config.getProperty("nearMe.rooms").trim());
+        state.sessionTimeoutMs = Long.parseLong(config.getProperty("session.idleMinutes").trim()) * 60_000L;
+        state.timestampWindowMs = Long.parseLong(config.getProperty("timestamp.windowMinutes").trim()) * 60_000L;
+        for (String key : config.stringPropertyNames()) {
+            if (key.startsWith("user.")) {
+                String[] parts = config.getProperty(key).trim().split("\\|");
+                addUser(parts[0].trim(), parts[1].trim());
+            }
+        }
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    /** "http://127.0.0.1:<port>": the value for the app's Server meta-data. */
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    // ---- for tests and the demo: state set up and read back ----
+
+    /** A new account (male, no area code, no birthday); returns its user id. */
+    public int addUser(String name, String password) {
+        synchronized (state) {
+            return state.createAccount(name, password).uid;
+        }
+    }
+
+    /** A new account with its profile; returns its user id. */
+    public int addUser(String name, String password, boolean male, int areaCode, LocalDate birthday) {
+        synchronized (state) {
+            Account a = state.createAccount(name, password);
+            a.male = male;
+            a.areacode = areaCode;
+            a.birthday = birthday;
+            return a.uid;
+        }
+    }
+
+    /** The user id of a name, or -1. */
+    public int getUserId(String name) {
+        synchronized (state) {
+            Account a = state.accountByName(name);
+            return a == null ? -1 : a.uid;
+        }
+    }
+
+    /** The opaque token the `password` cookie and the stored-credential calls carry for an account. */
+    public String getPasswordToken(String name) {
+        synchronized (state) {
+            return state.accountByName(name).token;
+        }
+    }
+
+    /** Opens a session for a user as the login page would; returns its `sid`. */
+    public String openSession(int userId) {
+        synchronized (state) {
+            return state.openSession(state.accountOrFail(userId), "web").sid;
+        }
+    }
+
+    /** Ends every session: the next call that needs one gets LoginRequiredException. */
+    public void expireSessions() {
+        synchronized (state) {
+            for (String sid : new ArrayList<>(state.sessions.keySet())) {
+                state.endSession(sid);
+            }
+        }
+    }
+
+    /** Shows a user online (or not) without a session, as if signed in elsewhere. */
+    public void setOnline(int userId, boolean online) {
+        synchronized (state) {
+            state.accountOrFail(userId).present = online;
+        }
+    }
+
+    public boolean isOnline(int userId) {
+        synchronized (state) {
+            return state.isOnline(state.accountOrFail(userId));
+        }
+    }
+
+    public void makeFriends(int userId, int otherUserId) {
+        synchronized (state) {
+            state.befriend(state.accountOrFail(userId), state.accountOrFail(otherUserId));
+        }
+    }
+
+    public boolean areFriends(int userId, int otherUserId) {
+        synchronized (state) {
+            return state.areFriends(userId, otherUserId);
+        }
+    }
+
+    public void setFeatured(int userId, boolean featured) {
+        synchronized (state) {
+            state.accountOrFail(userId).featured = featured;
+        }
+    }
+
+    /** Sends an inbox message; returns its id (the id the app's new-message calls report). */
+    public int sendOfflineMessage(int fromUserId, int toUserId, String subject, String text) {
+        synchronized (state) {
+            state.accountOrFail(fromUserId);
+            return state.sendOfflineMessage(fromUserId, toUserId, subject, text, "inbox", null).id;
+        }
+    }
+
+    /** Sends a friend request as the site does; returns the id of the offline message carrying it. */
+    public int sendFriendRequest(int fromUserId, int toUserId, String text) {
+        synchronized (state) {
+            state.accountOrFail(fromUserId);
+            return state.sendOfflineMessage(fromUserId, toUserId, "Friend request", text, "friendRequests", null).id;
+        }
+    }
+
+    /** The ids of a user's unread inbox messages. */
+    public List<Integer> getNewMessageIds(int userId) {
+        synchronized (state) {
+            List<Integer> ids = new ArrayList<>();
+            for (SiteState.OfflineMessage m : state.inbox(userId, true)) {
+                ids.add(m.id);
+            }
+            return ids;
+        }
+    }
+
+    public void sendInstantMessage(int fromUserId, int toUserId, String text) {
+        synchronized (state) {
+            state.sendIm(state.accountOrFail(fromUserId), state.accountOrFail(toUserId), text);
+        }
+    }
+
+    /** A public chat room; returns its id. */
+    public int addPublicRoom(String name, int capacity) {
+        synchronized (state) {
+            return state.addRoom(name, "General", capacity, SiteState.ROOM_PUBLIC, 0).id;
+        }
+    }
+
+    /** A member (user-generated) room owned by a user; returns its id. */
+    public int addMemberRoom(int ownerUserId, String name, int capacity, boolean isPrivate) {
+        synchronized (state) {
+            state.accountOrFail(ownerUserId);
+            return state.addRoom(name, "Member Rooms", capacity,
+                    isPrivate ? SiteState.ROOM_USER_PRIVATE : SiteState.ROOM_USER_PUBLIC, ownerUserId).id;
+        }
+    }
+
+    /** Puts a user into a chat room as joining would (throws when it is full). */
+    public void joinRoom(int userId, int roomId) {
+        synchronized (state) {
+            Account a = state.accountOrFail(userId);
+            Room r = state.roomOrFail(roomId);
+            if (!r.members.containsKey(userId)) {
+                if (r.members.size() >= r.capacity) {
+                    throw new IllegalStateException(r.name + " is full");
+                }
+                if (a.currentRoomId != 0) {
+                    state.leaveRoom(a);
+                }
+                r.members.put(userId, state.now());
+                state.addLine(r, userId, 0, a.name + " has joined the room", SiteState.MSG_ACTION, false);
+            }
+            a.currentRoomId = roomId;
+            a.previousRoomId = roomId;
+        }
+    }
+
+    /** Removes a user from the room they are in and bars them from it (BootedFromChatException). */
+    public void bootFromChat(int userId) {
+        synchronized (state) {
+            Account a = state.accountOrFail(userId);
+            Room r = state.rooms.get(a.currentRoomId);
+            if (r != null) {
+                state.bootFromRoom(r, a, "by a moderator");
+            }
+        }
+    }
+
+    /** The users in a chat room. */
+    public List<Integer> getRoomMembers(int roomId) {
+        synchronized (state) {
+            return new ArrayList<>(state.roomOrFail(roomId).members.keySet());
+        }
+    }
+
+    /** A profile song (a short silent .mp3 the server serves); returns its id. */
+    public int addSong(int ownerUserId, String name) {
+        synchronized (state) {
+            Account owner = state.accountOrFail(ownerUserId);
+            return state.addSong(owner, owner, name, null).id;
+        }
+    }
+
+    public int getSongPlays(int songId) {
+        synchronized (state) {
+            return state.songs.get(songId).plays;
+        }
+    }
+
+    /** Stores a photo in a user's album (made if needed); returns its id. */
+    public int addPhoto(int ownerUserId, String albumName, byte[] image, boolean profilePicture) {
+        synchronized (state) {
+            Account owner = state.accountOrFail(ownerUserId);
+            Photo p = state.addPhoto(owner, state.albumNamed(owner.uid, albumName), image, null);
+            if (profilePicture) {
+                owner.profilePhotoId = p.id;
+            }
+            return p.id;
+        }
+    }
+
+    /** The ids of a user's photos, oldest first. */
+    public List<Integer> getPhotoIds(int userId) {
+        synchronized (state) {
+            List<Integer> ids = new ArrayList<>();
+            for (Photo p : state.photos.values()) {
+                if (p.owner == userId) {
+                    ids.add(p.id);
+                }
+            }
+            return ids;
+        }
+    }
+
+    /** The stored bytes of a photo (as uploaded, or as rotated since). */
+    public byte[] getPhotoData(int photoId) {
+        synchronized (state) {
+            return state.photoOrFail(photoId).data.clone();
+        }
+    }
+
+    /** The name of the album a photo is in. */
+    public String getPhotoAlbumName(int photoId) {
+        synchronized (state) {
+            return state.albums.get(state.photoOrFail(photoId).albumId).name;
+        }
+    }
+
+    /** The URL the entities carry for a user's profile picture, or null. */
+    public String getProfilePhotoUrl(int userId) {
+        synchronized (state) {
+            Photo p = state.photos.get(state.accountOrFail(userId).profilePhotoId);
+            return p == null ? null : state.photoUrl(p);
+        }
+    }
+
+    /** Gives a user a paid premium feature (NO_ADS, WHO_VIEWED_ME, IM_STATUS, SHARE_LOVE). */
+    public void grantFeature(int userId, String feature) {
+        synchronized (state) {
+            String f = feature.toUpperCase(Locale.ROOT);
+            if (!Api.PREMIUM_FEATURES.contains(f)) {
+                throw new IllegalArgumentException("No premium feature " + feature);
+            }
+            state.accountOrFail(userId).features.add(f);
+        }
+    }
+
+    public void revokeFeature(int userId, String feature) {
+        synchronized (state) {
+            state.accountOrFail(userId).features.remove(feature.toUpperCase(Locale.ROOT));
+        }
+    }
+
+    public void setCommonProperty(String key, String value) {
+        synchronized (state) {
+            if (value == null) {
+                state.commonProps.remove(key);
+            } else {
+                state.commonProps.put(key, value);
+            }
+        }
+    }
+
+    public Map<String, String> getCommonProperties() {
+        synchronized (state) {
+            return new LinkedHashMap<>(state.commonProps);
+        }
+    }
+
+    /** Moves the server's clock; calls signed more than the window away are refused. */
+    public void setClockOffset(long millis) {
+        synchronized (state) {
+            state.clockOffset = millis;
+        }
+    }
+
+    public long getClockOffset() {
+        synchronized (state) {
+            return state.clockOffset;
+        }
+    }
+
+    /** The server's time (its clock plus the offset). */
+    public long currentTimeMillis() {
+        synchronized (state) {
+            return state.now();
+        }
+    }
+
+    /** The error reports received (keys errorStr, t, userId, time), oldest first. */
+    public List<Map<String, String>> getExceptionReports() {
+        synchronized (state) {
+            return SiteState.copy(state.exceptionReports);
+        }
+    }
+
+    /** The reports about users, chat users and photos (keys kind, by, about, item, reason, comment, time). */
+    public List<Map<String, String>> getAbuseReports() {
+        synchronized (state) {
+            return SiteState.copy(state.abuseReports);
+        }
+    }
+
+    /** The invitations sent (keys from, to, message, time). */
+    public List<Map<String, String>> getInvites() {
+        synchronized (state) {
+            return SiteState.copy(state.invites);
+        }
+    }
+
+    /** "METHOD path" of every request served so far, oldest first. */
+    public List<String> getRequestLog() {
+        synchronized (requestLog) {
+            return new ArrayList<>(requestLog);
+        }
+    }
+
+    /**
+     * The demo's members, for a run by hand: demo/demo1234 with friends alice (online, with a
+     * photo and a song) and bob, a message and an IM from alice, and a friend request from carol.
+     */
+    public void seedDemo() {
+        synchronized (state) {
+            int demo = addUser("demo", "demo1234", true, 617, LocalDate.of(1990, 5, 1));
+            int alice = addUser("alice", "alice1234", false, 617, LocalDate.of(1992, 8, 14));
+            int bob = addUser("bob", "bob12345", true, 212, LocalDate.of(1988, 2, 3));
+            int carol = addUser("carol", "carol1234", false, 617, LocalDate.of(1995, 11, 30));
+            makeFriends(demo, alice);
+            makeFriends(demo, bob);
+            setOnline(alice, true);
+            setFeatured(alice, true);
+            state.accountOrFail(alice).status = "At the beach";
+            addPhoto(alice, "Mobile Uploads", avatar("A", new Color(0xCC3366)), true);
+            addPhoto(bob, "Mobile Uploads", avatar("B", new Color(0x3366CC)), true);
+            addSong(alice, "Summer Breeze");
+            addSong(demo, "Night Drive");
+            sendOfflineMessage(alice, demo, "Hi!", "Are you coming to the party on Saturday?");
+            sendInstantMessage(alice, demo, "Hey, are you there?");
+            sendFriendRequest(carol, demo, "Hi, let's be friends!");
+            System.out.println("Demo accounts: demo/demo1234, alice/alice1234, bob/bob12345, carol/carol1234");
+        }
+    }
+
+    /** A small square PNG with a letter on it. */
+    static byte[] avatar(String letter, Color colour) {
+        try {
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(colour);
+            g.fillRect(0, 0, 64, 64);
+            g.setColor(Color.WHITE);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 40));
+            g.drawString(letter, 20, 46);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (Exception | LinkageError e) {
+            // no fonts here: a plain square then
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    image.setRGB(x, y, colour.getRGB());
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", out);
+            } catch (IOException impossible) {
+                throw new IllegalStateException(impossible);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    // ---- HTTP ----
+
+    /** One request: its parameters (query and body), cookies, file parts, and who is signed in. */
+    static final class Req {
+        final String method;
+        final String path;
+        final Map<String, List<String>> params;
+        final Map<String, String> cookies;
+        final List<Multipart.Part> files;
+        final List<String> setCookies;
+        SiteState.Session session;
+        Account user;
+        int signedUserId;
+
+        Req(String method, String path) {
+            this(method, path, new LinkedHashMap<>(), new HashMap<>(), new ArrayList<>(), new ArrayList<>());
+        }
+
+        private Req(String method, String path, Map<String, List<String>> params, Map<String, String> cookies,
+                List<Multipart.Part> files, List<String> setCookies) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.cookies = cookies;
+            this.files = files;
+            this.setCookies = setCookies;
+        }
+
+        /** The same request with one parameter set (for pages that run an API call). */
+        Req with(String name, String value) {
+            Map<String, List<String>> copy = new LinkedHashMap<>(params);
+            copy.put(name, Collections.singletonList(value));
+            Req r = new Req(method, path, copy, cookies, files, setCookies);
+            r.session = session;
+            r.user = user;
+            r.signedUserId = signedUserId;
+            return r;
+        }
+
+        void add(String name, String value) {
+            params.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+        }
+
+        boolean has(String name) {
+            return params.containsKey(name);
+        }
+
+        /** The last value of a parameter. */
+        String str(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(values.size() - 1);
+        }
+
+        String first(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        String need(String name) {
+            String v = str(name);
+            if (v == null || v.isEmpty()) {
+                throw SiteState.missing(name);
+            }
+            return v;
+        }
+
+        int needInt(String name) {
+            String v = need(name);
+            try {
+                return Integer.parseInt(v.trim());
+            } catch (NumberFormatException e) {
+                throw SiteState.failed("Not a whole number for " + name + ": " + v);
+            }
+        }
+
+        int integer(String name, int fallback) {
+            String v = str(name);
+            return v == null || v.isEmpty() ? fallback : needInt(name);
+        }
+
+        long lng(String name, long fallback) {
+            String v = str(name);
+            if (v == null || v.isEmpty()) {
+                return fallback;
+            }
+            try {
+                return Long.parseLong(v.trim());
+            } catch (NumberFormatException e) {
+                throw SiteState.failed("Not a whole number for " + name + ": " + v);
+            }
+        }
+
+        boolean bool(String name, boolean fallback) {
+            String v = str(name);
+            return v == null || v.isEmpty() ? fallback : Boolean.parseBoolean(v.trim());
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            Req r = read(ex);
+            requestLog.add(r.method + " " + r.path);
+            if (r.path.startsWith("/servlet/api/")) {
+                api(ex, r);
+            } else if (r.path.startsWith("/photos/")) {
+                photo(ex, r.path);
+            } else if (r.path.startsWith("/songs/")) {
+                song(ex, r.path);
+            } else {
+                page(ex, r);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain; charset=UTF-8", ("Server error: " + e).getBytes(StandardCharsets.UTF_8), null);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private Req read(HttpExchange ex) throws IOException {
+        Req r = new Req(ex.getRequestMethod().toUpperCase(Locale.ROOT), ex.getRequestURI().getPath());
+        parseForm(r, ex.getRequestURI().getRawQuery());
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", Collections.emptyList())) {
+            for (String pair : header.split(";")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    r.cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                }
+            }
+        }
+        byte[] body;
+        try (InputStream in = ex.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        if (body.length > 0) {
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            String boundary = Multipart.boundary(type);
+            if (boundary != null) {
+                for (Multipart.Part part : Multipart.parse(body, boundary)) {
+                    if (part.fileName != null) {
+                        r.files.add(part);
+                    } else {
+                        r.add(part.name, part.text());
+                    }
+                }
+            } else if (type == null || type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
+                parseForm(r, new String(body, StandardCharsets.UTF_8));
+            }
+        }
+        return r;
+    }
+
+    private static void parseForm(Req r, String form) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            r.add(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    private void api(HttpExchange ex, Req r) throws IOException {
+        String path = r.path;
+        String name = path.endsWith(".do") ? path.substring("/servlet/api/".length(), path.length() - ".do".length()) : null;
+        if (name == null || !Api.CALLS.containsKey(name)) {
+            send(ex, 404, "text/plain; charset=UTF-8", ("No service matches path: " + path).getBytes(StandardCharsets.UTF_8), null);
+            return;
+        }
+        Object result;
+        try {
+            synchronized (state) {
+                checkSignature(r, "commonProps/getServerTime".equals(name));
+                r.session = state.session(r.cookies.get("sid"));
+                r.user = r.session == null ? null : state.account(r.session.uid);
+                if (r.signedUserId > 0 && (state.account(r.signedUserId) == null
+                        || (r.user != null && r.user.uid != r.signedUserId))) {
+                    throw SiteState.notAuthorized("Invalid userId (value given: " + r.signedUserId + ")");
+                }
+                result = Api.call(state, name, r);
+            }
+        } catch (ApiError e) {
+            send(ex, e.status, "application/json; charset=UTF-8", e.body().getBytes(StandardCharsets.UTF_8), r.setCookies);
+            return;
+        }
+        if (result == null) {
+            send(ex, 200, "text/plain; charset=UTF-8", new byte[0], r.setCookies);
+        } else if (result instanceof Map || result instanceof List) {
+            send(ex, 200, "application/json; charset=UTF-8", Json.write(result).getBytes(StandardCharsets.UTF_8), r.setCookies);
+        } else {
+            send(ex, 200, "text/plain; charset=UTF-8", result.toString().getBytes(StandardCharsets.UTF_8), r.setCookies);
+        }
+    }
+
+    /** MD5Hash's parameters: ts, hashUserId, apiLevel and hash = md5hex(ts:hashUserId:apiLevel). */
+    private void checkSignature(Req r, boolean anyTime) {
+        String ts = r.first("ts");
+        String userId = r.first("hashUserId");
+        String apiLevel = r.first("apiLevel");
+        String hash = r.first("hash");
+        if (ts == null || userId == null || apiLevel == null || hash == null) {
+            throw SiteState.notAuthorized("Unsigned request: ts, userId, apiLevel and hash are required");
+        }
+        if (!md5(ts + ":" + userId + ":" + apiLevel).equalsIgnoreCase(hash)) {
+            throw SiteState.notAuthorized("Invalid hash");
+        }
+        long time;
+        try {
+            time = Long.parseLong(ts.trim());
+            r.signedUserId = Integer.parseInt(userId.trim());
+        } catch (NumberFormatException e) {
+            throw SiteState.notAuthorized("Invalid signing parameters");
+        }
+        // the server time itself is always answered: it is how a client learns the time
+        if (!anyTime && Math.abs(time - state.now()) > state.timestampWindowMs) {
+            throw SiteState.notAuthorized("Timestamp not within range of " + state.timestampWindowMs
+                    + " ms of the server time " + state.now() + " (value given: " + time + ")");
+        }
+    }
+
+    static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void page(HttpExchange ex, Req r) throws IOException {
+        String html;
+        synchronized (state) {
+            r.session = state.session(r.cookies.get("sid"));
+            if (r.session == null) {
+                // the remember-me cookies sign the user in again
+                Account a = state.authenticate(r.cookies.get("name"), r.cookies.get("password"));
+                if (a != null && r.cookies.get("password").equals(a.token)) {
+                    r.session = state.openSession(a, "web");
+                    r.setCookies.add("sid=" + r.session.sid + "; Path=/");
+                }
+            }
+            r.user = r.session == null ? null : state.account(r.session.uid);
+            try {
+                html = Pages.render(state, r);
+            } catch (ApiError e) {
+                send(ex, 400, "text/html; charset=UTF-8", ("<!DOCTYPE html>\n<html><body><h1>Error</h1><p id=\"error\">"
+                        + Pages.esc(e.getMessage()) + "</p></body></html>\n").getBytes(StandardCharsets.UTF_8), r.setCookies);
+                return;
+            }
+        }
+        if (html == null) {
+            send(ex, 404, "text/html; charset=UTF-8",
+                    ("<!DOCTYPE html>\n<html><body><h1>Page not found</h1><p>" + Pages.esc(r.path) + "</p></body></html>\n")
+                            .getBytes(StandardCharsets.UTF_8), null);
+            return;
+        }
+        send(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8), r.setCookies);
+    }
+
+    private void photo(HttpExchange ex, String path) throws IOException {
+        String file = path.substring("/photos/".length());
+        boolean original = file.contains("-orig");
+        byte[] data = null;
+        String type = null;
+        synchronized (state) {
+            Photo p = state.photos.get(leadingNumber(file));
+            if (p != null) {
+                data = original ? p.original : p.data;
+                type = p.contentType;
+            }
+        }
+        if (data == null) {
+            send(ex, 404, "text/plain; charset=UTF-8", ("No photo " + file).getBytes(StandardCharsets.UTF_8), null);
+            return;
+        }
+        send(ex, 200, type, data, null);
+    }
+
+    private void song(HttpExchange ex, String path) throws IOException {
+        Song s;
+        synchronized (state) {
+            s = state.songs.get(leadingNumber(path.substring("/songs/".length())));
+        }
+        if (s == null) {
+            send(ex, 404, "text/plain; charset=UTF-8", ("No song " + path).getBytes(StandardCharsets.UTF_8), null);
+            return;
+        }
+        send(ex, 200, "audio/mpeg", s.data, null);
+    }
+
+    private static int leadingNumber(String s) {
+        int end = 0;
+        while (end < s.length() && Character.isDigit(s.charAt(end))) {
+            end++;
+        }
+        return end == 0 ? -1 : Integer.parseInt(s.substring(0, end));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body, List<String> cookies) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        if (cookies != null) {
+            for (String c : cookies) {
+                ex.getResponseHeaders().add("Set-Cookie", c);
+            }
+        }
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            ex.sendResponseHeaders(status, -1);
+            return;
+        }
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
