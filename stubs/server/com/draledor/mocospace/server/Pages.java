@@ -61,8 +61,8 @@ final class Pages {
     private static String landing(SiteState st, SiteServer.Req r) {
         String locale = r.str("locale");
         boolean spanish = locale != null && locale.toLowerCase().startsWith("es");
-        StringBuilder b = start(st, r, "MocoSpace");
-        b.append("<h2 id=\"greeting\">").append(spanish ? "¡Bienvenido a MocoSpace!" : "Welcome to MocoSpace!").append("</h2>\n");
+        StringBuilder b = start(st, r, "Moco");
+        b.append("<h2 id=\"greeting\">").append(spanish ? "¡Bienvenido a Moco!" : "Welcome to Moco!").append("</h2>\n");
         b.append("<p id=\"client\">Source: <span id=\"so\">").append(esc(or(r.str("so"), "(none)")))
                 .append("</span>, app version: <span id=\"v\">").append(esc(or(r.str("v"), "(none)")))
                 .append("</span>, locale: <span id=\"locale\">").append(esc(or(locale, "(default)"))).append("</span></p>\n");
@@ -337,7 +337,7 @@ final class Pages {
 
     private static String signInFirst(SiteState st, String title) {
         StringBuilder b = new StringBuilder();
-        b.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>MocoSpace - ").append(esc(title)).append("</title></head><body>\n");
+        b.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Moco - ").append(esc(title)).append("</title></head><body>\n");
         b.append("<h1>").append(esc(title)).append("</h1>\n<p id=\"sign-in-first\">Please <a href=\"").append(st.baseUrl).append(LOGIN)
                 .append("\">sign in</a> first.</p>\n");
         return end(b);
@@ -347,7 +347,7 @@ final class Pages {
 
     private static StringBuilder start(SiteState st, SiteServer.Req r, String title) {
         StringBuilder b = new StringBuilder();
-        b.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>MocoSpace - ").append(esc(title))
+        b.append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Moco - ").append(esc(title))
                 .append("</title></head><body>\n<p id=\"nav\"><a href=\"").append(st.baseUrl).append(LANDING).append("\">Home</a>");
         if (r.user != null) {
             b.append(" | <a href=\"").append(st.baseUrl).append(INBOX).append("\">Inbox</a> | <a href=\"").append(st.baseUrl)

@@ -80,7 +80,7 @@ public class MocoApplication extends Application {
     /** Value of the premium configuration telling that the feature is paid for and on. */
     private static final String PREMIUM_FEATURE_ENABLED = "enabled";
 
-    private static final String USER_AGENT_PRODUCT = "MocoSpaceAndroid";
+    private static final String USER_AGENT_PRODUCT = "MocoAndroid";
 
     /**
      * Cached, so a task that waits on another task it submitted (CommonPropsServiceImpl does)
@@ -360,7 +360,7 @@ public class MocoApplication extends Application {
     }
 
     /**
-     * Adds the app and its version to a user agent, e.g. "Dalvik/1.6.0 MocoSpaceAndroid/1.0".
+     * Adds the app and its version to a user agent, e.g. "Dalvik/1.6.0 MocoAndroid/1.0".
      */
     public static String createUserAgent(String baseUserAgent) {
         String app = USER_AGENT_PRODUCT + "/" + getAppVersion();

@@ -133,7 +133,7 @@ public class NotificationPollingService extends MocoService
 
         if (MocoApplication.isLoggedIn() &&
             userSharedPreferences.getBoolean(getString(R.string.allNotificationsPrefKey), true) &&
-            (userSharedPreferences.getBoolean(getString(R.string.allNotificationsPrefKey), true) ||
+            (userSharedPreferences.getBoolean(getString(R.string.notificationsIMEnabledPrefKey), true) ||
             userSharedPreferences.getBoolean(getString(R.string.notificationsMsgEnabledPrefKey), true)))
         {
 
@@ -176,7 +176,7 @@ public class NotificationPollingService extends MocoService
 
           // IM notifications are skipped while the main web view is showing or the session has
           // expired.
-          if (!MainWebView.SHOWING && !ConnectionServiceImpl.isSessionExpired() && getUserSharedPreferences().getBoolean(getString(R.string.notificationsMsgEnabledPrefKey), true))
+          if (!MainWebView.SHOWING && !ConnectionServiceImpl.isSessionExpired() && getUserSharedPreferences().getBoolean(getString(R.string.notificationsIMEnabledPrefKey), true))
           {
             try
             {
@@ -402,7 +402,7 @@ public class NotificationPollingService extends MocoService
   {
     synchronized (currentLockSync)
     {
-      if (currentLock != null)
+      if (currentLock == null)
       {
         PowerManager pm = ((PowerManager) context.getSystemService(Context.POWER_SERVICE));
 

@@ -291,7 +291,7 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			for (int appWidgetId : appWidgetIds) {
 				RemoteViews updateViews = buildUpdate(this, appWidgetId, onlineFriends, usersOnline, page);
-				manager.updateAppWidget(thisWidget, updateViews);
+				manager.updateAppWidget(appWidgetId, updateViews);
 			}
 		}
 	}
