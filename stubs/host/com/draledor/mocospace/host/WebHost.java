@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
 public final class WebHost {
 
@@ -81,6 +82,7 @@ public final class WebHost {
         String html = null;
         try {
             html = fetch(url, formBody);
+            shadowOf(view).pushEntryToHistory(url); // a loaded page joins the back history
         } catch (IOException e) {
             client.onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
         }
@@ -111,10 +113,11 @@ public final class WebHost {
             }
         }
         int status = connection.getResponseCode();
-        List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-        if (setCookies != null) {
-            for (String setCookie : setCookies) {
-                cookies.setCookie(url, setCookie);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) { // header names are case-insensitive
+                for (String setCookie : header.getValue()) {
+                    cookies.setCookie(url, setCookie);
+                }
             }
         }
         if (status >= 400) {

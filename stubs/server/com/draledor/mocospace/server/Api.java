@@ -30,8 +30,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -239,8 +237,7 @@ final class Api {
         case "user/getUsersBySocialNetworkId": {
             // the network goes out under the name "userId"
             String network = r.need("userId").toUpperCase(Locale.ROOT);
-            List<String> ids = r.str("networkIds") != null ? split(r.str("networkIds"))
-                    : me.socialFriendIds.getOrDefault(network, Collections.emptyList());
+            List<String> ids = split(r.need("networkIds"));
             boolean includeFriends = r.bool("includeExistingFriends", false);
             List<Account> found = new ArrayList<>();
             for (Account a : st.accounts.values()) {
@@ -575,11 +572,12 @@ final class Api {
             boolean unreadOnly = r.bool("unreadOnly", false);
             boolean markRead = r.bool("deleteMessages", false);
             boolean avatars = !r.bool("obfuscateAvatars", false);
+            // messageLength: how many messages at most (the app asks for 1 as its notification preview)
             int length = r.integer("messageLength", 0);
             List<Object> list = new ArrayList<>();
             for (Im im : c.messages) {
-                if (!unreadOnly || (im.to == me.uid && !im.read)) {
-                    list.add(st.imJson(im, length, avatars));
+                if ((!unreadOnly || (im.to == me.uid && !im.read)) && (length <= 0 || list.size() < length)) {
+                    list.add(st.imJson(im, 0, avatars));
                     if (markRead && im.to == me.uid) {
                         im.read = true;
                     }
@@ -1124,12 +1122,15 @@ final class Api {
         return result;
     }
 
-    /** Every whole number in a text such as "3,7,9" or "[3, 7, 9]". */
+    /** The whole numbers of a comma-joined text such as "3,7,9". */
     private static List<Integer> integers(String s) {
         List<Integer> result = new ArrayList<>();
-        Matcher m = Pattern.compile("-?\\d+").matcher(s);
-        while (m.find()) {
-            result.add(Integer.parseInt(m.group()));
+        for (String part : split(s)) {
+            try {
+                result.add(Integer.parseInt(part));
+            } catch (NumberFormatException e) {
+                throw SiteState.failed("Not comma-joined user ids: " + s);
+            }
         }
         return result;
     }

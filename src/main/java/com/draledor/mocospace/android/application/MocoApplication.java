@@ -210,8 +210,8 @@ public class MocoApplication extends Application {
     }
 
     /**
-     * Stores the signed-in user. null means nobody is signed in any more: the user, the user id and
-     * the stored credentials go.
+     * Stores the signed-in user. null means nobody is signed in any more: the user's own
+     * preferences, the user, the user id and the stored credentials go.
      */
     public static void updateLoggedInUser(User user) {
         loggedInUser = user;
@@ -228,6 +228,7 @@ public class MocoApplication extends Application {
             }
             editor.putInt(UID_PREF_KEY, user.getUid());
         } else {
+            getUserSharedPreferences().edit().clear().commit(); // while the uid still names its file
             editor.remove(LOGGED_IN_USER_PREF_KEY);
             editor.remove(UID_PREF_KEY);
             editor.remove(USERNAME_PREF_KEY);

@@ -385,8 +385,8 @@ public class NotificationPollingService extends MocoService
             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           notificationIntent.putExtra("url", "/wap2/offline/offline-inbox.jsp");
           notificationIntent.putExtra("fromNotification", true);
-          notification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-          notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notify_new_inbox_message_text, numberNewOfflineMessages), null, PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+          notification.contentIntent = PendingIntent.getActivity(this, NEW_OFFLINE_MSGS_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+          notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notify_new_inbox_message_text, numberNewOfflineMessages), null, PendingIntent.getActivity(this, NEW_OFFLINE_MSGS_NOTIFICATION, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
           getNotificationManager().notify(NEW_OFFLINE_MSGS_NOTIFICATION, notification);
         }

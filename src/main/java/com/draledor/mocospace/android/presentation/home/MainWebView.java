@@ -157,7 +157,7 @@ public class MainWebView extends MocoActivity implements AdWhirlLayout.AdWhirlIn
 					LinearLayout.LayoutParams adLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 					adWhirlLayout.setLayoutParams(adLayoutParams);
 					adWhirlLayout.setGravity(Gravity.BOTTOM); 
-					adWhirlAnchorLayout.addView(adWhirlLayout, adLayoutParams);
+					adWhirlAnchorLayout.addView(adWhirlLayout, 0, adLayoutParams);
 					adWhirlLayout.setAdWhirlInterface(this);
 				}
 				

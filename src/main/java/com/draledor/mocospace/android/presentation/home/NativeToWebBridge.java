@@ -343,11 +343,11 @@ public class NativeToWebBridge implements Animation.AnimationListener {
 
                 // note that we track games links separately (including the gid param)
                 String gid = null, url = null;
-                if (uri.getPath().endsWith("games")) {
+                if (uri.getPath() != null && uri.getPath().endsWith("games")) {
                     gid = uri.getQueryParameter("gid");
                     url = uri.getQueryParameter("url");
                 }
-                else if (uri.getPath().endsWith(GAME_CONTAINER_PATH)) {
+                else if (uri.getPath() != null && uri.getPath().endsWith(GAME_CONTAINER_PATH)) {
                     gid = uri.getQueryParameter("gid");
                 }
 
@@ -562,9 +562,9 @@ public class NativeToWebBridge implements Animation.AnimationListener {
                     parent.displayAd();
 
                     if (interstitialTimer == null && !showInterstitial
+                            && !shouldDisableAds()
                             && parent.isAllAdsEnabled()
-                            && parent.isUserAdsEnabled()
-                            && !shouldDisableAds()) {
+                            && parent.isUserAdsEnabled()) {
                         interstitialTimer = new Runnable() {
                             @Override
                             public void run() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
+import com.draledor.mocospace.android.application.MocoApplication;
 import com.draledor.mocospace.host.WebHost;
 import com.draledor.mocospace.server.SiteServer;
 
@@ -33,6 +34,7 @@ abstract class WebTestBase {
         ConnectionServiceImpl.clearRequestJobs();
         ConnectionServiceImpl.clearCookies();
         ConnectionServiceImpl.hasRememberMeCookies(""); // an earlier test's sign-in is forgotten
+        MocoApplication.updateLoggedInUser(null);
     }
 
     @After

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -68,6 +70,7 @@ public class OnlineFriendsWidgetTest {
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // no file, no bitmap, as on a phone
         me = server.addUser("moe", "secret1");
         server.setCommonProperty("chatapp.widget.refresh.seconds", "120");
     }
@@ -122,35 +125,161 @@ public class OnlineFriendsWidgetTest {
         return alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime();
     }
 
+    /** A 7 x 5 profile picture. */
+    private void addPhoto(int user) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+        server.addPhoto(user, "Me", png.toByteArray(), true);
+    }
+
+    private int addWidget() {
+        return widgets.createWidget(OnlineFriendsWidgetProvider.class, R.layout.online_friends_widget_loading);
+    }
+
+    private int imageWidth(int widget, int id) {
+        return ((ImageView) view(widget, id)).getDrawable().getIntrinsicWidth();
+    }
+
+    private long count(String path) {
+        return server.getRequestLog().stream().filter(r -> r.contains(path)).count();
+    }
+
     @Test
-    public void explore() throws Exception {
+    public void signedInWidgetShowsFourOnlineFriendsPerPageAndPagesWithoutRefetch() throws Exception {
         int ann = friend("ann", true);
         for (String n : new String[] {"ben", "cat", "dan", "eve", "fay"}) {
             friend(n, true);
         }
+        int eve = server.getUserId("eve");
         friend("gus", false);
         server.setOnline(server.addUser("zed", "secret1"), true);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
-        server.addPhoto(ann, "Me", png.toByteArray(), true);
+        addPhoto(ann);
         signIn();
-        int w = widgets.createWidget(OnlineFriendsWidgetProvider.class, R.layout.online_friends_widget_loading);
-        System.out.println("alarm " + nextAlarmIn());
+
+        int w = addWidget();
+        assertEquals(120000, nextAlarmIn());
         runService();
-        System.out.println("w1 " + ((ImageView) view(w, R.id.online_friends_widget_image1)).getDrawable().getIntrinsicWidth()
-            + " w2 " + ((ImageView) view(w, R.id.online_friends_widget_image2)).getDrawable().getIntrinsicWidth()
-            + " t1 " + text(w, R.id.online_friends_widget_text1) + " vis " + view(w, R.id.online_friends_widget_text1).getVisibility()
-            + " t2 " + text(w, R.id.online_friends_widget_text2)
-            + " f " + text(w, R.id.online_friends_widget_friends_count) + " u " + text(w, R.id.online_friends_widget_users_count));
-        System.out.println(server.getRequestLog());
+        assertEquals(1, count("/photos/"));
+        assertEquals(7, imageWidth(w, R.id.online_friends_widget_image1));
+        assertEquals(View.GONE, view(w, R.id.online_friends_widget_text1).getVisibility());
+        assertEquals(app.getDrawable(R.drawable.no_photo).getIntrinsicWidth(), imageWidth(w, R.id.online_friends_widget_image2));
+        assertEquals("ben", text(w, R.id.online_friends_widget_text2));
+        assertEquals("dan", text(w, R.id.online_friends_widget_text4));
+        assertEquals("6", text(w, R.id.online_friends_widget_friends_count));
+        assertEquals("7", text(w, R.id.online_friends_widget_users_count));
+        int requests = server.getRequestLog().size();
+
         click(w, R.id.online_friends_widget_forward_button);
         runService();
-        System.out.println(" t1 " + text(w, R.id.online_friends_widget_text1) + " t2 " + text(w, R.id.online_friends_widget_text2) + " v3 " + view(w, R.id.online_friends_widget_friend3).getVisibility());
-        System.out.println(server.getRequestLog());
+        assertEquals("eve", text(w, R.id.online_friends_widget_text1));
+        assertEquals("fay", text(w, R.id.online_friends_widget_text2));
+        assertEquals(View.INVISIBLE, view(w, R.id.online_friends_widget_friend3).getVisibility());
+        assertEquals("7", text(w, R.id.online_friends_widget_users_count));
+        assertEquals(requests, server.getRequestLog().size());
+
         click(w, R.id.online_friends_widget_friend1);
-        Intent tap = shadowOf(app).getNextStartedActivity();
-        System.out.println("tap " + tap);
-        MainWebView a = Robolectric.buildActivity(MainWebView.class, tap).setup().get();
-        System.out.println("url " + shadowOf((WebView) a.findViewById(R.id.MainWebView)).getLastLoadedUrl());
+        MainWebView im = Robolectric.buildActivity(MainWebView.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(server.getBaseUrl() + "/wap2/online/online-view.jsp?imdestname=eve&imdestid=" + eve,
+                shadowOf((WebView) im.findViewById(R.id.MainWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pagingTurnsOnlyItsOwnWidgetAndStopsAtBothEnds() throws Exception {
+        for (String n : new String[] {"ann", "ben", "cat", "dan", "eve"}) {
+            friend(n, true);
+        }
+        signIn();
+        int[] w = widgets.createWidgets(OnlineFriendsWidgetProvider.class, R.layout.online_friends_widget_loading, 2);
+        runService();
+        click(w[0], R.id.online_friends_widget_back_button);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        click(w[0], R.id.online_friends_widget_forward_button);
+        runService();
+        assertEquals("eve", text(w[0], R.id.online_friends_widget_text1));
+        assertEquals(View.INVISIBLE, view(w[0], R.id.online_friends_widget_friend2).getVisibility());
+        assertEquals("ann", text(w[1], R.id.online_friends_widget_text1));
+        click(w[0], R.id.online_friends_widget_forward_button);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        click(w[0], R.id.online_friends_widget_back_button);
+        runService();
+        assertEquals("ann", text(w[0], R.id.online_friends_widget_text1));
+        assertEquals("dan", text(w[0], R.id.online_friends_widget_text4));
+    }
+
+    @Test
+    public void timedRefreshWithinFourMinutesIsSkippedTillTheWidgetIsEnabledAgain() throws Exception {
+        addPhoto(friend("ann", true));
+        signIn();
+        int w = addWidget();
+        runService();
+        friend("ben", true);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        AppWidgetProvider provider = widgets.getAppWidgetProviderFor(w);
+        // the refresh alarm's broadcast, as delivered to the provider
+        Intent refresh = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        provider.onReceive(app, refresh);
+        startService();
+        assertEquals("ann", text(w, R.id.online_friends_widget_text1));
+        assertEquals(1, count("getBuddiesEncrypted"));
+
+        provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        assertEquals("Add", last().label);
+        provider.onReceive(app, refresh);
+        runService();
+        assertEquals("ben", text(w, R.id.online_friends_widget_text2));
+        assertEquals("2", text(w, R.id.online_friends_widget_friends_count));
+        assertEquals(1, count("/photos/")); // the cached photo
+        assertEquals(7, imageWidth(w, R.id.online_friends_widget_image1));
+
+        provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertEquals("Remove", last().label);
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    private GoogleAnalyticsTracker.Event last() {
+        List<GoogleAnalyticsTracker.Event> events = GoogleAnalyticsTracker.getInstance().getEvents();
+        return events.get(events.size() - 1);
+    }
+
+    @Test
+    public void connectingOrNoNetworkShowsLoadingAndRetriesSoon() {
+        friend("ann", true);
+        signIn();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        int w = addWidget();
+        assertEquals(app.getString(R.string.loading), text(w, R.id.online_loading_message));
+        assertEquals(5000, nextAlarmIn());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        widgets.getAppWidgetProviderFor(w).onUpdate(app, AppWidgetManager.getInstance(app), new int[] {w});
+        assertEquals(app.getString(R.string.widget_connect_error), text(w, R.id.online_loading_message));
+        assertEquals(30000, nextAlarmIn());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void signedOutShowsSignInWhoseButtonOpensTheLoginPage() {
+        int w = addWidget();
+        click(w, R.id.online_friends_widget_login_button);
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainWebView.class.getName(), login.getComponent().getClassName());
+        assertEquals("/wap2/login.jsp", login.getStringExtra("url"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void noOnlineFriendsShowsFindFriends() throws Exception {
+        friend("gus", false);
+        signIn();
+        int w = addWidget();
+        runService();
+        assertEquals("0", text(w, R.id.online_friends_widget_friends_count));
+        click(w, R.id.online_friends_widget_find_friends_button);
+        assertEquals("/wap2/profile-browse.jsp", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
     }
 }

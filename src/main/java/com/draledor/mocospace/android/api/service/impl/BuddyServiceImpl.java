@@ -142,7 +142,7 @@ public class BuddyServiceImpl implements BuddyService {
                 userIdsString.append(",");
             }
         } 
-        final RequestJob requestJob = new RequestJob("/servlet/api/buddy/sendUserBuddyRequests.do", null, new Pair<String, Object>("receivingUserIds", receivingUserIds), new Pair<String, Object>("message", message));
+        final RequestJob requestJob = new RequestJob("/servlet/api/buddy/sendUserBuddyRequests.do", null, new Pair<String, Object>("receivingUserIds", userIdsString.toString()), new Pair<String, Object>("message", message));
         requestJob.setIsPost(true);
         return ConnectionServiceImpl.makeServiceRequest(requestJob);
 	}

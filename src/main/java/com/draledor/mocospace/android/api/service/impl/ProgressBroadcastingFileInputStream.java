@@ -20,16 +20,12 @@ class ProgressBroadcastingFileInputStream extends FileInputStream
 	private Context		appContext;
 	private final long	fileSize;
 
-	/**
-	 * Because the size is doubled, reading a 1000-byte file once takes progress to 0.5, not 1.0.
-	 */
 	protected ProgressBroadcastingFileInputStream(Context context, int jobId, File file) throws FileNotFoundException
 	{
 		super(file);
 		this.id = jobId;
 		this.appContext = context.getApplicationContext();
-		// progress is measured against twice the file size
-		this.fileSize = 2 * file.length();
+		this.fileSize = file.length();
 	}
 
 	@Override
@@ -61,17 +57,16 @@ class ProgressBroadcastingFileInputStream extends FileInputStream
 		totalBytesRead += bytesRead;
 		double completed = totalBytesRead / (double)fileSize;
 		double difference = completed - lastCompletionPercentage;
-		// Reports the value from before this read.
+		// Reports the fraction as of the last broadcast.
 		PendingUploadManager.getInstance().reportProgress(id, lastCompletionPercentage);
-		// lastCompletionPercentage is set to the current fraction on every call. So a broadcast
-		// needs one single read to add 0.1, which is 20% of the file.
+		// lastCompletionPercentage moves only when a broadcast goes, so one goes per 10% of the file.
 		if (lastCompletionPercentage < 1.0 && difference >= 0.1)
 		{
 			Intent intent = new Intent();
 			intent.setAction("com.draledor.mocospace.android.FILE_UPLOAD_ACTION");
 			intent.putExtra("id", id);
 			appContext.sendBroadcast(intent);
+			lastCompletionPercentage += difference;
 		}
-		lastCompletionPercentage += difference;
 	}
 }

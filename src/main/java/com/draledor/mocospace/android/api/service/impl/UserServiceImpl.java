@@ -224,6 +224,7 @@ public class UserServiceImpl implements UserService {
 						"/servlet/api/user/getUsersBySocialNetworkId.do",
 						ApiSearchResult.class,
 						new Pair<String, Object>("userId", socialNetwork.toString()),
+						new Pair<String, Object>("networkIds", networkIds),
 						new Pair<String, Object>("page", Integer.valueOf(page)),
 						new Pair<String, Object>("limit", Integer.valueOf(limit)),
 						new Pair<String, Object>("includeExistingFriends", Boolean.valueOf(includeExistingFriends))));

@@ -1,0 +1,57 @@
+package com.draledor.mocospace.android.api;
+
+import static org.junit.Assert.*;
+
+import com.draledor.mocospace.android.api.service.AlbumService;
+import com.draledor.mocospace.android.api.service.impl.AlbumServiceImpl;
+import com.draledor.mocospace.android.entities.Album;
+import com.draledor.mocospace.android.entities.PhotoPost;
+import com.draledor.mocospace.android.entities.PostComment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class AlbumApiTest extends ApiTestBase {
+    private final AlbumService a = AlbumServiceImpl.getInstance();
+
+    @Test
+    public void albumsPhotosCommentsRatingsRotateDeleteProfilePicture() throws Exception {
+        int me = in("snap");
+        File f = File.createTempFile("pic", ".png");
+        ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "png", f);
+        g(a.uploadPhoto(7, f, 0, "Trips", false));
+        int p = s.getPhotoIds(me).get(0);
+        assertEquals("Trips", s.getPhotoAlbumName(p));
+        Album album = g(a.getPhotoAlbums(me)).get(0);
+        assertEquals(1, album.getSize());
+        assertEquals(p, g(a.getPhotos(me, album.getId(), 10, 1)).getSearchResults().get(0).getUid());
+        PhotoPost edited = g(a.editPost(true, p, "cap", PhotoPost.Privacy.PRIVACY_FRIENDS, "sea", 1, "Trips"));
+        assertEquals("cap", edited.getMessage());
+        assertEquals(PhotoPost.Privacy.PRIVACY_FRIENDS, edited.getPrivacy());
+        g(a.composeComment(true, p, me, "nice"));
+        PostComment comment = g(a.getPostComments(true, p, me, 10, 1)).getSearchResults().get(0);
+        assertEquals("nice", comment.getMessage());
+        g(a.deleteComment(true, comment.getUid(), p, me));
+        assertEquals(0, g(a.getPostComments(true, p, me, 10, 1)).getTotalNumberResults());
+        g(a.ratePost(true, 4, p, me));
+        assertEquals(4, g(a.rotatePhoto(p, true)).getRatingTotal());
+        assertEquals(2, ImageIO.read(new ByteArrayInputStream(s.getPhotoData(p))).getHeight());
+        assertNull(s.getProfilePhotoUrl(me));
+        assertEquals(me, g(a.setAsProfilePic(p)).getUid());
+        assertNotNull(s.getProfilePhotoUrl(me));
+        int v = in("viewer");
+        s.makeFriends(me, v);
+        a.incrementAlbumViewCount(true, p, me);
+        a.reportPhoto(me, p, "spam", "junk");
+        until(() -> s.getAbuseReports().size() == 1 && calls("album/incrementAlbumViewCount") == 1);
+        in("snap");
+        until(() -> g(a.getPhotos(me, 0, 10, 1)).getSearchResults().get(0).getViewCount() == 1);
+        g(a.deletePhoto(p));
+        assertTrue(s.getPhotoIds(me).isEmpty());
+    }
+}

@@ -1,0 +1,47 @@
+package com.draledor.mocospace.android.api;
+
+import static com.draledor.mocospace.android.api.ProfileApiTest.names;
+import static org.junit.Assert.*;
+
+import com.draledor.mocospace.android.api.service.BuddyService;
+import com.draledor.mocospace.android.api.service.impl.BuddyServiceImpl;
+import com.draledor.mocospace.android.entities.BuddyRequest;
+import com.draledor.mocospace.android.entities.User;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class BuddyApiTest extends ApiTestBase {
+    private final BuddyService b = BuddyServiceImpl.getInstance();
+
+    @Test
+    public void friendRequestsSendAcceptDenyDeleteInvite() throws Exception {
+        int me = in("meg");
+        int x = s.addUser("xav", "secret1"), y = s.addUser("yan", "secret1"), z = s.addUser("zed", "secret1"), w = s.addUser("wyn", "secret1");
+        int rx = s.sendFriendRequest(x, me, "hi");
+        int ry = s.sendFriendRequest(y, me, "hey");
+        List<BuddyRequest> rq = g(b.getFriendshipRequests(1, 10)).getSearchResults();
+        assertEquals(Arrays.asList(rx, ry), Arrays.asList(rq.get(0).getOfflineMessageId(), rq.get(1).getOfflineMessageId()));
+        assertEquals("xav", rq.get(0).getRequestingUser().getName());
+        g(b.acceptFriendshipRequest(rx));
+        assertTrue(g(b.areFriends(x)));
+        g(b.denyFriendshipRequest(ry));
+        assertFalse(g(b.areFriends(y)));
+        assertEquals(0, g(b.getFriendshipRequests(1, 10)).getTotalNumberResults());
+        g(b.sendUserBuddyRequest(y, "please", null, null));
+        g(b.sendUserBuddyRequests(Arrays.asList(z, w), "all of you"));
+        for (int to : new int[] {y, z, w}) {
+            assertEquals(1, s.getNewMessageIds(to).size());
+        }
+        s.makeFriends(me, z);
+        s.setOnline(z, true);
+        assertEquals(Arrays.asList("zed", "xav"), names(g(b.getBuddies(me, 1, 10, true, false))));
+        assertEquals(Arrays.asList("zed", "xav"), names(g(b.getBuddiesWithoutSession(1, 10, true))));
+        g(b.deleteFriendship(x));
+        assertFalse(s.areFriends(me, x));
+        g(b.sendInvites(Arrays.asList("a@mail.example", "555-123-4567"), "join"));
+        assertEquals(2, s.getInvites().size());
+    }
+}

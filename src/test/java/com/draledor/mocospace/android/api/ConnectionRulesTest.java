@@ -1,0 +1,92 @@
+package com.draledor.mocospace.android.api;
+
+import static org.junit.Assert.*;
+
+import com.draledor.mocospace.android.api.service.UserService;
+import com.draledor.mocospace.android.api.service.impl.ChatServiceImpl;
+import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
+import com.draledor.mocospace.android.api.service.impl.UserServiceImpl;
+import com.draledor.mocospace.android.application.MocoApplication;
+import com.draledor.mocospace.android.exceptions.ApiRuntimeException;
+import com.draledor.mocospace.android.exceptions.ApiServiceException;
+import com.draledor.mocospace.android.exceptions.LoginRequiredException;
+import com.draledor.mocospace.android.exceptions.NotAuthorizedException;
+import com.draledor.mocospace.host.WebHost;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+
+public class ConnectionRulesTest extends ApiTestBase {
+    private final UserService u = UserServiceImpl.getInstance();
+    private static final String FRIENDS = "user/getNumberFriendsOnline";
+
+    @Test
+    public void lostSessionReRunsOnceThenNotificationsGiveUp() throws Exception {
+        in("lost");
+        g(u.getNumberFriendsOnline(false));
+        s.expireSessions();
+        assertTrue(err(u.getNumberFriendsOnline(false)) instanceof LoginRequiredException);
+        assertEquals(3, calls(FRIENDS));
+        assertTrue(ConnectionServiceImpl.isSessionExpired());
+        assertTrue(err(u.getNumberFriendsOnline(true)) instanceof InterruptedException);
+        MocoApplication.updateLoggedInUser(null);
+        assertTrue(err(u.getNumberFriendsOnline(false)) instanceof CancellationException);
+        assertEquals(3, calls(FRIENDS));
+    }
+
+    @Test
+    public void invalidUserIdClearsTheUserAndReRuns() throws Exception {
+        int me = in("ruth");
+        int other = s.addUser("otto", "secret1");
+        MocoApplication.updateUserSharedPreferences(other, "otto", s.getPasswordToken("otto"));
+        assertEquals(me, g(u.getUser(me)).getUid());
+        assertEquals(2, calls("user/getUser"));
+        assertFalse(MocoApplication.isLoggedIn());
+        assertNull(MocoApplication.getApplicationSharedPreferences().getString("password", null));
+    }
+
+    @Test
+    public void staleTimestampDropsServerTimeAndReRunsOnce() throws Exception {
+        in("tim");
+        g(u.getNumberFriendsOnline(false));
+        s.setClockOffset(600000);
+        Throwable t = err(u.getNumberFriendsOnline(false));
+        assertTrue(t instanceof NotAuthorizedException);
+        assertTrue(t.getMessage().startsWith("Timestamp not within range"));
+        assertEquals(3, calls(FRIENDS));
+        assertFalse(MocoApplication.getApplicationSharedPreferences().contains("serverTimeDelta"));
+        assertEquals(0, (int) g(u.getNumberFriendsOnline(false)));
+        assertEquals(600000, MocoApplication.getApplicationSharedPreferences().getLong("serverTimeDelta", 0), 60000);
+    }
+
+    @Test
+    public void equalPendingJobsShareOneFuture() throws Exception {
+        in("sam");
+        g(u.getNumberFriendsOnline(false));
+        ConnectionServiceImpl.TEST_SLOWDOWN = 500;
+        try {
+            Future<Integer> a = u.getNumberFriendsOnline(false);
+            assertSame(a, u.getNumberFriendsOnline(false));
+            Future<Integer> n = u.getNumberFriendsOnline(true);
+            assertNotSame(a, n);
+            assertEquals(g(a), g(n));
+        } finally {
+            ConnectionServiceImpl.TEST_SLOWDOWN = 0;
+        }
+        assertEquals(3, calls(FRIENDS));
+    }
+
+    @Test
+    public void errorAnswersBecomeExceptions() throws Exception {
+        WebHost.pointServerAt(s.getBaseUrl() + "/servlet/api");
+        Throwable t = err(ChatServiceImpl.getInstance().getPublicChatRooms());
+        assertEquals(ApiRuntimeException.class, t.getClass());
+        assertEquals("Address not found!", t.getMessage());
+        WebHost.pointServerAt(s.getBaseUrl() + "/nowhere");
+        t = err(ChatServiceImpl.getInstance().getPublicChatRooms());
+        assertEquals(ApiServiceException.class, t.getClass());
+        assertTrue(t.getMessage().startsWith("Unidentified exception"));
+    }
+}

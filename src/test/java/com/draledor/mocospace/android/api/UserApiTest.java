@@ -1,0 +1,69 @@
+package com.draledor.mocospace.android.api;
+
+import static com.draledor.mocospace.android.api.ProfileApiTest.names;
+import static org.junit.Assert.*;
+
+import com.draledor.mocospace.android.api.service.UserService;
+import com.draledor.mocospace.android.api.service.impl.ProfileServiceImpl;
+import com.draledor.mocospace.android.api.service.impl.UserServiceImpl;
+import com.draledor.mocospace.android.entities.ApiSearchResult;
+import com.draledor.mocospace.android.entities.Song;
+import com.draledor.mocospace.android.entities.User;
+import com.draledor.mocospace.android.exceptions.RequiredParamMissingException;
+
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneOffset;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+
+public class UserApiTest extends ApiTestBase {
+    private final UserService u = UserServiceImpl.getInstance();
+
+    @Test
+    public void ownProfileFriendsCountsAndReports() throws Exception {
+        int me = in("uma");
+        int pal = s.addUser("pal", "secret1");
+        s.makeFriends(me, pal);
+        s.setOnline(pal, true);
+        g(u.setBirthday(4, 1, 1990));
+        g(u.updateStatus("busy"));
+        assertTrue(err(u.setAreaCode((short) 5)) instanceof RequiredParamMissingException);
+        User mine = g(u.getUser(me));
+        assertEquals(Period.between(LocalDate.of(1990, 5, 1), LocalDate.now(ZoneOffset.UTC)).getYears(), mine.getAge());
+        assertEquals("busy", mine.getStatus());
+        assertEquals(pal, g(u.getUserByName("pal")).getUid());
+        assertEquals(2, (int) g(u.getNumbersUsersOnline(false)));
+        assertEquals(1, (int) g(u.getNumberFriendsOnline(false)));
+        assertEquals(1, (int) g(u.getNumberFriendsOnlineWithoutSession()));
+        u.reportUser(pal, "spam", "SPAM");
+        until(() -> s.getAbuseReports().size() == 1);
+        assertEquals(String.valueOf(pal), s.getAbuseReports().get(0).get("about"));
+        assertEquals(2, g(u.getUsersViaContactInfo("pal@mail.example,nobody", false)).getTotalNumberResults());
+    }
+
+    @Test
+    public void socialNetworkFriends() throws Exception {
+        g(ProfileServiceImpl.getInstance().signupFromFacebook("fbpal", "secret1", 617, true, new GregorianCalendar(1990, 0, 1), 4242,
+                "hi", "F", "B", 1, 1, 1, null, Arrays.asList(7, 8), "en", null));
+        in("linker");
+        assertEquals(Arrays.asList("fbpal"), names(g(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "4242,999", false, 10, 1))));
+        u.linkToSocialNetwork(UserService.SOCIAL_NETWORK.FACEBOOK, "7");
+        until(() -> calls("user/linkToSocialNetwork") == 1);
+        in("fbpal");
+        until(() -> names(g(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "7", true, 10, 1))).contains("linker"));
+    }
+
+    @Test
+    public void songs() throws Exception {
+        int me = in("singer");
+        int song = s.addSong(me, "Tune");
+        ApiSearchResult<Song> list = g(u.getProfileSongs(me, 1, 10));
+        assertEquals("Tune", list.getSearchResults().get(0).getName());
+        assertEquals(song, list.getSearchResults().get(0).getId());
+        u.registerSongPlay(song, 12);
+        until(() -> s.getSongPlays(song) == 1);
+    }
+}
