@@ -2,7 +2,6 @@ package com.draledor.mocospace.android.service;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -287,7 +286,6 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
 	private void updateWidgetUI(Intent intent, ApiSearchResult<User> onlineFriends, int page, int usersOnline) {
 		int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 		if (appWidgetIds != null) {
-			ComponentName thisWidget = new ComponentName(this, OnlineFriendsWidgetProvider.class);
 			AppWidgetManager manager = AppWidgetManager.getInstance(this);
 			for (int appWidgetId : appWidgetIds) {
 				RemoteViews updateViews = buildUpdate(this, appWidgetId, onlineFriends, usersOnline, page);
