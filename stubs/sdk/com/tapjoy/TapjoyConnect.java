@@ -1,7 +1,7 @@
 /*
- * Plain stand-in for the Tapjoy SDK's connection, NOT the real SDK. It makes no network calls;
- * getTapjoyConnectInstance only counts and logs that the app connected, so the app's start runs
- * and a test can see the call.
+ * Plain stand-in for the SDK's connection com.tapjoy.TapjoyConnect, NOT the real SDK. It makes no
+ * network calls; getTapjoyConnectInstance only logs that the app connected, so the app's start
+ * runs.
  */
 package com.tapjoy;
 
@@ -11,32 +11,13 @@ import android.util.Log;
 public class TapjoyConnect {
     private static final String LOG_TAG = "TapjoyConnect(stand-in)";
 
-    private static TapjoyConnect instance;
-    private static int connectCount;
+    private static final TapjoyConnect instance = new TapjoyConnect();
 
-    private final Context context;
-
-    private TapjoyConnect(Context context) {
-        this.context = context;
+    private TapjoyConnect() {
     }
 
-    /**
-     * The one connection, made on the first call.
-     */
-    public static synchronized TapjoyConnect getTapjoyConnectInstance(Context context) {
-        if (instance == null) {
-            instance = new TapjoyConnect(context.getApplicationContext());
-        }
-        connectCount++;
+    public static TapjoyConnect getTapjoyConnectInstance(Context context) {
         Log.i(LOG_TAG, "connect from " + context.getPackageName());
         return instance;
-    }
-
-    public static synchronized int getConnectCount() {
-        return connectCount;
-    }
-
-    public Context getContext() {
-        return context;
     }
 }

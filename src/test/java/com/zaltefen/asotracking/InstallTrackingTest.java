@@ -33,7 +33,8 @@ public class InstallTrackingTest {
     /**
      * The install referrer is decoded and sent as a Conversion event, then forwarded to the
      * analytics receiver (absent here, so it logs). The event's request is caught by a proxy on
-     * 127.0.0.1: nothing goes to the tracking service's own address.
+     * 127.0.0.1 for every address off this machine: nothing goes to the tracking service's own
+     * address, and requests to this machine (another test's leftovers) pass by.
      */
     @Test
     public void referrerSendsConversionEventAndIsForwarded() throws Exception {
@@ -47,7 +48,8 @@ public class InstallTrackingTest {
             final List<Proxy> viaProxy = Collections.singletonList(new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()));
             ProxySelector.setDefault(new ProxySelector() {
                 public List<Proxy> select(URI uri) {
-                    return "http".equals(uri.getScheme()) ? viaProxy : Collections.singletonList(Proxy.NO_PROXY);
+                    boolean offMachine = "http".equals(uri.getScheme()) && !uri.getHost().matches("127\\.0\\.0\\.1|localhost");
+                    return offMachine ? viaProxy : Collections.singletonList(Proxy.NO_PROXY);
                 }
 
                 public void connectFailed(URI uri, SocketAddress address, IOException e) {

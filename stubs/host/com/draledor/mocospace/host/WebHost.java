@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -32,7 +31,7 @@ import java.util.Map;
 public final class WebHost {
 
     /** The meta-data the app reads its server's address from. */
-    public static final String SERVER_META_DATA = "com.draledor.mocospace.android.Server";
+    private static final String SERVER_META_DATA = "com.draledor.mocospace.android.Server";
 
     private WebHost() {
     }
@@ -41,9 +40,6 @@ public final class WebHost {
     public static void pointServerAt(String address) {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        if (info.applicationInfo.metaData == null) {
-            info.applicationInfo.metaData = new Bundle();
-        }
         info.applicationInfo.metaData.putString(SERVER_META_DATA, address);
     }
 

@@ -1,8 +1,8 @@
 /*
- * Plain stand-in for the AdMarvel ad SDK's banner view, NOT the real SDK. It shows no ads and
- * makes no network calls; requestNewAd only records the request (targeting, partner and site id)
- * and tells the listener that a request was made, so the app's ad code runs and a test can see
- * that an ad was requested.
+ * Plain stand-in for the ad SDK's banner view com.admarvel.android.ads.AdMarvelView, NOT the real
+ * SDK. It shows no ads and makes no network calls; requestNewAd only records the request
+ * (targeting and partner id) and tells the listener that a request was made, so the app's ad code
+ * runs and a test can see that an ad was requested.
  */
 package com.admarvel.android.ads;
 
@@ -35,7 +35,6 @@ public class AdMarvelView extends View {
     private int requestCount;
     private Map<String, String> targetParams;
     private String partnerId;
-    private String siteId;
 
     /**
      * Inflated from a layout.
@@ -52,7 +51,6 @@ public class AdMarvelView extends View {
         requestCount++;
         this.targetParams = new HashMap<String, String>(targetParams);
         this.partnerId = partnerId;
-        this.siteId = siteId;
         Log.i(LOG_TAG, "ad requested: partner " + partnerId + ", site " + siteId + ", targeting " + targetParams);
         if (listener != null) {
             listener.onRequestAd(this);
@@ -72,13 +70,5 @@ public class AdMarvelView extends View {
 
     public String getPartnerId() {
         return partnerId;
-    }
-
-    public String getSiteId() {
-        return siteId;
-    }
-
-    public AdMarvelViewListener getListener() {
-        return listener;
     }
 }

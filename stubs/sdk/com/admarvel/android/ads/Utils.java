@@ -1,7 +1,7 @@
 /*
- * Plain stand-in for the AdMarvel ad SDK's Utils, NOT the real SDK: it only holds the type of the
- * failure reason that AdMarvelView.AdMarvelViewListener.onFailedToReceiveAd carries. The stand-in
- * view never fails, so it names no reasons.
+ * Plain stand-in for the ad SDK's com.admarvel.android.ads.Utils, NOT the real SDK: it only holds
+ * the type of the failure reason that AdMarvelView.AdMarvelViewListener.onFailedToReceiveAd
+ * carries. The stand-in view never fails, so it names no reasons.
  */
 package com.admarvel.android.ads;
 

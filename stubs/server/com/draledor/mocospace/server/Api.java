@@ -120,10 +120,7 @@ final class Api {
             if (a == null) {
                 throw SiteState.notAuthorized("Invalid user name or password");
             }
-            if (r.str("locale") != null) {
-                a.locale = r.str("locale");
-            }
-            startSession(st, r, a);
+            startSession(st, r, a, "android");
             return st.userJson(a, true);
         }
         case "profile/logout":
@@ -157,7 +154,7 @@ final class Api {
                     found.add(a);
                 }
             }
-            sortOnlineFirst(st, found);
+            st.sortOnlineFirst(found);
             return users(st, found, r.integer("page", 1), r.integer("limit", 20));
         }
         case "profile/getFeaturedUsers": {
@@ -167,7 +164,7 @@ final class Api {
                     found.add(a);
                 }
             }
-            sortOnlineFirst(st, found);
+            st.sortOnlineFirst(found);
             return users(st, found, r.integer("page", 1), r.integer("limit", 20));
         }
         case "profile/getProfileCount":
@@ -222,7 +219,6 @@ final class Api {
                 throw SiteState.failed("No song with id " + r.str("songId"));
             }
             s.plays++;
-            s.lastPosition = r.integer("songPosition", 0);
             return null;
         }
         case "user/updateStatus":
@@ -231,7 +227,6 @@ final class Api {
         case "user/linkToSocialNetwork": {
             String network = r.need("socialNetwork").toUpperCase(Locale.ROOT);
             me.socialIds.put(network, r.need("networkId"));
-            me.socialFriendIds.put(network, split(r.str("friendIds")));
             return null;
         }
         case "user/getUsersBySocialNetworkId": {
@@ -292,8 +287,7 @@ final class Api {
             return null;
         case "buddy/deleteFriendship": {
             // the friend's user id goes out under the name "offlineMessageId"
-            int friendId = r.str("offlineMessageId") != null ? r.needInt("offlineMessageId") : r.needInt("userId");
-            Account friend = st.accountOrFail(friendId);
+            Account friend = st.accountOrFail(r.needInt("offlineMessageId"));
             if (!me.friends.contains(friend.uid)) {
                 throw SiteState.failed(friend.name + " is not your friend");
             }
@@ -577,7 +571,7 @@ final class Api {
             List<Object> list = new ArrayList<>();
             for (Im im : c.messages) {
                 if ((!unreadOnly || (im.to == me.uid && !im.read)) && (length <= 0 || list.size() < length)) {
-                    list.add(st.imJson(im, 0, avatars));
+                    list.add(st.imJson(im, avatars));
                     if (markRead && im.to == me.uid) {
                         im.read = true;
                     }
@@ -586,7 +580,7 @@ final class Api {
             return SiteState.searchResult("InstantMessage", list, list.size());
         }
         case "instantMessage/getInstantMessageConversations": {
-            boolean avatars = r.bool("avartars", r.bool("avatars", true));
+            boolean avatars = r.bool("avartars", true);
             List<Conversation> mine = new ArrayList<>();
             for (Conversation c : st.conversations) {
                 if (c.initiator == me.uid || c.responder == me.uid) {
@@ -609,11 +603,7 @@ final class Api {
             me.imBackgroundColor = colour(st.imBackgroundColors, r.need("color"));
             return null;
         case "instantMessage/send": {
-            Account to = st.accountOrFail(r.needInt("profileId"));
-            if (to.ignored.contains(me.uid)) {
-                throw SiteState.failed(to.name + " is not accepting your messages");
-            }
-            st.sendIm(me, to, r.need("message"));
+            st.sendIm(me, st.accountOrFail(r.needInt("profileId")), r.need("message"));
             return null;
         }
 
@@ -659,8 +649,7 @@ final class Api {
 
         // ---- premium features ----
         case "premiumFeature/getPremiumFeatureConfiguration": {
-            String feature = r.str("sharelove") != null ? r.str("sharelove") : r.need("feature");
-            feature = feature.toUpperCase(Locale.ROOT);
+            String feature = r.need("sharelove").toUpperCase(Locale.ROOT);
             if (!PREMIUM_FEATURES.contains(feature)) {
                 throw SiteState.failed("No premium feature " + feature);
             }
@@ -684,11 +673,12 @@ final class Api {
 
     // ---- helpers ----
 
-    static void startSession(SiteState st, SiteServer.Req r, Account a) {
+    /** Signs a user in for this request: a new session (in place of the request's) and its `sid` cookie. */
+    static void startSession(SiteState st, SiteServer.Req r, Account a, String source) {
         if (r.session != null) {
             st.sessions.remove(r.session.sid);
         }
-        SiteState.Session s = st.openSession(a, "android");
+        SiteState.Session s = st.openSession(a, source);
         r.session = s;
         r.user = a;
         r.setCookies.add("sid=" + s.sid + "; Path=/");
@@ -719,19 +709,13 @@ final class Api {
         a.birthday = birthday;
         a.male = "m".equalsIgnoreCase(r.need("gender"));
         a.areacode = r.integer("areacode", 0);
-        a.locale = r.str("locale");
-        a.sourceOrigin = r.str("source_origin");
         if (r.bool("fromFacebook", false)) {
-            a.facebookId = r.str("fbUid");
             a.about = blankToNull(r.str("aboutMe"));
-            a.firstName = blankToNull(r.str("firstName"));
-            a.lastName = blankToNull(r.str("lastName"));
-            if (a.facebookId != null) {
-                a.socialIds.put("FACEBOOK", a.facebookId);
+            if (r.str("fbUid") != null) {
+                a.socialIds.put("FACEBOOK", r.str("fbUid"));
             }
-            a.socialFriendIds.put("FACEBOOK", split(r.str("fbFriendIds")));
         }
-        startSession(st, r, a);
+        startSession(st, r, a, "android");
         return st.userJson(a, true);
     }
 
@@ -820,10 +804,6 @@ final class Api {
         return SiteState.searchResult("User", st.usersJson(SiteState.page(found, page, limit), true), found.size());
     }
 
-    private static void sortOnlineFirst(SiteState st, List<Account> list) {
-        list.sort((x, y) -> st.isOnline(x) != st.isOnline(y) ? (st.isOnline(x) ? -1 : 1) : x.name.compareToIgnoreCase(y.name));
-    }
-
     private static void buddyRequest(SiteState st, Account me, Account to, String message, boolean strict) {
         if (to.uid == me.uid || me.friends.contains(to.uid)) {
             if (strict) {
@@ -860,11 +840,11 @@ final class Api {
         return nearMe ? st.nearMeRoom(me, id) : st.roomOrFail(id);
     }
 
-    private static String join(SiteState st, Account me, Room room) {
+    static String join(SiteState st, Account me, Room room) {
         if (room.booted.contains(me.uid)) {
             throw new ApiError("BootedFromChatException", 403, "You were removed from " + room.name);
         }
-        if (!room.isPublic && room.owner != me.uid && !room.moderators.contains(me.uid) && !room.invited().contains(me.uid)) {
+        if (!room.isPublic && room.owner != me.uid && !room.moderators.contains(me.uid) && !room.invited.contains(me.uid)) {
             throw SiteState.notAuthorized(room.name + " is open by invitation only");
         }
         if (!room.members.containsKey(me.uid)) {
@@ -908,7 +888,7 @@ final class Api {
         List<Room> found = new ArrayList<>();
         for (Room room : st.rooms.values()) {
             boolean visible = room.isPublic || room.owner == me.uid || room.members.containsKey(me.uid)
-                    || room.invited().contains(me.uid);
+                    || room.invited.contains(me.uid);
             if (room.type != SiteState.ROOM_PUBLIC && visible && (term == null || room.name.toLowerCase(Locale.ROOT).contains(term))) {
                 found.add(room);
             }
@@ -952,7 +932,7 @@ final class Api {
         }
         String message = blankToNull(r.str("message"));
         for (Account a : to) {
-            room.invited().add(a.uid);
+            room.invited.add(a.uid);
             st.sendOfflineMessage(me.uid, a.uid, "Chat invitation",
                     me.name + " invites you to chat in " + room.name + (message == null ? "" : ": " + message), "inbox", null);
         }

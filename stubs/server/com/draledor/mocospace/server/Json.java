@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Writes JSON text from plain Java values: Map (an object, insertion order kept; null values are
- * left out), Collection or array (an array), String, Number, Boolean, and null.
+ * left out), Collection (an array), String, Number, Boolean, and null.
  */
 final class Json {
 
@@ -64,8 +64,6 @@ final class Json {
                 write(sb, o);
             }
             sb.append(']');
-        } else if (value instanceof Object[]) {
-            write(sb, java.util.Arrays.asList((Object[]) value));
         } else if (value instanceof Number || value instanceof Boolean) {
             sb.append(value);
         } else {

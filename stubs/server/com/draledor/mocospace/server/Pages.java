@@ -66,13 +66,9 @@ final class Pages {
         b.append("<p id=\"client\">Source: <span id=\"so\">").append(esc(or(r.str("so"), "(none)")))
                 .append("</span>, app version: <span id=\"v\">").append(esc(or(r.str("v"), "(none)")))
                 .append("</span>, locale: <span id=\"locale\">").append(esc(or(locale, "(default)"))).append("</span></p>\n");
-        String system = st.commonProps.get("system.message");
-        if (system != null && !system.isEmpty()) {
-            b.append("<p id=\"system-message\">").append(esc(system)).append("</p>\n");
-        }
         String current = st.commonProps.get("app.current.version");
         if (r.str("v") != null && current != null && compareVersions(r.str("v"), current) < 0) {
-            String store = or(st.commonProps.get("app.upgrade.url"), "market://details?id=com.draledor.mocospace.android");
+            String store = st.commonProps.get("app.upgrade.url");
             b.append("<p id=\"upgrade\">Version ").append(esc(current)).append(" of the app is out: <a href=\"")
                     .append(esc("mocospace://upgrade?url=" + enc(store))).append("\">upgrade now</a></p>\n");
         }
@@ -101,7 +97,7 @@ final class Pages {
     }
 
     private static String login(SiteState st, SiteServer.Req r) {
-        if (r.has("logout") || "logout".equals(r.str("action"))) {
+        if (r.has("logout")) {
             if (r.session != null) {
                 st.endSession(r.session.sid);
             }
@@ -123,16 +119,10 @@ final class Pages {
                 b.append("<p id=\"error\" class=\"error\">Invalid user name or password.</p>\n");
                 return end(form(st, b, name));
             }
-            if (r.session != null) {
-                st.sessions.remove(r.session.sid);
-            }
-            SiteState.Session s = st.openSession(a, "web");
-            r.session = s;
-            r.user = a;
+            Api.startSession(st, r, a, "web");
             r.setCookies.add("name=" + a.name + "; Path=/");
             r.setCookies.add("password=" + a.token + "; Path=/");
             r.setCookies.add("uid=" + a.uid + "; Path=/");
-            r.setCookies.add("sid=" + s.sid + "; Path=/");
             StringBuilder b = start(st, r, "Signed in");
             b.append("<p id=\"message\">Signed in as <b id=\"username\">").append(esc(a.name)).append("</b>.</p>\n");
             b.append("<p><a href=\"").append(st.baseUrl).append(LANDING).append("\">Continue</a></p>\n");
@@ -235,9 +225,6 @@ final class Pages {
         }
         if (r.has("message")) {
             try {
-                if (other.ignored.contains(me.uid)) {
-                    throw SiteState.failed(other.name + " is not accepting your messages");
-                }
                 st.sendIm(me, other, r.str("message"));
             } catch (ApiError e) {
                 b.append("<p id=\"error\" class=\"error\">").append(esc(e.getMessage())).append("</p>\n");
@@ -296,7 +283,7 @@ final class Pages {
                 others.add(a);
             }
         }
-        others.sort((x, y) -> st.isOnline(x) != st.isOnline(y) ? (st.isOnline(x) ? -1 : 1) : x.name.compareToIgnoreCase(y.name));
+        st.sortOnlineFirst(others);
         for (Account a : others) {
             b.append("<li>").append(esc(a.name)).append(st.isOnline(a) ? " <b>online</b>" : "").append(" <a href=\"")
                     .append(st.baseUrl).append(BROWSE).append("?add=").append(a.uid).append("\">Add friend</a></li>\n");

@@ -4,7 +4,7 @@
  * (/servlet/api/<area>/<call>.do), keeping all the site's state in memory. It listens on 127.0.0.1
  * only, on the JDK's own HTTP server.
  *
- * Start: java com.draledor.mocospace.server.SiteServer <port> [config.properties]
+ * Start: java com.draledor.mocospace.server.SiteServer <port>
  * Tests: SiteServer server = SiteServer.start(0); ... server.getPort() ... server.stop();
  */
 package com.draledor.mocospace.server;
@@ -12,7 +12,6 @@ package com.draledor.mocospace.server;
 import com.draledor.mocospace.server.SiteState.Account;
 import com.draledor.mocospace.server.SiteState.ApiError;
 import com.draledor.mocospace.server.SiteState.Photo;
-import com.draledor.mocospace.server.SiteState.Room;
 import com.draledor.mocospace.server.SiteState.Song;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -22,12 +21,9 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -53,9 +49,8 @@ import javax.imageio.ImageIO;
 public final class SiteServer {
 
     /**
-     * The start-up configuration used unless a file overrides its keys: public chat rooms
-     * (room.N = name|capacity|category), common properties (prop.KEY = value), the colours offered,
-     * near-me rooms per area code, the session idle time and the signing timestamp window.
+     * The start-up configuration: public chat rooms (room.N = name|capacity|category), common
+     * properties (prop.KEY = value) and the colours offered.
      */
     static final String DEFAULT_CONFIG = String.join("\n",
             "room.1 = Lobby|50|General",
@@ -71,10 +66,7 @@ public final class SiteServer {
             "prop.api.min.version = 1",
             "chat.colors = 000000,FF0000,0000FF,008000,800080,FF6600",
             "im.fontColors = 000000,FF0000,0000FF,008000",
-            "im.backgroundColors = FFFFFF,FFFFCC,CCFFFF,FFCCFF",
-            "nearMe.rooms = 3",
-            "session.idleMinutes = 30",
-            "timestamp.windowMinutes = 5");
+            "im.backgroundColors = FFFFFF,FFFFCC,CCFFFF,FFCCFF");
 
     private final SiteState state = new SiteState();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
@@ -86,33 +78,16 @@ public final class SiteServer {
 
     /** Runs the server on a port (0: a free one) with the demo accounts, until the process ends. */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        Properties config = new Properties();
-        if (args.length > 1) {
-            try (Reader in = new InputStreamReader(new FileInputStream(args[1]), StandardCharsets.UTF_8)) {
-                config.load(in);
-            }
-        }
-        SiteServer server = start(port, config);
-        if (!"false".equals(config.getProperty("demo"))) {
-            server.seedDemo();
-        }
+        SiteServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        server.seedDemo();
         System.out.println("Site server (local replacement) at " + server.getBaseUrl() + Pages.LANDING);
         System.out.flush();
     }
 
-    /** Starts on 127.0.0.1 and a port (0: a free one) with the default configuration. */
+    /** Starts on 127.0.0.1 and a port (0: a free one) with the start-up configuration. */
     public static SiteServer start(int port) throws IOException {
-        return start(port, new Properties());
-    }
-
-    /** Starts with the default configuration, overridden by the given keys (see DEFAULT_CONFIG). */
-    public static SiteServer start(int port, Properties overrides) throws IOException {
         Properties config = new Properties();
         config.load(new StringReader(DEFAULT_CONFIG));
-        if (overrides != null) {
-            config.putAll(overrides);
-        }
         SiteServer server = new SiteServer();
         server.configure(config);
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 50);
@@ -146,15 +121,6 @@ public final class SiteServer {
         state.chatColors.addAll(Api.split(config.getProperty("chat.colors")));
         state.imFontColors.addAll(Api.split(config.getProperty("im.fontColors")));
         state.imBackgroundColors.addAll(Api.split(config.getProperty("im.backgroundColors")));
-        state.nearMeRoomsPerArea = Integer.parseInt(config.getProperty("nearMe.rooms").trim());
-        state.sessionTimeoutMs = Long.parseLong(config.getProperty("session.idleMinutes").trim()) * 60_000L;
-        state.timestampWindowMs = Long.parseLong(config.getProperty("timestamp.windowMinutes").trim()) * 60_000L;
-        for (String key : config.stringPropertyNames()) {
-            if (key.startsWith("user.")) {
-                String[] parts = config.getProperty(key).trim().split("\\|");
-                addUser(parts[0].trim(), parts[1].trim());
-            }
-        }
     }
 
     public void stop() {
@@ -168,7 +134,7 @@ public final class SiteServer {
 
     /** "http://127.0.0.1:<port>": the value for the app's Server meta-data. */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return state.baseUrl;
     }
 
     // ---- for tests and the demo: state set up and read back ----
@@ -305,31 +271,7 @@ public final class SiteServer {
     /** Puts a user into a chat room as joining would (throws when it is full). */
     public void joinRoom(int userId, int roomId) {
         synchronized (state) {
-            Account a = state.accountOrFail(userId);
-            Room r = state.roomOrFail(roomId);
-            if (!r.members.containsKey(userId)) {
-                if (r.members.size() >= r.capacity) {
-                    throw new IllegalStateException(r.name + " is full");
-                }
-                if (a.currentRoomId != 0) {
-                    state.leaveRoom(a);
-                }
-                r.members.put(userId, state.now());
-                state.addLine(r, userId, 0, a.name + " has joined the room", SiteState.MSG_ACTION, false);
-            }
-            a.currentRoomId = roomId;
-            a.previousRoomId = roomId;
-        }
-    }
-
-    /** Removes a user from the room they are in and bars them from it (BootedFromChatException). */
-    public void bootFromChat(int userId) {
-        synchronized (state) {
-            Account a = state.accountOrFail(userId);
-            Room r = state.rooms.get(a.currentRoomId);
-            if (r != null) {
-                state.bootFromRoom(r, a, "by a moderator");
-            }
+            Api.join(state, state.accountOrFail(userId), state.roomOrFail(roomId));
         }
     }
 
@@ -343,8 +285,7 @@ public final class SiteServer {
     /** A profile song (a short silent .mp3 the server serves); returns its id. */
     public int addSong(int ownerUserId, String name) {
         synchronized (state) {
-            Account owner = state.accountOrFail(ownerUserId);
-            return state.addSong(owner, owner, name, null).id;
+            return state.addSong(state.accountOrFail(ownerUserId), name).id;
         }
     }
 
@@ -412,12 +353,6 @@ public final class SiteServer {
         }
     }
 
-    public void revokeFeature(int userId, String feature) {
-        synchronized (state) {
-            state.accountOrFail(userId).features.remove(feature.toUpperCase(Locale.ROOT));
-        }
-    }
-
     public void setCommonProperty(String key, String value) {
         synchronized (state) {
             if (value == null) {
@@ -428,22 +363,10 @@ public final class SiteServer {
         }
     }
 
-    public Map<String, String> getCommonProperties() {
-        synchronized (state) {
-            return new LinkedHashMap<>(state.commonProps);
-        }
-    }
-
     /** Moves the server's clock; calls signed more than the window away are refused. */
     public void setClockOffset(long millis) {
         synchronized (state) {
             state.clockOffset = millis;
-        }
-    }
-
-    public long getClockOffset() {
-        synchronized (state) {
-            return state.clockOffset;
         }
     }
 
@@ -786,8 +709,7 @@ public final class SiteServer {
                 // the remember-me cookies sign the user in again
                 Account a = state.authenticate(r.cookies.get("name"), r.cookies.get("password"));
                 if (a != null && r.cookies.get("password").equals(a.token)) {
-                    r.session = state.openSession(a, "web");
-                    r.setCookies.add("sid=" + r.session.sid + "; Path=/");
+                    Api.startSession(state, r, a, "web");
                 }
             }
             r.user = r.session == null ? null : state.account(r.session.uid);
@@ -854,10 +776,6 @@ public final class SiteServer {
             for (String c : cookies) {
                 ex.getResponseHeaders().add("Set-Cookie", c);
             }
-        }
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.sendResponseHeaders(status, -1);
-            return;
         }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

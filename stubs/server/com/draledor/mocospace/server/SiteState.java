@@ -69,15 +69,8 @@ final class SiteState {
         boolean male = true;
         int areacode;
         LocalDate birthday;
-        String locale;
-        String sourceOrigin;
         String about;
         String status;
-        String headline;
-        String from;
-        String firstName;
-        String lastName;
-        String facebookId;
         int profilePhotoId;
         String chatColor = "000000";
         String emoticonPath;
@@ -88,12 +81,10 @@ final class SiteState {
         boolean present;
         int currentRoomId;
         int previousRoomId;
-        long created;
         final Set<Integer> friends = new LinkedHashSet<>();
         final Set<Integer> ignored = new LinkedHashSet<>();
         final Set<String> features = new LinkedHashSet<>();
         final Map<String, String> socialIds = new HashMap<>();
-        final Map<String, List<String>> socialFriendIds = new HashMap<>();
     }
 
     static final class Session {
@@ -161,11 +152,7 @@ final class SiteState {
         final Set<Integer> moderators = new LinkedHashSet<>();
         final Map<Integer, Set<Integer>> reports = new HashMap<>();
         /** Users invited to a private room. */
-        private final Set<Integer> invited = new LinkedHashSet<>();
-
-        Set<Integer> invited() {
-            return invited;
-        }
+        final Set<Integer> invited = new LinkedHashSet<>();
     }
 
     static final class Album {
@@ -204,12 +191,10 @@ final class SiteState {
 
     static final class Song {
         int id;
-        int owner;
         int artist;
         String name;
         byte[] data;
         int plays;
-        int lastPosition;
     }
 
     // privacy keys as PhotoPost.Privacy reads them
@@ -333,7 +318,6 @@ final class SiteState {
         a.name = name;
         a.password = password;
         a.token = randomHex(16);
-        a.created = now();
         accounts.put(a.uid, a);
         return a;
     }
@@ -430,13 +414,17 @@ final class SiteState {
                 result.add(f);
             }
         }
-        result.sort((x, y) -> {
-            if (onlineFirst && isOnline(x) != isOnline(y)) {
-                return isOnline(x) ? -1 : 1;
-            }
-            return x.name.compareToIgnoreCase(y.name);
-        });
+        if (onlineFirst) {
+            sortOnlineFirst(result);
+        } else {
+            result.sort((x, y) -> x.name.compareToIgnoreCase(y.name));
+        }
         return result;
+    }
+
+    /** Online users first, each part by name. */
+    void sortOnlineFirst(List<Account> list) {
+        list.sort((x, y) -> isOnline(x) != isOnline(y) ? (isOnline(x) ? -1 : 1) : x.name.compareToIgnoreCase(y.name));
     }
 
     int onlineFriendCount(Account a) {
@@ -495,6 +483,9 @@ final class SiteState {
     }
 
     Im sendIm(Account from, Account to, String text) {
+        if (to.ignored.contains(from.uid)) {
+            throw failed(to.name + " is not accepting your messages");
+        }
         if (from.uid == to.uid) {
             throw failed("You cannot send an instant message to yourself");
         }
@@ -717,13 +708,13 @@ final class SiteState {
 
     // ---- songs ----
 
-    Song addSong(Account owner, Account artist, String name, byte[] data) {
+    /** A song of the owner's own, on the owner's profile. */
+    Song addSong(Account owner, String name) {
         Song s = new Song();
         s.id = nextSongId++;
-        s.owner = owner.uid;
-        s.artist = artist.uid;
+        s.artist = owner.uid;
         s.name = name;
-        s.data = data != null ? data : silentMp3(2);
+        s.data = silentMp3(2);
         songs.put(s.id, s);
         profileSongs.computeIfAbsent(owner.uid, k -> new ArrayList<>()).add(s.id);
         return s;
@@ -763,8 +754,6 @@ final class SiteState {
                 "onlineStatusMessage", a.status,
                 "about", a.about,
                 "status", a.status,
-                "headline", a.headline,
-                "from", a.from,
                 "areacode", a.areacode > 0 ? Integer.toString(a.areacode) : null);
     }
 
@@ -886,12 +875,8 @@ final class SiteState {
                 "requestingUser", userJson(m.from, true), "message", m.message);
     }
 
-    Map<String, Object> imJson(Im im, int maxLength, boolean avatars) {
-        String content = im.content;
-        if (maxLength > 0 && content.length() > maxLength) {
-            content = content.substring(0, maxLength);
-        }
-        return Json.obj("timestamp", im.timestamp, "content", content,
+    Map<String, Object> imJson(Im im, boolean avatars) {
+        return Json.obj("timestamp", im.timestamp, "content", im.content,
                 "toUser", userJson(im.to, avatars), "fromUser", userJson(im.from, avatars),
                 "isRead", im.read, "textColor", im.textColor, "bgColor", im.bgColor);
     }

@@ -1,7 +1,7 @@
 /*
- * Plain stand-in for the Google Analytics tracker, NOT the real library. Nothing is sent anywhere:
- * events and page views are kept in memory and logged, so the app's tracking calls run and a test
- * can read what was tracked.
+ * Plain stand-in for the analytics tracker com.google.android.apps.analytics.GoogleAnalyticsTracker,
+ * NOT the real library. Nothing is sent anywhere: calls are only logged, and events are also kept
+ * in memory so a test can read what was tracked.
  */
 package com.google.android.apps.analytics;
 
@@ -39,9 +39,6 @@ public class GoogleAnalyticsTracker {
     }
 
     private final List<Event> events = new ArrayList<Event>();
-    private final List<String> pageViews = new ArrayList<String>();
-    private String trackingCode;
-    private int visitsEnded;
 
     private GoogleAnalyticsTracker() {
     }
@@ -53,8 +50,7 @@ public class GoogleAnalyticsTracker {
     /**
      * Starts a visit tracked under the given tracking code.
      */
-    public synchronized void start(String trackingCode, Context context) {
-        this.trackingCode = trackingCode;
+    public void start(String trackingCode, Context context) {
         Log.i(LOG_TAG, "started: " + trackingCode);
     }
 
@@ -64,32 +60,18 @@ public class GoogleAnalyticsTracker {
         Log.i(LOG_TAG, "event: " + event);
     }
 
-    public synchronized void trackPageView(String page) {
-        pageViews.add(page);
+    public void trackPageView(String page) {
         Log.i(LOG_TAG, "page view: " + page);
     }
 
     /**
      * Ends the visit.
      */
-    public synchronized void stop() {
-        visitsEnded++;
+    public void stop() {
         Log.i(LOG_TAG, "visit ended");
-    }
-
-    public synchronized String getTrackingCode() {
-        return trackingCode;
     }
 
     public synchronized List<Event> getEvents() {
         return new ArrayList<Event>(events);
-    }
-
-    public synchronized List<String> getPageViews() {
-        return new ArrayList<String>(pageViews);
-    }
-
-    public synchronized int getVisitsEnded() {
-        return visitsEnded;
     }
 }

@@ -399,7 +399,7 @@ public class MocoApplication extends Application {
             Map<String, Object> configuration = PremiumFeatureServiceImpl.getInstance()
                     .getPremiumFeatureConfiguration(PremiumFeatureService.PREMIUM_FEATURE.NO_ADS)
                     .get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
-            return configuration == null || !Boolean.parseBoolean(String.valueOf(configuration.get(PREMIUM_FEATURE_ENABLED)));
+            return !Boolean.parseBoolean(String.valueOf(configuration.get(PREMIUM_FEATURE_ENABLED)));
         } catch (ExecutionException e) {
             Log.w(LOG_TAG, "Could not read the NO_ADS premium feature", e.getCause());
         } catch (TimeoutException e) {

@@ -25,8 +25,8 @@ public class AlbumApiTest extends ApiTestBase {
         File f = File.createTempFile("pic", ".png");
         ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "png", f);
         g(a.uploadPhoto(7, f, 0, "Trips", false));
-        int p = s.getPhotoIds(me).get(0);
-        assertEquals("Trips", s.getPhotoAlbumName(p));
+        int p = server.getPhotoIds(me).get(0);
+        assertEquals("Trips", server.getPhotoAlbumName(p));
         Album album = g(a.getPhotoAlbums(me)).get(0);
         assertEquals(1, album.getSize());
         assertEquals(p, g(a.getPhotos(me, album.getId(), 10, 1)).getSearchResults().get(0).getUid());
@@ -40,18 +40,18 @@ public class AlbumApiTest extends ApiTestBase {
         assertEquals(0, g(a.getPostComments(true, p, me, 10, 1)).getTotalNumberResults());
         g(a.ratePost(true, 4, p, me));
         assertEquals(4, g(a.rotatePhoto(p, true)).getRatingTotal());
-        assertEquals(2, ImageIO.read(new ByteArrayInputStream(s.getPhotoData(p))).getHeight());
-        assertNull(s.getProfilePhotoUrl(me));
+        assertEquals(2, ImageIO.read(new ByteArrayInputStream(server.getPhotoData(p))).getHeight());
+        assertNull(server.getProfilePhotoUrl(me));
         assertEquals(me, g(a.setAsProfilePic(p)).getUid());
-        assertNotNull(s.getProfilePhotoUrl(me));
+        assertNotNull(server.getProfilePhotoUrl(me));
         int v = in("viewer");
-        s.makeFriends(me, v);
+        server.makeFriends(me, v);
         a.incrementAlbumViewCount(true, p, me);
         a.reportPhoto(me, p, "spam", "junk");
-        until(() -> s.getAbuseReports().size() == 1 && calls("album/incrementAlbumViewCount") == 1);
+        await(() -> server.getAbuseReports().size() == 1 && calls("album/incrementAlbumViewCount") == 1);
         in("snap");
-        until(() -> g(a.getPhotos(me, 0, 10, 1)).getSearchResults().get(0).getViewCount() == 1);
+        await(() -> g(a.getPhotos(me, 0, 10, 1)).getSearchResults().get(0).getViewCount() == 1);
         g(a.deletePhoto(p));
-        assertTrue(s.getPhotoIds(me).isEmpty());
+        assertTrue(server.getPhotoIds(me).isEmpty());
     }
 }

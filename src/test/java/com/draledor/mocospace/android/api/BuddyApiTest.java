@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.draledor.mocospace.android.api.service.BuddyService;
 import com.draledor.mocospace.android.api.service.impl.BuddyServiceImpl;
 import com.draledor.mocospace.android.entities.BuddyRequest;
-import com.draledor.mocospace.android.entities.User;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,9 +18,9 @@ public class BuddyApiTest extends ApiTestBase {
     @Test
     public void friendRequestsSendAcceptDenyDeleteInvite() throws Exception {
         int me = in("meg");
-        int x = s.addUser("xav", "secret1"), y = s.addUser("yan", "secret1"), z = s.addUser("zed", "secret1"), w = s.addUser("wyn", "secret1");
-        int rx = s.sendFriendRequest(x, me, "hi");
-        int ry = s.sendFriendRequest(y, me, "hey");
+        int x = server.addUser("xav", "secret1"), y = server.addUser("yan", "secret1"), z = server.addUser("zed", "secret1"), w = server.addUser("wyn", "secret1");
+        int rx = server.sendFriendRequest(x, me, "hi");
+        int ry = server.sendFriendRequest(y, me, "hey");
         List<BuddyRequest> rq = g(b.getFriendshipRequests(1, 10)).getSearchResults();
         assertEquals(Arrays.asList(rx, ry), Arrays.asList(rq.get(0).getOfflineMessageId(), rq.get(1).getOfflineMessageId()));
         assertEquals("xav", rq.get(0).getRequestingUser().getName());
@@ -33,15 +32,15 @@ public class BuddyApiTest extends ApiTestBase {
         g(b.sendUserBuddyRequest(y, "please", null, null));
         g(b.sendUserBuddyRequests(Arrays.asList(z, w), "all of you"));
         for (int to : new int[] {y, z, w}) {
-            assertEquals(1, s.getNewMessageIds(to).size());
+            assertEquals(1, server.getNewMessageIds(to).size());
         }
-        s.makeFriends(me, z);
-        s.setOnline(z, true);
+        server.makeFriends(me, z);
+        server.setOnline(z, true);
         assertEquals(Arrays.asList("zed", "xav"), names(g(b.getBuddies(me, 1, 10, true, false))));
         assertEquals(Arrays.asList("zed", "xav"), names(g(b.getBuddiesWithoutSession(1, 10, true))));
         g(b.deleteFriendship(x));
-        assertFalse(s.areFriends(me, x));
+        assertFalse(server.areFriends(me, x));
         g(b.sendInvites(Arrays.asList("a@mail.example", "555-123-4567"), "join"));
-        assertEquals(2, s.getInvites().size());
+        assertEquals(2, server.getInvites().size());
     }
 }

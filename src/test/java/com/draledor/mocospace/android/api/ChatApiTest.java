@@ -23,10 +23,10 @@ public class ChatApiTest extends ApiTestBase {
     @Test
     public void publicRoomsJoinTalkLeave() throws Exception {
         int me = in("chatty");
-        int o = s.addUser("other", "secret1");
+        int o = server.addUser("other", "secret1");
         ChatRoom lobby = g(c.getPublicChatRooms()).getSearchResults().get(0);
         assertEquals("Lobby", lobby.getDisplayName());
-        s.joinRoom(o, lobby.getId());
+        server.joinRoom(o, lobby.getId());
         assertEquals("Welcome to Lobby", c.joinRoom(lobby.getId(), false));
         assertEquals(2, (int) g(c.getUsersCountInRoom(lobby.getId(), false)));
         assertEquals(2, (int) g(c.getPublicChatRoomsUserCount()));
@@ -41,19 +41,19 @@ public class ChatApiTest extends ApiTestBase {
         assertEquals("FF0000", mine.getColor());
         assertEquals("hello", last(g(c.getMessagesForChatRoom(0, false, lobby.getId()))).getMessage());
         c.ignoreUser(o);
-        until(() -> g(c.isUserIgnored(o)));
+        await(() -> g(c.isUserIgnored(o)));
         c.unignoreUser(o);
-        until(() -> !g(c.isUserIgnored(o)));
+        await(() -> !g(c.isUserIgnored(o)));
         c.reportChatUser(o, "rude");
-        until(() -> s.getAbuseReports().size() == 1);
-        int third = s.addUser("third", "secret1");
+        await(() -> server.getAbuseReports().size() == 1);
+        int third = server.addUser("third", "secret1");
         g(c.sendChatInvite(lobby.getId(), "third", false, null, "come"));
-        assertEquals(1, s.getNewMessageIds(third).size());
+        assertEquals(1, server.getNewMessageIds(third).size());
         g(c.leaveRoom());
-        assertFalse(s.getRoomMembers(lobby.getId()).contains(me));
+        assertFalse(server.getRoomMembers(lobby.getId()).contains(me));
         assertEquals(lobby.getId(), g(c.getPreviousChatRoom()).getId());
-        int tiny = s.addPublicRoom("Tiny", 1);
-        s.joinRoom(o, tiny);
+        int tiny = server.addPublicRoom("Tiny", 1);
+        server.joinRoom(o, tiny);
         try {
             c.joinRoom(tiny, false);
             fail();
@@ -64,8 +64,8 @@ public class ChatApiTest extends ApiTestBase {
     @Test
     public void memberAndNearMeRooms() throws Exception {
         in("local");
-        int o = s.addUser("host", "secret1");
-        s.addMemberRoom(o, "Den", 10, false);
+        int o = server.addUser("host", "secret1");
+        server.addMemberRoom(o, "Den", 10, false);
         assertEquals("Den", g(c.getMemberChatRooms(null, 1, 10, false)).getSearchResults().get(0).getDisplayName());
         g(UserServiceImpl.getInstance().setAreaCode((short) 617));
         assertEquals(3, g(c.getUserCountInNearMeRooms()).size());

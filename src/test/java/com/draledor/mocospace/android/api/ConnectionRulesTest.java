@@ -13,6 +13,7 @@ import com.draledor.mocospace.android.exceptions.LoginRequiredException;
 import com.draledor.mocospace.android.exceptions.NotAuthorizedException;
 import com.draledor.mocospace.host.WebHost;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 
@@ -26,7 +27,7 @@ public class ConnectionRulesTest extends ApiTestBase {
     public void lostSessionReRunsOnceThenNotificationsGiveUp() throws Exception {
         in("lost");
         g(u.getNumberFriendsOnline(false));
-        s.expireSessions();
+        server.expireSessions();
         assertTrue(err(u.getNumberFriendsOnline(false)) instanceof LoginRequiredException);
         assertEquals(3, calls(FRIENDS));
         assertTrue(ConnectionServiceImpl.isSessionExpired());
@@ -39,8 +40,8 @@ public class ConnectionRulesTest extends ApiTestBase {
     @Test
     public void invalidUserIdClearsTheUserAndReRuns() throws Exception {
         int me = in("ruth");
-        int other = s.addUser("otto", "secret1");
-        MocoApplication.updateUserSharedPreferences(other, "otto", s.getPasswordToken("otto"));
+        int other = server.addUser("otto", "secret1");
+        MocoApplication.updateUserSharedPreferences(other, "otto", server.getPasswordToken("otto"));
         assertEquals(me, g(u.getUser(me)).getUid());
         assertEquals(2, calls("user/getUser"));
         assertFalse(MocoApplication.isLoggedIn());
@@ -51,7 +52,7 @@ public class ConnectionRulesTest extends ApiTestBase {
     public void staleTimestampDropsServerTimeAndReRunsOnce() throws Exception {
         in("tim");
         g(u.getNumberFriendsOnline(false));
-        s.setClockOffset(600000);
+        server.setClockOffset(600000);
         Throwable t = err(u.getNumberFriendsOnline(false));
         assertTrue(t instanceof NotAuthorizedException);
         assertTrue(t.getMessage().startsWith("Timestamp not within range"));
@@ -65,26 +66,27 @@ public class ConnectionRulesTest extends ApiTestBase {
     public void equalPendingJobsShareOneFuture() throws Exception {
         in("sam");
         g(u.getNumberFriendsOnline(false));
-        ConnectionServiceImpl.TEST_SLOWDOWN = 500;
-        try {
-            Future<Integer> a = u.getNumberFriendsOnline(false);
+        // a job leaves the pending jobs under this lock: while the test holds it, a job stays pending
+        Field lock = ConnectionServiceImpl.class.getDeclaredField("pendingRequestJobsLock");
+        lock.setAccessible(true);
+        Future<Integer> a, n;
+        synchronized (lock.get(null)) {
+            a = u.getNumberFriendsOnline(false);
             assertSame(a, u.getNumberFriendsOnline(false));
-            Future<Integer> n = u.getNumberFriendsOnline(true);
-            assertNotSame(a, n);
-            assertEquals(g(a), g(n));
-        } finally {
-            ConnectionServiceImpl.TEST_SLOWDOWN = 0;
+            n = u.getNumberFriendsOnline(true);
         }
+        assertNotSame(a, n);
+        assertEquals(g(a), g(n));
         assertEquals(3, calls(FRIENDS));
     }
 
     @Test
     public void errorAnswersBecomeExceptions() throws Exception {
-        WebHost.pointServerAt(s.getBaseUrl() + "/servlet/api");
+        WebHost.pointServerAt(base + "/servlet/api");
         Throwable t = err(ChatServiceImpl.getInstance().getPublicChatRooms());
         assertEquals(ApiRuntimeException.class, t.getClass());
         assertEquals("Address not found!", t.getMessage());
-        WebHost.pointServerAt(s.getBaseUrl() + "/nowhere");
+        WebHost.pointServerAt(base + "/nowhere");
         t = err(ChatServiceImpl.getInstance().getPublicChatRooms());
         assertEquals(ApiServiceException.class, t.getClass());
         assertTrue(t.getMessage().startsWith("Unidentified exception"));

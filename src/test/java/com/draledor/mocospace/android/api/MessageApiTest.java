@@ -23,9 +23,9 @@ public class MessageApiTest extends ApiTestBase {
     @Test
     public void offlineMessages() throws Exception {
         int me = in("inboxy");
-        int amy = s.addUser("amy", "secret1"), bo = s.addUser("bob", "secret1");
-        int m1 = s.sendOfflineMessage(amy, me, "Hi", "first");
-        int m2 = s.sendOfflineMessage(bo, me, "Yo", "second");
+        int amy = server.addUser("amy", "secret1"), bo = server.addUser("bob", "secret1");
+        int m1 = server.sendOfflineMessage(amy, me, "Hi", "first");
+        int m2 = server.sendOfflineMessage(bo, me, "Yo", "second");
         assertEquals(2, (int) g(o.getNumberOfNewMessages(false)));
         assertEquals(Arrays.asList(m1, m2), g(o.getNewMessageIds(false)));
         assertEquals(Arrays.asList(m1, m2), g(o.getNewMessageIdsWithoutSession()));
@@ -42,8 +42,8 @@ public class MessageApiTest extends ApiTestBase {
     @Test
     public void instantMessages() throws Exception {
         int me = in("chat1");
-        int amy = s.addUser("amy", "secret1"), bo = s.addUser("bob", "secret1");
-        s.sendInstantMessage(amy, me, "yo");
+        int amy = server.addUser("amy", "secret1"), bo = server.addUser("bob", "secret1");
+        server.sendInstantMessage(amy, me, "yo");
         InstantMessageConversation c = g(i.getInstantMessageConversations(true)).get(0);
         assertEquals(amy, c.getInitiator().getUid());
         assertEquals(1, c.getUnreadMessageCount());

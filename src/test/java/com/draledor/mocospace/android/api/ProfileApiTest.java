@@ -39,11 +39,11 @@ public class ProfileApiTest extends ApiTestBase {
         assertEquals(java.time.Period.between(LocalDate.of(2000, 1, 31), LocalDate.now(java.time.ZoneOffset.UTC)).getYears(), u.getAge());
         MocoApplication.updateUserSharedPreferences(u.getUid(), "newbie", "pass99");
         g(p.logout());
-        assertFalse(s.isOnline(u.getUid()));
+        assertFalse(server.isOnline(u.getUid()));
         assertEquals(u.getUid(), g(p.login("newbie", "pass99", true, "en")).getUid());
-        assertTrue(s.isOnline(u.getUid()));
+        assertTrue(server.isOnline(u.getUid()));
         p.synchronousLogout();
-        assertFalse(s.isOnline(u.getUid()));
+        assertFalse(server.isOnline(u.getUid()));
         assertEquals(u.getUid(), p.synchronousLogin("newbie", "pass99", true, "en").getUid());
         assertTrue(err(p.login("newbie", "wrong", true, "en")) instanceof NotAuthorizedException);
     }
@@ -51,12 +51,12 @@ public class ProfileApiTest extends ApiTestBase {
     @Test
     public void findUsers() throws Exception {
         int me = in("finder");
-        int anna = s.addUser("anna", "secret1", false, 617, LocalDate.of(1990, 1, 1));
-        int ben = s.addUser("ben", "secret1", true, 617, LocalDate.of(1991, 1, 1));
-        s.addUser("cleo", "secret1", false, 212, null);
-        s.setOnline(anna, true);
-        s.setFeatured(ben, true);
-        s.makeFriends(me, anna);
+        int anna = server.addUser("anna", "secret1", false, 617, LocalDate.of(1990, 1, 1));
+        int ben = server.addUser("ben", "secret1", true, 617, LocalDate.of(1991, 1, 1));
+        server.addUser("cleo", "secret1", false, 212, null);
+        server.setOnline(anna, true);
+        server.setFeatured(ben, true);
+        server.makeFriends(me, anna);
         assertEquals(Arrays.asList("anna"), names(g(p.findOnlineUsersByGender(1, 10, false))));
         g(UserServiceImpl.getInstance().setAreaCode((short) 617));
         assertEquals(Arrays.asList("anna", "ben"), names(g(p.findUsersNearMe(1, 10))));

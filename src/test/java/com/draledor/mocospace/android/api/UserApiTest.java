@@ -25,9 +25,9 @@ public class UserApiTest extends ApiTestBase {
     @Test
     public void ownProfileFriendsCountsAndReports() throws Exception {
         int me = in("uma");
-        int pal = s.addUser("pal", "secret1");
-        s.makeFriends(me, pal);
-        s.setOnline(pal, true);
+        int pal = server.addUser("pal", "secret1");
+        server.makeFriends(me, pal);
+        server.setOnline(pal, true);
         g(u.setBirthday(4, 1, 1990));
         g(u.updateStatus("busy"));
         assertTrue(err(u.setAreaCode((short) 5)) instanceof RequiredParamMissingException);
@@ -39,8 +39,8 @@ public class UserApiTest extends ApiTestBase {
         assertEquals(1, (int) g(u.getNumberFriendsOnline(false)));
         assertEquals(1, (int) g(u.getNumberFriendsOnlineWithoutSession()));
         u.reportUser(pal, "spam", "SPAM");
-        until(() -> s.getAbuseReports().size() == 1);
-        assertEquals(String.valueOf(pal), s.getAbuseReports().get(0).get("about"));
+        await(() -> server.getAbuseReports().size() == 1);
+        assertEquals(String.valueOf(pal), server.getAbuseReports().get(0).get("about"));
         assertEquals(2, g(u.getUsersViaContactInfo("pal@mail.example,nobody", false)).getTotalNumberResults());
     }
 
@@ -51,19 +51,19 @@ public class UserApiTest extends ApiTestBase {
         in("linker");
         assertEquals(Arrays.asList("fbpal"), names(g(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "4242,999", false, 10, 1))));
         u.linkToSocialNetwork(UserService.SOCIAL_NETWORK.FACEBOOK, "7");
-        until(() -> calls("user/linkToSocialNetwork") == 1);
+        await(() -> calls("user/linkToSocialNetwork") == 1);
         in("fbpal");
-        until(() -> names(g(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "7", true, 10, 1))).contains("linker"));
+        await(() -> names(g(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "7", true, 10, 1))).contains("linker"));
     }
 
     @Test
     public void songs() throws Exception {
         int me = in("singer");
-        int song = s.addSong(me, "Tune");
+        int song = server.addSong(me, "Tune");
         ApiSearchResult<Song> list = g(u.getProfileSongs(me, 1, 10));
         assertEquals("Tune", list.getSearchResults().get(0).getName());
         assertEquals(song, list.getSearchResults().get(0).getId());
         u.registerSongPlay(song, 12);
-        until(() -> s.getSongPlays(song) == 1);
+        await(() -> server.getSongPlays(song) == 1);
     }
 }

@@ -1,60 +1,43 @@
 package com.draledor.mocospace.android.application;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
-import android.webkit.WebView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.draledor.mocospace.android.R;
-import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
 import com.draledor.mocospace.android.api.service.impl.PendingUploadManager;
+import com.draledor.mocospace.android.exceptions.RequiredParamMissingException;
 import com.draledor.mocospace.android.presentation.home.MainWebView;
+import com.draledor.mocospace.android.presentation.home.WebTestBase;
+import com.draledor.mocospace.android.service.NotificationReceiver;
 import com.draledor.mocospace.host.WebHost;
-import com.draledor.mocospace.server.SiteServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** J7: photos shared or picked are uploaded to the user's album and the upload's end is notified. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoUploadTest {
-    private SiteServer server;
-    private Application app;
-    private int uid;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SiteServer.start(0);
-        WebHost.pointServerAt(server.getBaseUrl());
-        app = RuntimeEnvironment.getApplication();
-        ConnectionServiceImpl.clearCookies();
-        ConnectionServiceImpl.clearRequestJobs();
-        ConnectionServiceImpl.hasRememberMeCookies(""); // no remember-me cookies left from other tests
-        uid = server.addUser("ann", "secret1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PhotoUploadTest extends WebTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notes = app.getSystemService(NotificationManager.class);
 
     private Uri content(int size) {
         byte[] data = new byte[size];
@@ -66,53 +49,58 @@ public class PhotoUploadTest {
         return uri;
     }
 
-    private static WebView web(Activity activity) {
-        return (WebView) activity.findViewById(R.id.MainWebView);
-    }
-
-    private void signIn(MainWebView activity) {
-        WebHost.post(web(activity), server.getBaseUrl() + MainWebView.LOGIN_PATH, "name=ann&password=secret1");
-    }
-
-    /** Taps the page's upload link and ends the picker with the given result. */
-    private void pick(MainWebView activity, int result, Uri photo) {
-        WebHost.click(web(activity), "mocospace://uploadPhoto");
+    /** Taps the page's upload link, which asks for an image, and ends the picker with the given result. */
+    private void pick(int result, Uri photo) {
+        assertNull(WebHost.click(web, "mocospace://uploadPhoto"));
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertEquals("image/*", get.getType());
         shadowOf(activity).receiveResult(chooser, result, photo == null ? null : new Intent().setData(photo));
     }
 
-    /** Waits until count uploads have ended in a "complete" or "failed" notification. */
-    private List<StatusBarNotification> awaitEnded(int count) throws InterruptedException {
-        List<String> ends = new ArrayList<String>();
-        ends.add(app.getString(R.string.notify_photo_upload_complete));
-        ends.add(app.getString(R.string.notify_photo_upload_failed));
+    /** Waits until the upload has ended in a "complete" or "failed" notification. */
+    private StatusBarNotification awaitEnd() throws Exception {
+        List<String> ends = Arrays.asList(app.getString(R.string.notify_photo_upload_complete), app.getString(R.string.notify_photo_upload_failed));
         List<StatusBarNotification> ended = new ArrayList<StatusBarNotification>();
-        for (int i = 0; i < 1000 && ended.size() < count; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+        await(() -> {
             ended.clear();
-            for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            for (StatusBarNotification n : notes.getActiveNotifications()) {
                 if (ends.contains(String.valueOf(n.getNotification().tickerText))) {
                     ended.add(n);
                 }
             }
+            return !ended.isEmpty();
+        });
+        assertEquals(1, ended.size());
+        return ended.get(0);
+    }
+
+    /** The upload notification's progress bar, null when hidden; its title repeats the ticker. */
+    private ProgressBar bar(Notification n) {
+        assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & Notification.FLAG_AUTO_CANCEL);
+        View view = n.contentView.apply(app, new FrameLayout(app));
+        assertEquals(n.tickerText, ((TextView) view.findViewById(R.id.notificationTitle)).getText().toString());
+        View bar = view.findViewById(R.id.notificationProgressBar);
+        if (bar.getVisibility() == View.GONE) {
+            return null;
         }
-        assertEquals(count, ended.size());
-        return ended;
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        return (ProgressBar) bar;
     }
 
     @Test
     public void sharedWhileSignedOutIsUploadedAfterSignIn() throws Exception {
-        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, content(5000));
-        MainWebView activity = Robolectric.buildActivity(MainWebView.class, share).setup().get();
-        assertEquals(server.getBaseUrl() + MainWebView.LOGIN_PATH, shadowOf(web(activity)).getLastLoadedUrl());
-        WebHost.loadPending(web(activity));
-        signIn(activity);
+        int uid = server.addUser("ann", "secret1");
+        launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, content(5000)));
+        assertEquals(base + MainWebView.LOGIN_PATH, shadowOf(web).getLastLoadedUrl());
+        signIn("ann");
 
-        StatusBarNotification end = awaitEnded(1).get(0);
-        assertEquals(app.getString(R.string.notify_photo_upload_complete), end.getNotification().tickerText);
-        Intent tap = shadowOf(end.getNotification().contentIntent).getSavedIntent();
+        Notification end = awaitEnd().getNotification();
+        assertEquals(app.getString(R.string.notify_photo_upload_complete), end.tickerText);
+        assertEquals(100, bar(end).getProgress());
+        Intent tap = shadowOf(end.contentIntent).getSavedIntent();
         assertEquals(MainWebView.class.getName(), tap.getComponent().getClassName());
         assertEquals("/wap2/album/photoalbum-list.jsp", tap.getStringExtra("url"));
         List<Integer> photos = server.getPhotoIds(uid);
@@ -128,12 +116,13 @@ public class PhotoUploadTest {
      */
     @Test
     public void pickedPhotoIsUploadedAtOnceWithProgress() throws Exception {
-        MainWebView activity = Robolectric.buildActivity(MainWebView.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        signIn(activity);
-        pick(activity, Activity.RESULT_CANCELED, null);
-        pick(activity, Activity.RESULT_OK, content(300000));
+        int uid = server.addUser("ann", "secret1");
+        launch();
+        signIn("ann");
+        pick(Activity.RESULT_CANCELED, null);
+        pick(Activity.RESULT_OK, content(300000));
 
-        StatusBarNotification end = awaitEnded(1).get(0);
+        StatusBarNotification end = awaitEnd();
         assertEquals(app.getString(R.string.notify_photo_upload_complete), end.getNotification().tickerText);
         assertEquals(1, server.getPhotoIds(uid).size());
         assertEquals(300000, server.getPhotoData(server.getPhotoIds(uid).get(0)).length);
@@ -148,16 +137,41 @@ public class PhotoUploadTest {
     /** An upload the server refuses (an empty image) ends in the "failed" notification and is reported. */
     @Test
     public void refusedUploadIsNotifiedAsFailedAndReported() throws Exception {
-        MainWebView activity = Robolectric.buildActivity(MainWebView.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        signIn(activity);
-        pick(activity, Activity.RESULT_OK, content(0));
+        int uid = server.addUser("ann", "secret1");
+        launch();
+        signIn("ann");
+        pick(Activity.RESULT_OK, content(0));
 
-        StatusBarNotification end = awaitEnded(1).get(0);
-        assertEquals(app.getString(R.string.notify_photo_upload_failed), end.getNotification().tickerText);
+        Notification end = awaitEnd().getNotification();
+        assertEquals(app.getString(R.string.notify_photo_upload_failed), end.tickerText);
+        assertNull(bar(end));
+        assertNull(shadowOf(end.contentIntent).getSavedIntent().getComponent());
         assertTrue(server.getPhotoIds(uid).isEmpty());
-        for (int i = 0; i < 500 && server.getExceptionReports().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(server.getExceptionReports().toString().contains("Error uploading photo"));
+        await(() -> !server.getExceptionReports().isEmpty());
+        Map<String, String> report = server.getExceptionReports().get(0);
+        assertEquals("Error uploading photo: content://photos.test/0", report.get("errorStr"));
+        assertTrue(report.get("t"), report.get("t").startsWith(RequiredParamMissingException.class.getName() + ": "));
+    }
+
+    /** NotificationReceiver's progress case for a job: the notification shown, or null. */
+    private Notification progressShown() {
+        new NotificationReceiver().onReceive(app, new Intent(NotificationReceiver.FILE_UPLOAD_ACTION).putExtra("id", 9031));
+        return shadowOf(notes).getNotification(9031);
+    }
+
+    private void assertProgress(double reported, int text, int shown) {
+        PendingUploadManager.getInstance().reportProgress(9031, reported);
+        Notification n = progressShown();
+        assertEquals(app.getString(text), n.tickerText);
+        assertEquals(shown, bar(n).getProgress());
+    }
+
+    /** No notification until some progress; "started" below 5%, then "uploading"; the bar stops at 100. */
+    @Test
+    public void progressNotificationFollowsTheJobsReportedFraction() {
+        assertNull(progressShown());
+        assertProgress(0.03, R.string.notify_photo_upload_started, 3);
+        assertProgress(0.05, R.string.notify_photo_upload_progress, 5);
+        assertProgress(1.2, R.string.notify_photo_upload_progress, 100);
     }
 }

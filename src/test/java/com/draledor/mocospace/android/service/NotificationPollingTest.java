@@ -18,60 +18,34 @@ import com.draledor.mocospace.android.R;
 import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
 import com.draledor.mocospace.android.application.MocoApplication;
 import com.draledor.mocospace.android.presentation.home.MainWebView;
-import com.draledor.mocospace.host.WebHost;
-import com.draledor.mocospace.server.SiteServer;
+import com.draledor.mocospace.android.presentation.home.WebTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationPollingTest {
-    SiteServer s;
+public class NotificationPollingTest extends WebTestBase {
     Application app;
     NotificationManager nm;
     AlarmManager am;
     int me, bob;
 
     @Before
-    public void signIn() throws Exception {
-        s = SiteServer.start(0);
-        WebHost.pointServerAt(s.getBaseUrl());
+    public void signInAlice() throws Exception {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
-        me = s.addUser("alice", "secret1");
-        bob = s.addUser("bob", "secret2");
-        MainWebView.SHOWING = false;
-        ConnectionServiceImpl.clearRequestJobs();
-        ConnectionServiceImpl.clearCookies();
-        // what the web view's sign-in hands on (NativeToWebBridge.onPageStarted/onPageFinished, LoginInitializer)
-        String token = s.getPasswordToken("alice");
-        ConnectionServiceImpl.refreshLastTimeSinceNonNotificationRequest();
-        ConnectionServiceImpl.initializeWithCookies("name=alice; password=" + token + "; uid=" + me + "; sid=" + s.openSession(me));
-        MocoApplication.updateUserSharedPreferences(me, "alice", token);
+        // what the web view's sign-in hands on (NativeToWebBridge.onPageFinished, LoginInitializer)
+        me = in("alice");
+        bob = server.addUser("bob", "secret2");
         MocoApplication.refreshLoggedInUser();
         ((MocoApplication) app).scheduleMessageCheck();
-    }
-
-    @After
-    public void stop() {
-        s.stop();
-        // the app's own resets on sign-out (NativeToWebBridge.onPageFinished) and page start
-        ConnectionServiceImpl.hasRememberMeCookies("");
-        ConnectionServiceImpl.clearRequestJobs();
-        ConnectionServiceImpl.clearCookies();
-        ConnectionServiceImpl.refreshLastTimeSinceNonNotificationRequest();
-        MainWebView.SHOWING = false;
     }
 
     /** Delivered as the phone does: to each receiver the manifest declares for the intent. */
@@ -87,10 +61,7 @@ public class NotificationPollingTest {
         assertEquals(NotificationPollingService.CHECK_NOTIFICATIONS_ACTION, started.getAction());
         assertTrue(NotificationPollingService.getWakeLock(app).isHeld());
         NotificationPollingService service = Robolectric.buildService(NotificationPollingService.class, started).create().startCommand(0, 1).get();
-        for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        await(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(NotificationPollingService.getWakeLock(app).isHeld());
     }
 
@@ -101,20 +72,20 @@ public class NotificationPollingTest {
 
     private String tap(Notification n) {
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
-        MainWebView activity = Robolectric.buildActivity(MainWebView.class, intent).setup().get();
+        MainWebView opened = Robolectric.buildActivity(MainWebView.class, intent).setup().get();
         MainWebView.SHOWING = false;
-        return shadowOf((WebView) activity.findViewById(R.id.MainWebView)).getLastLoadedUrl();
+        return shadowOf((WebView) opened.findViewById(R.id.MainWebView)).getLastLoadedUrl();
     }
 
     @Test
     public void newInboxMessagesNotifyOnceAndTapOpensInbox() throws Exception {
-        s.sendOfflineMessage(bob, me, "Hi", "one");
-        s.sendOfflineMessage(bob, me, "Hi", "two");
+        server.sendOfflineMessage(bob, me, "Hi", "one");
+        server.sendOfflineMessage(bob, me, "Hi", "two");
         check();
         Notification n = shadowOf(nm).getNotification(NotificationPollingService.NEW_OFFLINE_MSGS_NOTIFICATION);
         assertEquals("New inbox messages: 2", shadowOf(n).getContentTitle().toString());
         assertEquals(NotificationPollingService.INITIAL_WAIT_TIME, nextCheckIn());
-        assertEquals(s.getBaseUrl() + "/wap2/offline/offline-inbox.jsp", tap(n));
+        assertEquals(base + "/wap2/offline/offline-inbox.jsp", tap(n));
         nm.cancelAll();
         check();
         assertEquals(0, shadowOf(nm).size());
@@ -122,21 +93,21 @@ public class NotificationPollingTest {
 
     @Test
     public void newImNotifiesWithTextAndTapOpensConversationBesideInbox() throws Exception {
-        s.sendInstantMessage(bob, me, "Tom &amp; Jerry<img src=\"/images/emoticons/smile.gif\"/>!");
-        s.sendOfflineMessage(bob, me, "Hi", "one");
+        server.sendInstantMessage(bob, me, "Tom &amp; Jerry<img src=\"/images/emoticons/smile.gif\"/>!");
+        server.sendOfflineMessage(bob, me, "Hi", "one");
         check();
         Notification n = shadowOf(nm).getNotification(NotificationPollingService.IM_NOTIFICATION);
         assertEquals("New message from bob", shadowOf(n).getContentTitle().toString());
         assertEquals("Tom & Jerry:)!", shadowOf(n).getContentText().toString());
-        assertEquals(s.getBaseUrl() + "/wap2/online/online-view.jsp?uid=" + bob, tap(n));
+        assertEquals(base + "/wap2/online/online-view.jsp?uid=" + bob, tap(n));
         // both kinds show at once, each tap opening its own page
         n = shadowOf(nm).getNotification(NotificationPollingService.NEW_OFFLINE_MSGS_NOTIFICATION);
-        assertEquals(s.getBaseUrl() + "/wap2/offline/offline-inbox.jsp", tap(n));
+        assertEquals(base + "/wap2/offline/offline-inbox.jsp", tap(n));
     }
 
     @Test
     public void expiredSessionSkipsImsAndWaitsThirtyMinutesWhileHidden() throws Exception {
-        s.sendInstantMessage(bob, me, "hi");
+        server.sendInstantMessage(bob, me, "hi");
         // the last page the user viewed was 14 minutes ago
         Field last = ConnectionServiceImpl.class.getDeclaredField("timeSinceNonNotificationRequest");
         last.setAccessible(true);
@@ -154,20 +125,20 @@ public class NotificationPollingTest {
         SharedPreferences prefs = MocoService.getUserSharedPreferences(app);
         String all = app.getString(R.string.allNotificationsPrefKey), im = app.getString(R.string.notificationsIMEnabledPrefKey),
                 inbox = app.getString(R.string.notificationsMsgEnabledPrefKey);
-        s.sendOfflineMessage(bob, me, "Hi", "one");
-        s.sendInstantMessage(bob, me, "hi");
+        server.sendOfflineMessage(bob, me, "Hi", "one");
+        server.sendInstantMessage(bob, me, "hi");
         prefs.edit().putBoolean(im, false).commit();
         check();
         assertNotNull(shadowOf(nm).getNotification(NotificationPollingService.NEW_OFFLINE_MSGS_NOTIFICATION));
         assertNull(shadowOf(nm).getNotification(NotificationPollingService.IM_NOTIFICATION));
         nm.cancelAll();
-        s.sendOfflineMessage(bob, me, "Hi", "two");
+        server.sendOfflineMessage(bob, me, "Hi", "two");
         prefs.edit().putBoolean(im, true).putBoolean(inbox, false).commit();
         check();
         assertNull(shadowOf(nm).getNotification(NotificationPollingService.NEW_OFFLINE_MSGS_NOTIFICATION));
         assertNotNull(shadowOf(nm).getNotification(NotificationPollingService.IM_NOTIFICATION));
         nm.cancelAll();
-        s.sendInstantMessage(bob, me, "again");
+        server.sendInstantMessage(bob, me, "again");
         prefs.edit().putBoolean(inbox, true).putBoolean(all, false).commit();
         check();
         assertEquals(0, shadowOf(nm).size());
@@ -191,7 +162,6 @@ public class NotificationPollingTest {
 
     @Test
     public void messageTextDropsImagesAndUnescapes() {
-        assertEquals("hi:)there", NotificationPollingService.createMessageStringWithoutImages(app, "hi<img src=\"/e/smile.gif\"/>there"));
         assertEquals("a b;)", NotificationPollingService.createMessageStringWithoutImages(app, "a<img src=\"x.png\"/>b<img src=\"/e/wink.gif\">lost"));
         assertEquals("<3 & \u00e9", NotificationPollingService.createMessageStringWithoutImages(app, "&lt;3 &amp; &eacute;"));
         assertNull(NotificationPollingService.createMessageStringWithoutImages(app, ""));

@@ -20,11 +20,8 @@ import java.time.Duration;
 import java.time.LocalDate;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
 public class AdsTest extends WebTestBase {
     ViewGroup banner;
 

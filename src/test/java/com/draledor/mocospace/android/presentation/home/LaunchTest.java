@@ -10,14 +10,11 @@ import android.view.View;
 import com.draledor.mocospace.android.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends WebTestBase {
 
     @Test

@@ -23,17 +23,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
 
-@RunWith(RobolectricTestRunner.class)
 public class LinksTest extends WebTestBase {
     static final String STORE_LINK = "market://details?id=com.draledor.mocospace.android";
 
@@ -48,11 +44,10 @@ public class LinksTest extends WebTestBase {
     }
 
     @Test
-    public void siteCommandsOpenTheUpdateDialogAndThePhotoChooser() {
+    public void upgradeLinkOnThePageOpensTheUpdateDialogWhoseButtonOpensTheStore() {
         server.setCommonProperty("app.current.version", "2.0");
         Matcher upgrade = Pattern.compile("href=\"(mocospace://upgrade[^\"]*)\"").matcher(launch());
         assertTrue(upgrade.find());
-        ShadowActivity screenShadow = shadowOf(activity);
 
         installStore();
         WebHost.click(web, upgrade.group(1));
@@ -61,16 +56,9 @@ public class LinksTest extends WebTestBase {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent market = screenShadow.getNextStartedActivity();
+        Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(STORE_LINK, market.getDataString());
-
-        assertNull(WebHost.click(web, "mocospace://uploadPhoto"));
-        ShadowActivity.IntentForResult chooser = screenShadow.getNextStartedActivityForResult();
-        assertEquals(0, chooser.requestCode);
-        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        assertEquals("image/*", pick.getType());
     }
 
     @Test

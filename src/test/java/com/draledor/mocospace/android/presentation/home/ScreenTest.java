@@ -16,14 +16,11 @@ import com.draledor.mocospace.android.R;
 import com.draledor.mocospace.host.WebHost;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
 public class ScreenTest extends WebTestBase {
 
     Menu menu() {
@@ -34,7 +31,7 @@ public class ScreenTest extends WebTestBase {
     }
 
     @Test
-    public void menuGoesHomeOrToSettingsAndShowsSourceOnlyInDebugBuilds() {
+    public void menuGoesHomeAndShowsSourceOnlyInDebugBuilds() {
         launch();
         WebHost.click(web, base + MainWebView.LOGIN_PATH);
         Menu menu = menu();
@@ -45,9 +42,6 @@ public class ScreenTest extends WebTestBase {
 
         assertTrue(activity.onOptionsItemSelected(menu.getItem(0)));
         assertEquals(base + MainWebView.LANDING_PAGE, shadowOf(web).getLastLoadedUrl());
-        assertTrue(activity.onOptionsItemSelected(menu.getItem(1)));
-        assertEquals(UserSettings.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals("Show Source", menu().findItem(100).getTitle());

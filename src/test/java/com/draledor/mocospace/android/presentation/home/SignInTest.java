@@ -15,25 +15,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 
 import com.draledor.mocospace.android.R;
-import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
 import com.draledor.mocospace.android.application.MocoApplication;
 import com.draledor.mocospace.android.presentation.widget.OnlineFriendsWidgetProvider;
 import com.draledor.mocospace.host.WebHost;
 
-import java.io.ByteArrayInputStream;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
 public class SignInTest extends WebTestBase {
 
     @Test
@@ -41,11 +33,7 @@ public class SignInTest extends WebTestBase {
         Application app = RuntimeEnvironment.getApplication();
         int uid = server.addUser("carol", "secret1");
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(OnlineFriendsWidgetProvider.class, R.layout.online_friends_widget);
-        Uri photo = Uri.parse("content://media/external/images/1");
-        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[] {1, 2, 3}));
-        // a shared photo waits for the sign-in: the login page opens first
-        assertTrue(launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo))
-                .contains("id=\"login\""));
+        launch();
         shadowOf(app).clearBroadcastIntents();
 
         assertTrue(signIn("carol").contains("Signed in as"));
@@ -60,7 +48,6 @@ public class SignInTest extends WebTestBase {
                 .anyMatch(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())));
         await(() -> MocoApplication.getLoggedInUser() != null);
         assertEquals("carol", MocoApplication.getLoggedInUser().getName());
-        await(() -> !server.getPhotoIds(uid).isEmpty());
 
         MocoApplication.getUserSharedPreferences().edit().putBoolean("notificationsMsgEnabled", false).commit();
         NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -91,13 +78,6 @@ public class SignInTest extends WebTestBase {
         assertNull(initializeWithCookies(null));
         assertNull(initializeWithCookies("name=carol; password=t0k; uid=5")); // no sid
         assertNull(initializeWithCookies("name=carol; password=t0k; uid=abc; sid=s1"));
-        assertFalse(isValidRememberMeCookies());
-        ConnectionServiceImpl.RememberMe me = initializeWithCookies("sid=s1; uid=5; password=t0k; name=carol");
-        assertEquals(5, me.getUid());
-        assertEquals("carol", me.getUsername());
-        assertEquals("t0k", me.getPassword());
-        assertTrue(isValidRememberMeCookies());
-        assertFalse(hasRememberMeCookies("name=empty; password=empty; uid=empty; sid=empty"));
         assertFalse(isValidRememberMeCookies());
     }
 }

@@ -3,7 +3,6 @@ package com.draledor.mocospace.android.presentation.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -16,25 +15,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.draledor.mocospace.android.R;
-import com.draledor.mocospace.android.api.service.impl.ConnectionServiceImpl;
 import com.draledor.mocospace.android.application.MocoApplication;
 import com.draledor.mocospace.android.presentation.home.MainWebView;
+import com.draledor.mocospace.android.presentation.home.WebTestBase;
 import com.draledor.mocospace.android.service.OnlineFriendsWidgetUpdateService;
-import com.draledor.mocospace.host.WebHost;
-import com.draledor.mocospace.server.SiteServer;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -50,9 +43,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-@RunWith(RobolectricTestRunner.class)
-public class OnlineFriendsWidgetTest {
-    private SiteServer server;
+public class OnlineFriendsWidgetTest extends WebTestBase {
     private Application app;
     private ShadowAppWidgetManager widgets;
     private ShadowAlarmManager alarms;
@@ -60,10 +51,6 @@ public class OnlineFriendsWidgetTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SiteServer.start(0);
-        WebHost.pointServerAt(server.getBaseUrl());
-        ConnectionServiceImpl.clearCookies();
-        ConnectionServiceImpl.clearRequestJobs();
         OnlineFriendsWidgetUpdateService.resetLastUpdateTime();
         // the update throttle counts from boot: a phone up for a while
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
@@ -75,12 +62,7 @@ public class OnlineFriendsWidgetTest {
         server.setCommonProperty("chatapp.widget.refresh.seconds", "120");
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void signIn() {
+    private void storeSignIn() {
         MocoApplication.updateUserSharedPreferences(me, "moe", server.getPasswordToken("moe"));
     }
 
@@ -99,13 +81,9 @@ public class OnlineFriendsWidgetTest {
     }
 
     /** Starts the update service and waits till its request has run and it stopped itself. */
-    private void runService() throws InterruptedException {
+    private void runService() throws Exception {
         OnlineFriendsWidgetUpdateService s = startService();
-        for (int n = 0; n < 400 && !shadowOf(s).isStoppedBySelf(); n++) {
-            Thread.sleep(50);
-        }
-        assertTrue(shadowOf(s).isStoppedBySelf());
-        ShadowLooper.idleMainLooper();
+        await(() -> shadowOf(s).isStoppedBySelf());
     }
 
     private View view(int widget, int id) {
@@ -154,7 +132,7 @@ public class OnlineFriendsWidgetTest {
         friend("gus", false);
         server.setOnline(server.addUser("zed", "secret1"), true);
         addPhoto(ann);
-        signIn();
+        storeSignIn();
 
         int w = addWidget();
         assertEquals(120000, nextAlarmIn());
@@ -178,9 +156,8 @@ public class OnlineFriendsWidgetTest {
         assertEquals(requests, server.getRequestLog().size());
 
         click(w, R.id.online_friends_widget_friend1);
-        MainWebView im = Robolectric.buildActivity(MainWebView.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        assertEquals(server.getBaseUrl() + "/wap2/online/online-view.jsp?imdestname=eve&imdestid=" + eve,
-                shadowOf((WebView) im.findViewById(R.id.MainWebView)).getLastLoadedUrl());
+        launch(shadowOf(app).getNextStartedActivity());
+        assertEquals(base + "/wap2/online/online-view.jsp?imdestname=eve&imdestid=" + eve, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -188,7 +165,7 @@ public class OnlineFriendsWidgetTest {
         for (String n : new String[] {"ann", "ben", "cat", "dan", "eve"}) {
             friend(n, true);
         }
-        signIn();
+        storeSignIn();
         int[] w = widgets.createWidgets(OnlineFriendsWidgetProvider.class, R.layout.online_friends_widget_loading, 2);
         runService();
         click(w[0], R.id.online_friends_widget_back_button);
@@ -211,7 +188,7 @@ public class OnlineFriendsWidgetTest {
     @Test
     public void timedRefreshWithinFourMinutesIsSkippedTillTheWidgetIsEnabledAgain() throws Exception {
         addPhoto(friend("ann", true));
-        signIn();
+        storeSignIn();
         int w = addWidget();
         runService();
         friend("ben", true);
@@ -246,7 +223,7 @@ public class OnlineFriendsWidgetTest {
     @Test
     public void connectingOrNoNetworkShowsLoadingAndRetriesSoon() {
         friend("ann", true);
-        signIn();
+        storeSignIn();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
@@ -275,7 +252,7 @@ public class OnlineFriendsWidgetTest {
     @Test
     public void noOnlineFriendsShowsFindFriends() throws Exception {
         friend("gus", false);
-        signIn();
+        storeSignIn();
         int w = addWidget();
         runService();
         assertEquals("0", text(w, R.id.online_friends_widget_friends_count));

@@ -29,27 +29,23 @@ public class ExceptionReportingServiceImpl implements ExceptionReportingService 
 	 */
 	@Override
 	public void reportError(final String errorStr, final Throwable t) {
-		try {
-			MocoApplication.execute(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						RequestJob requestJob = new RequestJob("/servlet/api/exceptionReporting/reportError.do", null, new Pair<String, Object>("errorStr", errorStr),
-								new Pair<String, Object>("t", convertException(t)));
-						requestJob.setIsPost(true);
-						// Reports come from anywhere, signed in or not (widget, polling, before
-						// login), so they need no session and count as background traffic.
-						requestJob.setRequiresSession(false);
-						requestJob.setFromNotification(true);
-						ConnectionServiceImpl.makeServiceRequest(requestJob).get(60, ConnectionServiceImpl.timeUnit);
-					} catch (Exception e) {
-						Log.w(LOG_TAG, "Unable to send error report: " + errorStr, e);
-					}
+		MocoApplication.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					RequestJob requestJob = new RequestJob("/servlet/api/exceptionReporting/reportError.do", null, new Pair<String, Object>("errorStr", errorStr),
+							new Pair<String, Object>("t", convertException(t)));
+					requestJob.setIsPost(true);
+					// Reports come from anywhere, signed in or not (widget, polling, before
+					// login), so they need no session and count as background traffic.
+					requestJob.setRequiresSession(false);
+					requestJob.setFromNotification(true);
+					ConnectionServiceImpl.makeServiceRequest(requestJob).get(60, ConnectionServiceImpl.timeUnit);
+				} catch (Exception e) {
+					Log.w(LOG_TAG, "Unable to send error report: " + errorStr, e);
 				}
-			});
-		} catch (Exception e) {
-			Log.w(LOG_TAG, "Unable to send error report: " + errorStr, e);
-		}
+			}
+		});
 	}
 
 	/* (non-Javadoc)

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Turns a response body into the request's return type. A null type gives null; a collection is a
- * JSON array of elements; String, Integer, Long, Boolean and Double come from their text (a
- * String body is the plain text); a JsonSerializable comes from a JSON object through its
+ * JSON array of elements; String, Integer, Long and Boolean come from their text (a String
+ * body is the plain text); a JsonSerializable comes from a JSON object through its
  * (JSONObject) constructor; a Map is the JSON object's keys and values.
  */
 public class JsonSerializableFactory {
@@ -44,9 +44,6 @@ public class JsonSerializableFactory {
 	 * The element at i of a JSON array, as type.
 	 */
 	public static Object deserialize(Class<?> type, JSONArray array, int i) throws Exception {
-		if (type == null) {
-			return null;
-		}
 		if (isJSONObjectType(type)) {
 			return fromJSONObject(type, array.getJSONObject(i));
 		}
@@ -78,8 +75,6 @@ public class JsonSerializableFactory {
 			return Long.valueOf(text.trim());
 		} else if (Boolean.class.equals(type)) {
 			return Boolean.valueOf(text.trim());
-		} else if (Double.class.equals(type)) {
-			return Double.valueOf(text.trim());
 		}
 		throw new IllegalArgumentException("Cannot deserialize type " + type.getName());
 	}

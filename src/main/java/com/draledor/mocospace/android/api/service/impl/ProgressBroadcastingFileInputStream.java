@@ -57,8 +57,7 @@ class ProgressBroadcastingFileInputStream extends FileInputStream
 		totalBytesRead += bytesRead;
 		double completed = totalBytesRead / (double)fileSize;
 		double difference = completed - lastCompletionPercentage;
-		// Reports the fraction as of the last broadcast.
-		PendingUploadManager.getInstance().reportProgress(id, lastCompletionPercentage);
+		PendingUploadManager.getInstance().reportProgress(id, completed);
 		// lastCompletionPercentage moves only when a broadcast goes, so one goes per 10% of the file.
 		if (lastCompletionPercentage < 1.0 && difference >= 0.1)
 		{
