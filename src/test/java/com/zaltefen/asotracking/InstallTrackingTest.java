@@ -1,5 +1,6 @@
 package com.zaltefen.asotracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ import java.util.List;
 public class InstallTrackingTest {
     /**
      * The install referrer is decoded and sent as a Conversion event, then forwarded to the
-     * analytics receiver (absent here, so it logs). The event's request is caught by a proxy on
+     * analytics receiver (the stand-in, which logs the decoded referrer). The event's request is caught by a proxy on
      * 127.0.0.1 for every address off this machine: nothing goes to the tracking service's own
      * address, and requests to this machine (another test's leftovers) pass by.
      */
@@ -68,8 +69,9 @@ public class InstallTrackingTest {
         }
         boolean forwarded = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Fluent Tracking")) {
-            forwarded |= item.msg.startsWith("Couldn't load AnalyticsReceiver");
+            forwarded |= item.msg.equals("Forwarded install notification to Google Analytics.");
         }
         assertTrue(forwarded);
+        assertEquals("referrer: utm_source=ads&t=a b", ShadowLog.getLogsForTag("AnalyticsReceiver(stand-in)").get(0).msg);
     }
 }
