@@ -21,37 +21,37 @@ public class AlbumApiTest extends ApiTestBase {
 
     @Test
     public void albumsPhotosCommentsRatingsRotateDeleteProfilePicture() throws Exception {
-        int me = in("snap");
+        int me = signedInAs("snap");
         File f = File.createTempFile("pic", ".png");
         ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "png", f);
-        g(a.uploadPhoto(7, f, 0, "Trips", false));
+        resultOf(a.uploadPhoto(7, f, 0, "Trips", false));
         int p = server.getPhotoIds(me).get(0);
         assertEquals("Trips", server.getPhotoAlbumName(p));
-        Album album = g(a.getPhotoAlbums(me)).get(0);
+        Album album = resultOf(a.getPhotoAlbums(me)).get(0);
         assertEquals(1, album.getSize());
-        assertEquals(p, g(a.getPhotos(me, album.getId(), 10, 1)).getSearchResults().get(0).getUid());
-        PhotoPost edited = g(a.editPost(true, p, "cap", PhotoPost.Privacy.PRIVACY_FRIENDS, "sea", 1, "Trips"));
+        assertEquals(p, resultOf(a.getPhotos(me, album.getId(), 10, 1)).getSearchResults().get(0).getUid());
+        PhotoPost edited = resultOf(a.editPost(true, p, "cap", PhotoPost.Privacy.PRIVACY_FRIENDS, "sea", 1, "Trips"));
         assertEquals("cap", edited.getMessage());
         assertEquals(PhotoPost.Privacy.PRIVACY_FRIENDS, edited.getPrivacy());
-        g(a.composeComment(true, p, me, "nice"));
-        PostComment comment = g(a.getPostComments(true, p, me, 10, 1)).getSearchResults().get(0);
+        resultOf(a.composeComment(true, p, me, "nice"));
+        PostComment comment = resultOf(a.getPostComments(true, p, me, 10, 1)).getSearchResults().get(0);
         assertEquals("nice", comment.getMessage());
-        g(a.deleteComment(true, comment.getUid(), p, me));
-        assertEquals(0, g(a.getPostComments(true, p, me, 10, 1)).getTotalNumberResults());
-        g(a.ratePost(true, 4, p, me));
-        assertEquals(4, g(a.rotatePhoto(p, true)).getRatingTotal());
+        resultOf(a.deleteComment(true, comment.getUid(), p, me));
+        assertEquals(0, resultOf(a.getPostComments(true, p, me, 10, 1)).getTotalNumberResults());
+        resultOf(a.ratePost(true, 4, p, me));
+        assertEquals(4, resultOf(a.rotatePhoto(p, true)).getRatingTotal());
         assertEquals(2, ImageIO.read(new ByteArrayInputStream(server.getPhotoData(p))).getHeight());
         assertNull(server.getProfilePhotoUrl(me));
-        assertEquals(me, g(a.setAsProfilePic(p)).getUid());
+        assertEquals(me, resultOf(a.setAsProfilePic(p)).getUid());
         assertNotNull(server.getProfilePhotoUrl(me));
-        int v = in("viewer");
+        int v = signedInAs("viewer");
         server.makeFriends(me, v);
         a.incrementAlbumViewCount(true, p, me);
         a.reportPhoto(me, p, "spam", "junk");
         await(() -> server.getAbuseReports().size() == 1 && calls("album/incrementAlbumViewCount") == 1);
-        in("snap");
-        await(() -> g(a.getPhotos(me, 0, 10, 1)).getSearchResults().get(0).getViewCount() == 1);
-        g(a.deletePhoto(p));
+        signedInAs("snap");
+        await(() -> resultOf(a.getPhotos(me, 0, 10, 1)).getSearchResults().get(0).getViewCount() == 1);
+        resultOf(a.deletePhoto(p));
         assertTrue(server.getPhotoIds(me).isEmpty());
     }
 }

@@ -7,16 +7,16 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** The service calls' results and the server's request count; sign-in with in(name). */
+/** The service calls' results and the server's request count; sign-in with signedInAs(name). */
 public abstract class ApiTestBase extends WebTestBase {
 
-    protected static <T> T g(Future<T> f) throws Exception {
+    protected static <T> T resultOf(Future<T> f) throws Exception {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    protected static Throwable err(Future<?> f) throws Exception {
+    protected static Throwable failureOf(Future<?> f) throws Exception {
         try {
-            g(f);
+            resultOf(f);
         } catch (ExecutionException e) {
             return e.getCause();
         } catch (CancellationException e) {

@@ -17,30 +17,30 @@ public class BuddyApiTest extends ApiTestBase {
 
     @Test
     public void friendRequestsSendAcceptDenyDeleteInvite() throws Exception {
-        int me = in("meg");
+        int me = signedInAs("meg");
         int x = server.addUser("xav", "secret1"), y = server.addUser("yan", "secret1"), z = server.addUser("zed", "secret1"), w = server.addUser("wyn", "secret1");
         int rx = server.sendFriendRequest(x, me, "hi");
         int ry = server.sendFriendRequest(y, me, "hey");
-        List<BuddyRequest> rq = g(b.getFriendshipRequests(1, 10)).getSearchResults();
+        List<BuddyRequest> rq = resultOf(b.getFriendshipRequests(1, 10)).getSearchResults();
         assertEquals(Arrays.asList(rx, ry), Arrays.asList(rq.get(0).getOfflineMessageId(), rq.get(1).getOfflineMessageId()));
         assertEquals("xav", rq.get(0).getRequestingUser().getName());
-        g(b.acceptFriendshipRequest(rx));
-        assertTrue(g(b.areFriends(x)));
-        g(b.denyFriendshipRequest(ry));
-        assertFalse(g(b.areFriends(y)));
-        assertEquals(0, g(b.getFriendshipRequests(1, 10)).getTotalNumberResults());
-        g(b.sendUserBuddyRequest(y, "please", null, null));
-        g(b.sendUserBuddyRequests(Arrays.asList(z, w), "all of you"));
+        resultOf(b.acceptFriendshipRequest(rx));
+        assertTrue(resultOf(b.areFriends(x)));
+        resultOf(b.denyFriendshipRequest(ry));
+        assertFalse(resultOf(b.areFriends(y)));
+        assertEquals(0, resultOf(b.getFriendshipRequests(1, 10)).getTotalNumberResults());
+        resultOf(b.sendUserBuddyRequest(y, "please", null, null));
+        resultOf(b.sendUserBuddyRequests(Arrays.asList(z, w), "all of you"));
         for (int to : new int[] {y, z, w}) {
             assertEquals(1, server.getNewMessageIds(to).size());
         }
         server.makeFriends(me, z);
         server.setOnline(z, true);
-        assertEquals(Arrays.asList("zed", "xav"), names(g(b.getBuddies(me, 1, 10, true, false))));
-        assertEquals(Arrays.asList("zed", "xav"), names(g(b.getBuddiesWithoutSession(1, 10, true))));
-        g(b.deleteFriendship(x));
+        assertEquals(Arrays.asList("zed", "xav"), names(resultOf(b.getBuddies(me, 1, 10, true, false))));
+        assertEquals(Arrays.asList("zed", "xav"), names(resultOf(b.getBuddiesWithoutSession(1, 10, true))));
+        resultOf(b.deleteFriendship(x));
         assertFalse(server.areFriends(me, x));
-        g(b.sendInvites(Arrays.asList("a@mail.example", "555-123-4567"), "join"));
+        resultOf(b.sendInvites(Arrays.asList("a@mail.example", "555-123-4567"), "join"));
         assertEquals(2, server.getInvites().size());
     }
 }

@@ -22,36 +22,36 @@ public class ChatApiTest extends ApiTestBase {
 
     @Test
     public void publicRoomsJoinTalkLeave() throws Exception {
-        int me = in("chatty");
+        int me = signedInAs("chatty");
         int o = server.addUser("other", "secret1");
-        ChatRoom lobby = g(c.getPublicChatRooms()).getSearchResults().get(0);
+        ChatRoom lobby = resultOf(c.getPublicChatRooms()).getSearchResults().get(0);
         assertEquals("Lobby", lobby.getDisplayName());
         server.joinRoom(o, lobby.getId());
         assertEquals("Welcome to Lobby", c.joinRoom(lobby.getId(), false));
-        assertEquals(2, (int) g(c.getUsersCountInRoom(lobby.getId(), false)));
-        assertEquals(2, (int) g(c.getPublicChatRoomsUserCount()));
-        assertEquals(2, (int) g(c.getAllRoomsUserCount()));
-        assertEquals(0, (int) g(c.getPrivateChatRoomsUserCount()));
-        assertEquals(2, g(c.getUsersInRoom(true, 1, 10)).getTotalNumberResults());
-        assertEquals(6, g(c.getPossibleColors()).size());
-        g(c.setColor("FF0000"));
-        g(c.setEmoticonPath("/emo/"));
-        ChatEntry mine = last(g(c.sendMessage("hello", 0, 0, false, lobby.getId())));
+        assertEquals(2, (int) resultOf(c.getUsersCountInRoom(lobby.getId(), false)));
+        assertEquals(2, (int) resultOf(c.getPublicChatRoomsUserCount()));
+        assertEquals(2, (int) resultOf(c.getAllRoomsUserCount()));
+        assertEquals(0, (int) resultOf(c.getPrivateChatRoomsUserCount()));
+        assertEquals(2, resultOf(c.getUsersInRoom(true, 1, 10)).getTotalNumberResults());
+        assertEquals(6, resultOf(c.getPossibleColors()).size());
+        resultOf(c.setColor("FF0000"));
+        resultOf(c.setEmoticonPath("/emo/"));
+        ChatEntry mine = last(resultOf(c.sendMessage("hello", 0, 0, false, lobby.getId())));
         assertEquals("hello", mine.getMessage());
         assertEquals("FF0000", mine.getColor());
-        assertEquals("hello", last(g(c.getMessagesForChatRoom(0, false, lobby.getId()))).getMessage());
+        assertEquals("hello", last(resultOf(c.getMessagesForChatRoom(0, false, lobby.getId()))).getMessage());
         c.ignoreUser(o);
-        await(() -> g(c.isUserIgnored(o)));
+        await(() -> resultOf(c.isUserIgnored(o)));
         c.unignoreUser(o);
-        await(() -> !g(c.isUserIgnored(o)));
+        await(() -> !resultOf(c.isUserIgnored(o)));
         c.reportChatUser(o, "rude");
         await(() -> server.getAbuseReports().size() == 1);
         int third = server.addUser("third", "secret1");
-        g(c.sendChatInvite(lobby.getId(), "third", false, null, "come"));
+        resultOf(c.sendChatInvite(lobby.getId(), "third", false, null, "come"));
         assertEquals(1, server.getNewMessageIds(third).size());
-        g(c.leaveRoom());
+        resultOf(c.leaveRoom());
         assertFalse(server.getRoomMembers(lobby.getId()).contains(me));
-        assertEquals(lobby.getId(), g(c.getPreviousChatRoom()).getId());
+        assertEquals(lobby.getId(), resultOf(c.getPreviousChatRoom()).getId());
         int tiny = server.addPublicRoom("Tiny", 1);
         server.joinRoom(o, tiny);
         try {
@@ -63,15 +63,15 @@ public class ChatApiTest extends ApiTestBase {
 
     @Test
     public void memberAndNearMeRooms() throws Exception {
-        in("local");
+        signedInAs("local");
         int o = server.addUser("host", "secret1");
         server.addMemberRoom(o, "Den", 10, false);
-        assertEquals("Den", g(c.getMemberChatRooms(null, 1, 10, false)).getSearchResults().get(0).getDisplayName());
-        g(UserServiceImpl.getInstance().setAreaCode((short) 617));
-        assertEquals(3, g(c.getUserCountInNearMeRooms()).size());
+        assertEquals("Den", resultOf(c.getMemberChatRooms(null, 1, 10, false)).getSearchResults().get(0).getDisplayName());
+        resultOf(UserServiceImpl.getInstance().setAreaCode((short) 617));
+        assertEquals(3, resultOf(c.getUserCountInNearMeRooms()).size());
         assertNotNull(c.joinNearMeRoom(1));
-        assertEquals(1, (int) g(c.getUserCountInNearMeRooms()).get(1));
-        assertEquals("near", last(g(c.sendMessageNearMeRoom("near", 0, 0, false, 1))).getMessage());
-        assertEquals("near", last(g(c.getMessagesForNearMeRoom(0, false, 1))).getMessage());
+        assertEquals(1, (int) resultOf(c.getUserCountInNearMeRooms()).get(1));
+        assertEquals("near", last(resultOf(c.sendMessageNearMeRoom("near", 0, 0, false, 1))).getMessage());
+        assertEquals("near", last(resultOf(c.getMessagesForNearMeRoom(0, false, 1))).getMessage());
     }
 }

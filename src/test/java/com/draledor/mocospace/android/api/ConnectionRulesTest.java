@@ -25,24 +25,24 @@ public class ConnectionRulesTest extends ApiTestBase {
 
     @Test
     public void lostSessionReRunsOnceThenNotificationsGiveUp() throws Exception {
-        in("lost");
-        g(u.getNumberFriendsOnline(false));
+        signedInAs("lost");
+        resultOf(u.getNumberFriendsOnline(false));
         server.expireSessions();
-        assertTrue(err(u.getNumberFriendsOnline(false)) instanceof LoginRequiredException);
+        assertTrue(failureOf(u.getNumberFriendsOnline(false)) instanceof LoginRequiredException);
         assertEquals(3, calls(FRIENDS));
         assertTrue(ConnectionServiceImpl.isSessionExpired());
-        assertTrue(err(u.getNumberFriendsOnline(true)) instanceof InterruptedException);
+        assertTrue(failureOf(u.getNumberFriendsOnline(true)) instanceof InterruptedException);
         MocoApplication.updateLoggedInUser(null);
-        assertTrue(err(u.getNumberFriendsOnline(false)) instanceof CancellationException);
+        assertTrue(failureOf(u.getNumberFriendsOnline(false)) instanceof CancellationException);
         assertEquals(3, calls(FRIENDS));
     }
 
     @Test
     public void invalidUserIdClearsTheUserAndReRuns() throws Exception {
-        int me = in("ruth");
+        int me = signedInAs("ruth");
         int other = server.addUser("otto", "secret1");
         MocoApplication.updateUserSharedPreferences(other, "otto", server.getPasswordToken("otto"));
-        assertEquals(me, g(u.getUser(me)).getUid());
+        assertEquals(me, resultOf(u.getUser(me)).getUid());
         assertEquals(2, calls("user/getUser"));
         assertFalse(MocoApplication.isLoggedIn());
         assertNull(MocoApplication.getApplicationSharedPreferences().getString("password", null));
@@ -50,22 +50,22 @@ public class ConnectionRulesTest extends ApiTestBase {
 
     @Test
     public void staleTimestampDropsServerTimeAndReRunsOnce() throws Exception {
-        in("tim");
-        g(u.getNumberFriendsOnline(false));
+        signedInAs("tim");
+        resultOf(u.getNumberFriendsOnline(false));
         server.setClockOffset(600000);
-        Throwable t = err(u.getNumberFriendsOnline(false));
+        Throwable t = failureOf(u.getNumberFriendsOnline(false));
         assertTrue(t instanceof NotAuthorizedException);
         assertTrue(t.getMessage().startsWith("Timestamp not within range"));
         assertEquals(3, calls(FRIENDS));
         assertFalse(MocoApplication.getApplicationSharedPreferences().contains("serverTimeDelta"));
-        assertEquals(0, (int) g(u.getNumberFriendsOnline(false)));
+        assertEquals(0, (int) resultOf(u.getNumberFriendsOnline(false)));
         assertEquals(600000, MocoApplication.getApplicationSharedPreferences().getLong("serverTimeDelta", 0), 60000);
     }
 
     @Test
     public void equalPendingJobsShareOneFuture() throws Exception {
-        in("sam");
-        g(u.getNumberFriendsOnline(false));
+        signedInAs("sam");
+        resultOf(u.getNumberFriendsOnline(false));
         // a job leaves the pending jobs under this lock: while the test holds it, a job stays pending
         Field lock = ConnectionServiceImpl.class.getDeclaredField("pendingRequestJobsLock");
         lock.setAccessible(true);
@@ -76,18 +76,18 @@ public class ConnectionRulesTest extends ApiTestBase {
             n = u.getNumberFriendsOnline(true);
         }
         assertNotSame(a, n);
-        assertEquals(g(a), g(n));
+        assertEquals(resultOf(a), resultOf(n));
         assertEquals(3, calls(FRIENDS));
     }
 
     @Test
     public void errorAnswersBecomeExceptions() throws Exception {
         WebHost.pointServerAt(base + "/servlet/api");
-        Throwable t = err(ChatServiceImpl.getInstance().getPublicChatRooms());
+        Throwable t = failureOf(ChatServiceImpl.getInstance().getPublicChatRooms());
         assertEquals(ApiRuntimeException.class, t.getClass());
         assertEquals("Address not found!", t.getMessage());
         WebHost.pointServerAt(base + "/nowhere");
-        t = err(ChatServiceImpl.getInstance().getPublicChatRooms());
+        t = failureOf(ChatServiceImpl.getInstance().getPublicChatRooms());
         assertEquals(ApiServiceException.class, t.getClass());
         assertTrue(t.getMessage().startsWith("Unidentified exception"));
     }

@@ -22,41 +22,41 @@ public class MessageApiTest extends ApiTestBase {
 
     @Test
     public void offlineMessages() throws Exception {
-        int me = in("inboxy");
+        int me = signedInAs("inboxy");
         int amy = server.addUser("amy", "secret1"), bo = server.addUser("bob", "secret1");
         int m1 = server.sendOfflineMessage(amy, me, "Hi", "first");
         int m2 = server.sendOfflineMessage(bo, me, "Yo", "second");
-        assertEquals(2, (int) g(o.getNumberOfNewMessages(false)));
-        assertEquals(Arrays.asList(m1, m2), g(o.getNewMessageIds(false)));
-        assertEquals(Arrays.asList(m1, m2), g(o.getNewMessageIdsWithoutSession()));
-        OfflineMessage fromBo = g(o.getNewMessagesWithoutSession(bo, 10)).getSearchResults().get(0);
+        assertEquals(2, (int) resultOf(o.getNumberOfNewMessages(false)));
+        assertEquals(Arrays.asList(m1, m2), resultOf(o.getNewMessageIds(false)));
+        assertEquals(Arrays.asList(m1, m2), resultOf(o.getNewMessageIdsWithoutSession()));
+        OfflineMessage fromBo = resultOf(o.getNewMessagesWithoutSession(bo, 10)).getSearchResults().get(0);
         assertEquals("Yo", fromBo.getSubject());
         assertEquals("bob", fromBo.getSendingUser().getName());
-        List<OfflineMessage> read = g(o.getNewMessages(1, 10, false)).getSearchResults();
+        List<OfflineMessage> read = resultOf(o.getNewMessages(1, 10, false)).getSearchResults();
         assertEquals(m2, read.get(0).getUid());
         assertEquals("second", read.get(0).getMessage());
-        assertEquals(Arrays.asList(m1), g(o.getNewMessageIds(true)));
-        assertEquals(0, (int) g(o.getNumberOfNewMessages(false)));
+        assertEquals(Arrays.asList(m1), resultOf(o.getNewMessageIds(true)));
+        assertEquals(0, (int) resultOf(o.getNumberOfNewMessages(false)));
     }
 
     @Test
     public void instantMessages() throws Exception {
-        int me = in("chat1");
+        int me = signedInAs("chat1");
         int amy = server.addUser("amy", "secret1"), bo = server.addUser("bob", "secret1");
         server.sendInstantMessage(amy, me, "yo");
-        InstantMessageConversation c = g(i.getInstantMessageConversations(true)).get(0);
+        InstantMessageConversation c = resultOf(i.getInstantMessageConversations(true)).get(0);
         assertEquals(amy, c.getInitiator().getUid());
         assertEquals(1, c.getUnreadMessageCount());
-        assertEquals(4, g(i.getPossibleColors(true)).size());
-        g(i.setFontColor("FF0000"));
-        g(i.setBackgroundColor("FFFFCC"));
-        g(i.send(amy, "back"));
-        List<InstantMessage> ims = g(i.getInstantMessages(amy, false, 0, true, false)).getSearchResults();
+        assertEquals(4, resultOf(i.getPossibleColors(true)).size());
+        resultOf(i.setFontColor("FF0000"));
+        resultOf(i.setBackgroundColor("FFFFCC"));
+        resultOf(i.send(amy, "back"));
+        List<InstantMessage> ims = resultOf(i.getInstantMessages(amy, false, 0, true, false)).getSearchResults();
         assertEquals("yo", ims.get(0).getContent());
         assertEquals("back", ims.get(1).getContent());
         assertEquals("FF0000", ims.get(1).getTextColor());
         assertEquals("FFFFCC", ims.get(1).getBgColor());
-        assertEquals(0, g(i.getInstantMessages(amy, true, 0, false, false)).getTotalNumberResults());
-        assertTrue(err(i.getInstantMessages(bo, false, 0, false, false)) instanceof ConversationNotFoundException);
+        assertEquals(0, resultOf(i.getInstantMessages(amy, true, 0, false, false)).getTotalNumberResults());
+        assertTrue(failureOf(i.getInstantMessages(bo, false, 0, false, false)) instanceof ConversationNotFoundException);
     }
 }

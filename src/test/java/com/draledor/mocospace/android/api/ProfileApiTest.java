@@ -32,37 +32,37 @@ public class ProfileApiTest extends ApiTestBase {
 
     @Test
     public void signUpThenLogInThenLogOut() throws Exception {
-        User u = g(p.signup("newbie", "pass99", 617, false, new GregorianCalendar(2000, Calendar.JANUARY, 31), "en", "android"));
+        User u = resultOf(p.signup("newbie", "pass99", 617, false, new GregorianCalendar(2000, Calendar.JANUARY, 31), "en", "android"));
         assertEquals("newbie", u.getName());
         assertFalse(u.isMale());
         assertEquals("617", u.getAreacode());
         assertEquals(java.time.Period.between(LocalDate.of(2000, 1, 31), LocalDate.now(java.time.ZoneOffset.UTC)).getYears(), u.getAge());
         MocoApplication.updateUserSharedPreferences(u.getUid(), "newbie", "pass99");
-        g(p.logout());
+        resultOf(p.logout());
         assertFalse(server.isOnline(u.getUid()));
-        assertEquals(u.getUid(), g(p.login("newbie", "pass99", true, "en")).getUid());
+        assertEquals(u.getUid(), resultOf(p.login("newbie", "pass99", true, "en")).getUid());
         assertTrue(server.isOnline(u.getUid()));
         p.synchronousLogout();
         assertFalse(server.isOnline(u.getUid()));
         assertEquals(u.getUid(), p.synchronousLogin("newbie", "pass99", true, "en").getUid());
-        assertTrue(err(p.login("newbie", "wrong", true, "en")) instanceof NotAuthorizedException);
+        assertTrue(failureOf(p.login("newbie", "wrong", true, "en")) instanceof NotAuthorizedException);
     }
 
     @Test
     public void findUsers() throws Exception {
-        int me = in("finder");
+        int me = signedInAs("finder");
         int anna = server.addUser("anna", "secret1", false, 617, LocalDate.of(1990, 1, 1));
         int ben = server.addUser("ben", "secret1", true, 617, LocalDate.of(1991, 1, 1));
         server.addUser("cleo", "secret1", false, 212, null);
         server.setOnline(anna, true);
         server.setFeatured(ben, true);
         server.makeFriends(me, anna);
-        assertEquals(Arrays.asList("anna"), names(g(p.findOnlineUsersByGender(1, 10, false))));
-        g(UserServiceImpl.getInstance().setAreaCode((short) 617));
-        assertEquals(Arrays.asList("anna", "ben"), names(g(p.findUsersNearMe(1, 10))));
-        assertEquals(Arrays.asList("ben"), names(g(p.getFeaturedUsers(1, 10))));
-        assertEquals(1, (int) g(p.getProfileCount(ProfileService.COUNT_TYPE.FAVORITE, anna)));
-        List<String> free = g(p.getAvailableUserNames("anna", new GregorianCalendar(1990, 0, 1), 3));
+        assertEquals(Arrays.asList("anna"), names(resultOf(p.findOnlineUsersByGender(1, 10, false))));
+        resultOf(UserServiceImpl.getInstance().setAreaCode((short) 617));
+        assertEquals(Arrays.asList("anna", "ben"), names(resultOf(p.findUsersNearMe(1, 10))));
+        assertEquals(Arrays.asList("ben"), names(resultOf(p.getFeaturedUsers(1, 10))));
+        assertEquals(1, (int) resultOf(p.getProfileCount(ProfileService.COUNT_TYPE.FAVORITE, anna)));
+        List<String> free = resultOf(p.getAvailableUserNames("anna", new GregorianCalendar(1990, 0, 1), 3));
         assertEquals(3, free.size());
         assertFalse(free.contains("anna"));
     }

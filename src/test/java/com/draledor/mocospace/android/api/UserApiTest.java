@@ -24,43 +24,43 @@ public class UserApiTest extends ApiTestBase {
 
     @Test
     public void ownProfileFriendsCountsAndReports() throws Exception {
-        int me = in("uma");
+        int me = signedInAs("uma");
         int pal = server.addUser("pal", "secret1");
         server.makeFriends(me, pal);
         server.setOnline(pal, true);
-        g(u.setBirthday(4, 1, 1990));
-        g(u.updateStatus("busy"));
-        assertTrue(err(u.setAreaCode((short) 5)) instanceof RequiredParamMissingException);
-        User mine = g(u.getUser(me));
+        resultOf(u.setBirthday(4, 1, 1990));
+        resultOf(u.updateStatus("busy"));
+        assertTrue(failureOf(u.setAreaCode((short) 5)) instanceof RequiredParamMissingException);
+        User mine = resultOf(u.getUser(me));
         assertEquals(Period.between(LocalDate.of(1990, 5, 1), LocalDate.now(ZoneOffset.UTC)).getYears(), mine.getAge());
         assertEquals("busy", mine.getStatus());
-        assertEquals(pal, g(u.getUserByName("pal")).getUid());
-        assertEquals(2, (int) g(u.getNumbersUsersOnline(false)));
-        assertEquals(1, (int) g(u.getNumberFriendsOnline(false)));
-        assertEquals(1, (int) g(u.getNumberFriendsOnlineWithoutSession()));
+        assertEquals(pal, resultOf(u.getUserByName("pal")).getUid());
+        assertEquals(2, (int) resultOf(u.getNumbersUsersOnline(false)));
+        assertEquals(1, (int) resultOf(u.getNumberFriendsOnline(false)));
+        assertEquals(1, (int) resultOf(u.getNumberFriendsOnlineWithoutSession()));
         u.reportUser(pal, "spam", "SPAM");
         await(() -> server.getAbuseReports().size() == 1);
         assertEquals(String.valueOf(pal), server.getAbuseReports().get(0).get("about"));
-        assertEquals(2, g(u.getUsersViaContactInfo("pal@mail.example,nobody", false)).getTotalNumberResults());
+        assertEquals(2, resultOf(u.getUsersViaContactInfo("pal@mail.example,nobody", false)).getTotalNumberResults());
     }
 
     @Test
     public void socialNetworkFriends() throws Exception {
-        g(ProfileServiceImpl.getInstance().signupFromFacebook("fbpal", "secret1", 617, true, new GregorianCalendar(1990, 0, 1), 4242,
+        resultOf(ProfileServiceImpl.getInstance().signupFromFacebook("fbpal", "secret1", 617, true, new GregorianCalendar(1990, 0, 1), 4242,
                 "hi", "F", "B", 1, 1, 1, null, Arrays.asList(7, 8), "en", null));
-        in("linker");
-        assertEquals(Arrays.asList("fbpal"), names(g(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "4242,999", false, 10, 1))));
+        signedInAs("linker");
+        assertEquals(Arrays.asList("fbpal"), names(resultOf(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "4242,999", false, 10, 1))));
         u.linkToSocialNetwork(UserService.SOCIAL_NETWORK.FACEBOOK, "7");
         await(() -> calls("user/linkToSocialNetwork") == 1);
-        in("fbpal");
-        await(() -> names(g(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "7", true, 10, 1))).contains("linker"));
+        signedInAs("fbpal");
+        await(() -> names(resultOf(u.getUsersBySocialNetworkId(UserService.SOCIAL_NETWORK.FACEBOOK, "7", true, 10, 1))).contains("linker"));
     }
 
     @Test
     public void songs() throws Exception {
-        int me = in("singer");
+        int me = signedInAs("singer");
         int song = server.addSong(me, "Tune");
-        ApiSearchResult<Song> list = g(u.getProfileSongs(me, 1, 10));
+        ApiSearchResult<Song> list = resultOf(u.getProfileSongs(me, 1, 10));
         assertEquals("Tune", list.getSearchResults().get(0).getName());
         assertEquals(song, list.getSearchResults().get(0).getId());
         u.registerSongPlay(song, 12);

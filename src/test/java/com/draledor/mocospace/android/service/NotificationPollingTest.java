@@ -42,7 +42,7 @@ public class NotificationPollingTest extends WebTestBase {
         am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         // what the web view's sign-in hands on (NativeToWebBridge.onPageFinished, LoginInitializer)
-        me = in("alice");
+        me = signedInAs("alice");
         bob = server.addUser("bob", "secret2");
         MocoApplication.refreshLoggedInUser();
         ((MocoApplication) app).scheduleMessageCheck();

@@ -71,7 +71,7 @@ public abstract class WebTestBase {
     }
 
     /** The site's cookies after its login, handed on as NativeToWebBridge.onPageFinished does. */
-    protected int in(String name) {
+    protected int signedInAs(String name) {
         int uid = server.getUserId(name) > 0 ? server.getUserId(name) : server.addUser(name, "secret1");
         String token = server.getPasswordToken(name);
         ConnectionServiceImpl.initializeWithCookies("name=" + name + "; password=" + token + "; uid=" + uid + "; sid=" + server.openSession(uid));
