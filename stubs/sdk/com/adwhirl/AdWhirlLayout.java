@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the ad SDK's banner layout com.adwhirl.AdWhirlLayout, NOT the real SDK. It
- * shows no ads and makes no network calls; it only keeps what the app asked of it (the key the
- * banner was requested with, and the activity's callback) so the app's ad code runs and a test can
+ * shows no ads and makes no network calls; it only takes what the app hands it (the key the
+ * banner is requested with, and the activity's callback) so the app's ad code runs and a test can
  * see that a banner was requested.
  */
 package com.adwhirl;
@@ -18,29 +18,13 @@ public class AdWhirlLayout extends RelativeLayout {
         void adWhirlGeneric();
     }
 
-    private final String key;
-    private AdWhirlInterface adWhirlInterface;
-
     /**
      * A banner requested in code with the app's key.
      */
     public AdWhirlLayout(Activity activity, String key) {
         super(activity);
-        this.key = key;
     }
 
     public void setAdWhirlInterface(AdWhirlInterface adWhirlInterface) {
-        this.adWhirlInterface = adWhirlInterface;
-    }
-
-    /**
-     * The key this banner was requested with.
-     */
-    public String getKey() {
-        return key;
-    }
-
-    public AdWhirlInterface getAdWhirlInterface() {
-        return adWhirlInterface;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the ad SDK's banner view com.admarvel.android.ads.AdMarvelView, NOT the real
  * SDK. It shows no ads and makes no network calls; requestNewAd only records the request
- * (targeting and partner id) and tells the listener that a request was made, so the app's ad code
+ * (its targeting) and tells the listener that a request was made, so the app's ad code
  * runs and a test can see that an ad was requested.
  */
 package com.admarvel.android.ads;
@@ -34,7 +34,6 @@ public class AdMarvelView extends View {
     private AdMarvelViewListener listener;
     private int requestCount;
     private Map<String, String> targetParams;
-    private String partnerId;
 
     /**
      * Inflated from a layout.
@@ -50,7 +49,6 @@ public class AdMarvelView extends View {
     public void requestNewAd(Map<String, String> targetParams, String partnerId, String siteId) {
         requestCount++;
         this.targetParams = new HashMap<String, String>(targetParams);
-        this.partnerId = partnerId;
         Log.i(LOG_TAG, "ad requested: partner " + partnerId + ", site " + siteId + ", targeting " + targetParams);
         if (listener != null) {
             listener.onRequestAd(this);
@@ -66,9 +64,5 @@ public class AdMarvelView extends View {
      */
     public Map<String, String> getTargetParams() {
         return targetParams;
-    }
-
-    public String getPartnerId() {
-        return partnerId;
     }
 }

@@ -17,9 +17,6 @@ import com.draledor.mocospace.server.SiteState.Photo;
 import com.draledor.mocospace.server.SiteState.Room;
 import com.draledor.mocospace.server.SiteState.Song;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,8 +27,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 /**
  * The API calls. Each answer is computed from the state: a Map is written as a JSON object, a
@@ -47,8 +42,6 @@ final class Api {
     static final int CREDENTIALS = 2;
 
     static final Map<String, Integer> CALLS = new LinkedHashMap<>();
-
-    static final List<String> PREMIUM_FEATURES = Arrays.asList("NO_ADS", "WHO_VIEWED_ME", "IM_STATUS", "SHARE_LOVE");
 
     private static void add(int access, String... names) {
         for (String name : names) {
@@ -131,8 +124,7 @@ final class Api {
         case "profile/signup":
             return signup(st, r);
         case "profile/getAvailableUserNames":
-            return availableNames(st, r.need("takenUserName"), r.integer("birthdayDay", 0),
-                    r.integer("birthdayMonth", 0), r.integer("birthdayYear", 0), r.integer("limit", 5));
+            return availableNames(st, r.need("takenUserName"), r.integer("limit", 5));
         case "profile/findOnlineUsersByGender": {
             boolean male = r.bool("male", true);
             List<Account> found = new ArrayList<>();
@@ -185,20 +177,12 @@ final class Api {
         case "user/getNumberFriendsOnline":
         case "offline/getNumberOfOnlineBuddiesWithoutSession":
             return st.onlineFriendCount(me);
-        case "user/setAreaCode": {
-            int code = r.needInt("areaCode");
-            if (code < 201 || code > 999) {
-                throw new ApiError("RequiredParamMissingException", 400, "A valid areaCode (201 to 999) is required");
-            }
-            me.areacode = code;
+        case "user/setAreaCode":
+            me.areacode = r.needInt("areaCode");
             return null;
-        }
-        case "user/setBirthday": {
-            LocalDate birthday = date(r.needInt("year"), r.needInt("month"), r.needInt("day"));
-            checkAge(st, birthday);
-            me.birthday = birthday;
+        case "user/setBirthday":
+            me.birthday = LocalDate.of(r.needInt("year"), r.needInt("month"), r.needInt("day"));
             return null;
-        }
         case "user/reportUser": {
             Account about = st.accountOrFail(r.needInt("reportedUserID"));
             report(st, "user", me, about.uid, 0, r.str("reason"), r.str("comment"));
@@ -261,7 +245,7 @@ final class Api {
 
         // ---- buddies ----
         case "buddy/sendUserBuddyRequest":
-            buddyRequest(st, me, st.accountOrFail(r.needInt("receivingUserId")), r.str("message"), true);
+            buddyRequest(st, me, st.accountOrFail(r.needInt("receivingUserId")), r.str("message"));
             return null;
         case "buddy/sendUserBuddyRequests": {
             List<Integer> ids = integers(r.need("receivingUserIds"));
@@ -269,17 +253,14 @@ final class Api {
                 throw SiteState.missing("receivingUserIds");
             }
             for (int id : ids) {
-                buddyRequest(st, me, st.accountOrFail(id), r.str("message"), false);
+                buddyRequest(st, me, st.accountOrFail(id), r.str("message"));
             }
             return null;
         }
         case "buddy/acceptFriendshipRequest": {
             OfflineMessage m = friendRequest(st, me, r.needInt("offlineMessageId"));
-            Account from = st.accountOrFail(m.from);
-            st.befriend(me, from);
+            st.befriend(me, st.accountOrFail(m.from));
             st.offlineMessages.remove(m);
-            st.sendOfflineMessage(me.uid, from.uid, "Friend request accepted",
-                    me.name + " accepted your friend request.", "inbox", null);
             return null;
         }
         case "buddy/denyFriendshipRequest":
@@ -288,9 +269,6 @@ final class Api {
         case "buddy/deleteFriendship": {
             // the friend's user id goes out under the name "offlineMessageId"
             Account friend = st.accountOrFail(r.needInt("offlineMessageId"));
-            if (!me.friends.contains(friend.uid)) {
-                throw SiteState.failed(friend.name + " is not your friend");
-            }
             me.friends.remove(friend.uid);
             friend.friends.remove(me.uid);
             return null;
@@ -319,11 +297,6 @@ final class Api {
             List<String> recipients = split(r.need("receivingUserIds"));
             if (recipients.isEmpty()) {
                 throw SiteState.missing("receivingUserIds");
-            }
-            for (String to : recipients) {
-                if (!to.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") && !to.matches("\\+?[0-9 ()-]{7,}")) {
-                    throw SiteState.failed("Not an e-mail address or phone number: " + to);
-                }
             }
             for (String to : recipients) {
                 Map<String, String> invite = new LinkedHashMap<>();
@@ -379,10 +352,6 @@ final class Api {
             String text = r.need("message");
             int to = r.integer("destinationUserID", 0);
             if (to > 0 && to != me.uid) {
-                Account dest = st.accountOrFail(to);
-                if (!room.members.containsKey(to)) {
-                    throw SiteState.failed(dest.name + " is not in this room");
-                }
                 st.addLine(room, me.uid, to, text, SiteState.MSG_PRIVATE, false);
             } else {
                 st.addLine(room, me.uid, 0, text, SiteState.MSG_USER, false);
@@ -399,7 +368,7 @@ final class Api {
                 }
                 for (int id : ids) {
                     list.add(Json.obj("isModerator", room.moderators.contains(id), "isOwner", room.owner == id,
-                            "isKicked", room.booted.contains(id), "user", st.userJson(id, true)));
+                            "user", st.userJson(id, true)));
                 }
             }
             return SiteState.searchResult("ChatUser", SiteState.page(list, r.integer("page", 1), r.integer("limit", 20)), list.size());
@@ -414,14 +383,9 @@ final class Api {
         case "chat/setEmoticonPath":
             me.emoticonPath = blankToNull(r.str("path"));
             return null;
-        case "chat/ignoreUser": {
-            Account other = st.accountOrFail(r.needInt("userId"));
-            if (other.uid == me.uid) {
-                throw SiteState.failed("You cannot ignore yourself");
-            }
-            me.ignored.add(other.uid);
+        case "chat/ignoreUser":
+            me.ignored.add(st.accountOrFail(r.needInt("userId")).uid);
             return null;
-        }
         case "chat/unignoreUser":
             me.ignored.remove(st.accountOrFail(r.needInt("userId")).uid);
             return null;
@@ -431,19 +395,12 @@ final class Api {
             Account about = st.accountOrFail(r.needInt("userId"));
             Room room = st.rooms.get(me.currentRoomId);
             report(st, "chat", me, about.uid, room == null ? 0 : room.id, null, r.str("comment"));
-            if (room != null && room.members.containsKey(about.uid) && about.uid != me.uid) {
-                Set<Integer> by = room.reports.computeIfAbsent(about.uid, k -> new LinkedHashSet<>());
-                by.add(me.uid);
-                if (by.size() >= SiteState.CHAT_REPORTS_TO_BOOT) {
-                    st.bootFromRoom(room, about, "reported by " + by.size() + " users");
-                }
-            }
             return null;
         }
         case "chat/getPossibleColors":
             return new ArrayList<Object>(st.chatColors);
         case "chat/setColor":
-            me.chatColor = colour(st.chatColors, r.need("color"));
+            me.chatColor = colour(r.need("color"));
             return null;
         case "chat/sendChatInvite":
             chatInvite(st, me, r);
@@ -480,19 +437,12 @@ final class Api {
             return null;
         case "album/reportPhoto": {
             Photo p = visiblePhoto(st, viewer, r.needInt("photoId"));
-            if (p.owner != me.uid) {
-                p.reporters.add(me.uid);
-            }
             report(st, "photo", me, p.owner, p.id, r.str("reason"), r.str("comment"));
             return null;
         }
-        case "album/incrementAlbumViewCount": {
-            Photo p = visiblePhoto(st, viewer, r.needInt("postId"));
-            if (p.owner != me.uid) {
-                p.views++;
-            }
+        case "album/incrementAlbumViewCount":
+            visiblePhoto(st, viewer, r.needInt("postId")).views++;
             return null;
-        }
         case "album/composeComment": {
             Photo p = visiblePhoto(st, viewer, r.needInt("postId"));
             Comment c = new Comment();
@@ -508,9 +458,6 @@ final class Api {
             int commentId = r.needInt("commentId");
             for (Comment c : p.comments) {
                 if (c.id == commentId) {
-                    if (c.author != me.uid && p.owner != me.uid) {
-                        throw SiteState.notAuthorized("Only its author or the photo's owner may delete a comment");
-                    }
                     p.comments.remove(c);
                     return null;
                 }
@@ -535,23 +482,15 @@ final class Api {
             }
             return SiteState.searchResult("PostComment", SiteState.page(list, r.integer("page", 1), r.integer("limit", 20)), list.size());
         }
-        case "album/ratePost": {
-            Photo p = visiblePhoto(st, viewer, r.needInt("postId"));
-            int rating = r.needInt("rating");
-            if (rating < 1 || rating > 5) {
-                throw SiteState.failed("A rating is 1 to 5");
-            }
-            p.ratings.put(me.uid, rating);
+        case "album/ratePost":
+            visiblePhoto(st, viewer, r.needInt("postId")).ratings.put(me.uid, r.needInt("rating"));
             return null;
-        }
         case "album/setAsProfilePic":
             me.profilePhotoId = ownPhoto(st, me, r.needInt("postId")).id;
             return st.userJson(me, true);
         case "album/rotatePhoto": {
             Photo p = ownPhoto(st, me, r.needInt("postId"));
-            boolean clockwise = r.bool("clockwise", true);
-            p.data = rotate(p.data, p.contentType, clockwise);
-            p.rotation = ((p.rotation + (clockwise ? 90 : 270)) % 360);
+            p.rotation = ((p.rotation + (r.bool("clockwise", true) ? 90 : 270)) % 360);
             p.lastUpdate = st.now();
             return st.photoJson(p);
         }
@@ -597,10 +536,10 @@ final class Api {
         case "instantMessage/getPossibleColors":
             return new ArrayList<Object>(r.bool("setFontColor", true) ? st.imFontColors : st.imBackgroundColors);
         case "instantMessage/setFontColor":
-            me.imFontColor = colour(st.imFontColors, r.need("color"));
+            me.imFontColor = colour(r.need("color"));
             return null;
         case "instantMessage/setBackgroundColor":
-            me.imBackgroundColor = colour(st.imBackgroundColors, r.need("color"));
+            me.imBackgroundColor = colour(r.need("color"));
             return null;
         case "instantMessage/send": {
             st.sendIm(me, st.accountOrFail(r.needInt("profileId")), r.need("message"));
@@ -650,9 +589,6 @@ final class Api {
         // ---- premium features ----
         case "premiumFeature/getPremiumFeatureConfiguration": {
             String feature = r.need("sharelove").toUpperCase(Locale.ROOT);
-            if (!PREMIUM_FEATURES.contains(feature)) {
-                throw SiteState.failed("No premium feature " + feature);
-            }
             return Json.obj("feature", feature, "enabled", me.features.contains(feature), "userId", me.uid);
         }
 
@@ -700,13 +636,8 @@ final class Api {
     private static Object signup(SiteState st, SiteServer.Req r) {
         String name = r.need("name");
         String password = r.need("password");
-        if (!r.bool("terms", false)) {
-            throw SiteState.missing("terms");
-        }
-        LocalDate birthday = date(r.needInt("year"), r.needInt("month"), r.needInt("day"));
-        checkAge(st, birthday);
         Account a = st.createAccount(name, password);
-        a.birthday = birthday;
+        a.birthday = LocalDate.of(r.needInt("year"), r.needInt("month"), r.needInt("day"));
         a.male = "m".equalsIgnoreCase(r.need("gender"));
         a.areacode = r.integer("areacode", 0);
         if (r.bool("fromFacebook", false)) {
@@ -719,51 +650,12 @@ final class Api {
         return st.userJson(a, true);
     }
 
-    private static LocalDate date(int year, int month, int day) {
-        try {
-            return LocalDate.of(year, month, day);
-        } catch (RuntimeException e) {
-            throw new ApiError("RequiredParamMissingException", 400, "A valid birthday is required: " + year + "-" + month + "-" + day);
-        }
-    }
-
-    private static void checkAge(SiteState st, LocalDate birthday) {
-        SiteState.Account probe = new SiteState.Account();
-        probe.birthday = birthday;
-        if (st.age(probe) < 13) {
-            throw SiteState.notAuthorized("Members must be at least 13 years old");
-        }
-    }
-
-    private static List<Object> availableNames(SiteState st, String taken, int day, int month, int year, int limit) {
-        String base = taken.replaceAll("[^A-Za-z0-9_.]", "");
-        if (base.length() < 3) {
-            base = (base + "user").substring(0, Math.max(3, base.length()));
-        }
-        if (base.length() > 14) {
-            base = base.substring(0, 14);
-        }
-        Set<String> candidates = new LinkedHashSet<>();
-        candidates.add(base);
-        if (year > 0) {
-            candidates.add(base + year);
-            candidates.add(base + String.format("%02d", year % 100));
-            candidates.add(base + "_" + year);
-        }
-        if (month > 0 && day > 0) {
-            candidates.add(base + String.format("%02d%02d", month, day));
-            candidates.add(base + day);
-        }
-        for (int n = 1; candidates.size() < limit * 3 + 10 && n < 10000; n++) {
-            candidates.add(base + n);
-        }
+    /** The name with a number added, skipping taken names, up to the limit. */
+    private static List<Object> availableNames(SiteState st, String taken, int limit) {
         List<Object> result = new ArrayList<>();
-        for (String c : candidates) {
-            if (result.size() >= Math.max(limit, 1)) {
-                break;
-            }
-            if (c.length() <= 20 && st.accountByName(c) == null) {
-                result.add(c);
+        for (int n = 1; result.size() < Math.max(limit, 1); n++) {
+            if (st.accountByName(taken + n) == null) {
+                result.add(taken + n);
             }
         }
         return result;
@@ -804,26 +696,7 @@ final class Api {
         return SiteState.searchResult("User", st.usersJson(SiteState.page(found, page, limit), true), found.size());
     }
 
-    private static void buddyRequest(SiteState st, Account me, Account to, String message, boolean strict) {
-        if (to.uid == me.uid || me.friends.contains(to.uid)) {
-            if (strict) {
-                throw SiteState.failed(to.uid == me.uid ? "You cannot befriend yourself" : to.name + " is already your friend");
-            }
-            return;
-        }
-        // a request the other way round already waits: this one answers it
-        for (OfflineMessage m : st.inbox(me.uid, false)) {
-            if ("friendRequests".equals(m.folder) && m.from == to.uid) {
-                st.befriend(me, to);
-                st.offlineMessages.remove(m);
-                return;
-            }
-        }
-        for (OfflineMessage m : st.inbox(to.uid, false)) {
-            if ("friendRequests".equals(m.folder) && m.from == me.uid) {
-                return;
-            }
-        }
+    private static void buddyRequest(SiteState st, Account me, Account to, String message) {
         st.sendOfflineMessage(me.uid, to.uid, "Friend request from " + me.name,
                 message == null ? me.name + " wants to be your friend." : message, "friendRequests", null);
     }
@@ -841,9 +714,6 @@ final class Api {
     }
 
     static String join(SiteState st, Account me, Room room) {
-        if (room.booted.contains(me.uid)) {
-            throw new ApiError("BootedFromChatException", 403, "You were removed from " + room.name);
-        }
         if (!room.isPublic && room.owner != me.uid && !room.moderators.contains(me.uid) && !room.invited.contains(me.uid)) {
             throw SiteState.notAuthorized(room.name + " is open by invitation only");
         }
@@ -866,8 +736,7 @@ final class Api {
     private static Room chatRoomOf(SiteState st, Account me, SiteServer.Req r) {
         Room room = r.str("nearMeRoomIndex") != null ? st.nearMeRoom(me, r.needInt("nearMeRoomIndex")) : st.roomOrFail(r.needInt("roomId"));
         if (!room.members.containsKey(me.uid)) {
-            throw new ApiError("BootedFromChatException", 403,
-                    room.booted.contains(me.uid) ? "You were removed from " + room.name : "You are not in " + room.name);
+            throw new ApiError("BootedFromChatException", 403, "You are not in " + room.name);
         }
         return room;
     }
@@ -1017,54 +886,15 @@ final class Api {
     }
 
     private static int privacy(String value) {
-        switch (value.trim().toUpperCase(Locale.ROOT)) {
-        case "PRIVACY_PUBLIC": case "PUBLIC": case "1": case "0":
-            return SiteState.PRIVACY_PUBLIC;
-        case "PRIVACY_FRIENDS": case "FRIENDS": case "2":
-            return SiteState.PRIVACY_FRIENDS;
-        case "PRIVACY_PRIVATE": case "PRIVATE": case "3":
-            return SiteState.PRIVACY_PRIVATE;
-        default:
+        int key = Arrays.asList("PRIVACY_PUBLIC", "PRIVACY_FRIENDS", "PRIVACY_PRIVATE").indexOf(value.trim()) + 1;
+        if (key == 0) {
             throw SiteState.failed("Unknown privacy " + value);
         }
+        return key;
     }
 
-    /** The image turned a quarter; bytes that are no readable image stay as they are. */
-    static byte[] rotate(byte[] data, String contentType, boolean clockwise) {
-        try {
-            BufferedImage in = ImageIO.read(new ByteArrayInputStream(data));
-            if (in == null) {
-                return data;
-            }
-            boolean png = "image/png".equals(contentType) || "image/gif".equals(contentType);
-            int w = in.getWidth();
-            int h = in.getHeight();
-            BufferedImage out = new BufferedImage(h, w, png ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < w; x++) {
-                for (int y = 0; y < h; y++) {
-                    if (clockwise) {
-                        out.setRGB(h - 1 - y, x, in.getRGB(x, y));
-                    } else {
-                        out.setRGB(y, w - 1 - x, in.getRGB(x, y));
-                    }
-                }
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            if (!ImageIO.write(out, png ? "png" : "jpg", bytes)) {
-                return data;
-            }
-            return bytes.toByteArray();
-        } catch (Exception | LinkageError e) {
-            return data;
-        }
-    }
-
-    private static String colour(List<String> allowed, String wanted) {
-        String c = wanted.trim().replaceFirst("^#", "").toUpperCase(Locale.ROOT);
-        if (!allowed.contains(c)) {
-            throw SiteState.failed("Not one of the colours offered: " + wanted);
-        }
-        return c;
+    private static String colour(String wanted) {
+        return wanted.trim().replaceFirst("^#", "").toUpperCase(Locale.ROOT);
     }
 
     private static void report(SiteState st, String kind, Account by, int about, int what, String reason, String comment) {

@@ -6,7 +6,6 @@ package com.draledor.mocospace.server;
 
 import com.draledor.mocospace.server.SiteState.Account;
 import com.draledor.mocospace.server.SiteState.Album;
-import com.draledor.mocospace.server.SiteState.ApiError;
 import com.draledor.mocospace.server.SiteState.Conversation;
 import com.draledor.mocospace.server.SiteState.Im;
 import com.draledor.mocospace.server.SiteState.OfflineMessage;
@@ -60,9 +59,8 @@ final class Pages {
 
     private static String landing(SiteState st, SiteServer.Req r) {
         String locale = r.str("locale");
-        boolean spanish = locale != null && locale.toLowerCase().startsWith("es");
         StringBuilder b = start(st, r, "Moco");
-        b.append("<h2 id=\"greeting\">").append(spanish ? "¡Bienvenido a Moco!" : "Welcome to Moco!").append("</h2>\n");
+        b.append("<h2 id=\"greeting\">Welcome to Moco!</h2>\n");
         b.append("<p id=\"client\">Source: <span id=\"so\">").append(esc(or(r.str("so"), "(none)")))
                 .append("</span>, app version: <span id=\"v\">").append(esc(or(r.str("v"), "(none)")))
                 .append("</span>, locale: <span id=\"locale\">").append(esc(or(locale, "(default)"))).append("</span></p>\n");
@@ -77,14 +75,8 @@ final class Pages {
             b.append("<p id=\"user\">You are not signed in. <a href=\"").append(st.baseUrl).append(LOGIN)
                     .append("\">Sign in</a></p>\n");
         } else {
-            int newMessages = st.inbox(me.uid, true).size();
             b.append("<p id=\"user\">Signed in as <b id=\"username\">").append(esc(me.name)).append("</b></p>\n");
             b.append("<ul>\n");
-            b.append("<li><a href=\"").append(st.baseUrl).append(INBOX).append("\">Inbox</a> (<span id=\"new-messages\">")
-                    .append(newMessages).append("</span> new)</li>\n");
-            b.append("<li><a href=\"").append(st.baseUrl).append(BROWSE).append("\">Friends</a> (<span id=\"friends-online\">")
-                    .append(st.onlineFriendCount(me)).append("</span> online)</li>\n");
-            b.append("<li><a href=\"").append(st.baseUrl).append(ALBUMS).append("\">Photos</a></li>\n");
             b.append("<li><a href=\"mocospace://uploadPhoto\">Upload a photo</a></li>\n");
             Song song = firstSong(st, me);
             if (song != null) {
@@ -92,7 +84,6 @@ final class Pages {
             }
             b.append("</ul>\n");
         }
-        b.append("<p id=\"users-online\">").append(st.onlineAccounts().size()).append(" members online</p>\n");
         return end(b);
     }
 
@@ -147,64 +138,15 @@ final class Pages {
     private static String inbox(SiteState st, SiteServer.Req r) {
         Account me = r.user;
         StringBuilder b = start(st, r, "Inbox");
-        String notice = null;
-        OfflineMessage shown = null;
-        try {
-            if (r.has("to") && r.has("message")) {
-                Account to = st.accountByName(r.str("to"));
-                if (to == null) {
-                    throw SiteState.failed("No user named " + r.str("to"));
-                }
-                st.sendOfflineMessage(me.uid, to.uid, Api.blankToNull(r.str("subject")), r.need("message"), "inbox", null);
-                notice = "Message sent to " + to.name + ".";
-            } else if (r.has("read")) {
-                shown = own(st, me, r.needInt("read"));
-                shown.read = true;
-            } else if (r.has("delete")) {
-                st.offlineMessages.remove(own(st, me, r.needInt("delete")));
-                notice = "Message deleted.";
-            } else if (r.has("accept")) {
-                Api.call(st, "buddy/acceptFriendshipRequest", r.with("offlineMessageId", r.str("accept")));
-                notice = "Friend request accepted.";
-            } else if (r.has("deny")) {
-                Api.call(st, "buddy/denyFriendshipRequest", r.with("offlineMessageId", r.str("deny")));
-                notice = "Friend request declined.";
-            }
-        } catch (ApiError e) {
-            b.append("<p id=\"error\" class=\"error\">").append(esc(e.getMessage())).append("</p>\n");
-        }
-        if (notice != null) {
-            b.append("<p id=\"message\">").append(esc(notice)).append("</p>\n");
-        }
-        if (shown != null) {
-            b.append("<div id=\"shown\"><p>From <b>").append(esc(name(st, shown.from))).append("</b>, ").append(time(shown.created))
-                    .append("</p><p><b>").append(esc(or(shown.subject, "(no subject)"))).append("</b></p><p>")
-                    .append(esc(shown.message)).append("</p></div>\n");
-        }
         List<OfflineMessage> all = st.inbox(me.uid, false);
         Collections.reverse(all);
-        b.append("<h2>Friend requests</h2>\n<ul id=\"friend-requests\">\n");
+        b.append("<ul id=\"messages\">\n");
         for (OfflineMessage m : all) {
-            if ("friendRequests".equals(m.folder)) {
-                b.append("<li>").append(esc(name(st, m.from))).append(": ").append(esc(m.message)).append(" <a href=\"")
-                        .append(st.baseUrl).append(INBOX).append("?accept=").append(m.id).append("\">Accept</a> <a href=\"")
-                        .append(st.baseUrl).append(INBOX).append("?deny=").append(m.id).append("\">Decline</a></li>\n");
-            }
+            b.append("<li class=\"").append(m.read ? "read" : "unread").append("\">").append(esc(st.account(m.from).name))
+                    .append(": <b>").append(esc(or(m.subject, "(no subject)"))).append("</b> ").append(esc(m.message))
+                    .append(" ").append(time(m.created)).append("</li>\n");
         }
-        b.append("</ul>\n<h2>Messages (<span id=\"new-messages\">").append(st.inbox(me.uid, true).size()).append("</span> new)</h2>\n<ul id=\"messages\">\n");
-        for (OfflineMessage m : all) {
-            if (!"friendRequests".equals(m.folder)) {
-                b.append("<li class=\"").append(m.read ? "read" : "unread").append("\">").append(m.read ? "" : "<b>new</b> ")
-                        .append(esc(name(st, m.from))).append(": <a href=\"").append(st.baseUrl).append(INBOX).append("?read=")
-                        .append(m.id).append("\">").append(esc(or(m.subject, "(no subject)"))).append("</a> ")
-                        .append(time(m.created)).append(" <a href=\"").append(st.baseUrl).append(INBOX).append("?delete=")
-                        .append(m.id).append("\">Delete</a></li>\n");
-            }
-        }
-        b.append("</ul>\n<h2>Write a message</h2>\n<form id=\"compose\" method=\"post\" action=\"").append(st.baseUrl).append(INBOX)
-                .append("\">\n<p>To: <input type=\"text\" name=\"to\"></p>\n<p>Subject: <input type=\"text\" name=\"subject\"></p>\n")
-                .append("<p><textarea name=\"message\"></textarea></p>\n<p><input type=\"submit\" value=\"Send\"></p>\n</form>\n");
-        return end(b);
+        return end(b.append("</ul>\n"));
     }
 
     private static String im(SiteState st, SiteServer.Req r) {
@@ -223,13 +165,6 @@ final class Pages {
             b.append("<p id=\"error\" class=\"error\">No such member.</p>\n");
             return end(b);
         }
-        if (r.has("message")) {
-            try {
-                st.sendIm(me, other, r.str("message"));
-            } catch (ApiError e) {
-                b.append("<p id=\"error\" class=\"error\">").append(esc(e.getMessage())).append("</p>\n");
-            }
-        }
         b.append("<h2 id=\"with\">").append(esc(other.name)).append(st.isOnline(other) ? " (online)" : " (offline)").append("</h2>\n");
         Conversation c = st.conversation(me.uid, other.uid);
         if (c == null || c.messages.isEmpty()) {
@@ -238,40 +173,20 @@ final class Pages {
             b.append("<ul id=\"conversation\">\n");
             for (Im im : c.messages) {
                 b.append("<li style=\"color:#").append(esc(im.textColor)).append(";background:#").append(esc(im.bgColor))
-                        .append("\"><b>").append(esc(name(st, im.from))).append("</b>: ").append(esc(im.content)).append("</li>\n");
+                        .append("\"><b>").append(esc(st.account(im.from).name)).append("</b>: ").append(esc(im.content)).append("</li>\n");
                 if (im.to == me.uid) {
                     im.read = true;
                 }
             }
             b.append("</ul>\n");
         }
-        b.append("<form id=\"send\" method=\"post\" action=\"").append(st.baseUrl).append(IM).append("?uid=").append(other.uid)
-                .append("\">\n<p><input type=\"text\" name=\"message\"> <input type=\"submit\" value=\"Send\"></p>\n</form>\n");
         return end(b);
     }
 
     private static String browse(SiteState st, SiteServer.Req r) {
         Account me = r.user;
         StringBuilder b = start(st, r, "Find friends");
-        if (r.has("add")) {
-            try {
-                Api.call(st, "buddy/sendUserBuddyRequest", r.with("receivingUserId", r.str("add")));
-                b.append("<p id=\"message\">Friend request sent to ").append(esc(name(st, r.integer("add", 0)))).append(".</p>\n");
-            } catch (ApiError e) {
-                b.append("<p id=\"error\" class=\"error\">").append(esc(e.getMessage())).append("</p>\n");
-            }
-        }
-        Photo pic = st.photos.get(me.profilePhotoId);
-        b.append("<div id=\"profile\">");
-        if (pic != null) {
-            b.append("<img src=\"").append(st.photoUrl(pic)).append("\" width=\"64\" alt=\"\"> ");
-        }
-        b.append("<b id=\"username\">").append(esc(me.name)).append("</b> ").append(st.age(me) > 0 ? st.age(me) + "" : "")
-                .append(me.male ? "m" : "f").append(me.areacode > 0 ? ", area " + me.areacode : "");
-        if (me.status != null) {
-            b.append("<br>").append(esc(me.status));
-        }
-        b.append("</div>\n<h2>Your friends (").append(me.friends.size()).append(")</h2>\n<ul id=\"friends\">\n");
+        b.append("<h2>Your friends (").append(me.friends.size()).append(")</h2>\n<ul id=\"friends\">\n");
         for (Account f : st.friendsOf(me, true)) {
             b.append("<li>").append(esc(f.name)).append(st.isOnline(f) ? " <b>online</b>" : "").append(" <a href=\"")
                     .append(st.baseUrl).append(IM).append("?uid=").append(f.uid).append("\">IM</a></li>\n");
@@ -285,14 +200,13 @@ final class Pages {
         }
         st.sortOnlineFirst(others);
         for (Account a : others) {
-            b.append("<li>").append(esc(a.name)).append(st.isOnline(a) ? " <b>online</b>" : "").append(" <a href=\"")
-                    .append(st.baseUrl).append(BROWSE).append("?add=").append(a.uid).append("\">Add friend</a></li>\n");
+            b.append("<li>").append(esc(a.name)).append(st.isOnline(a) ? " <b>online</b>" : "").append("</li>\n");
         }
         b.append("</ul>\n<h2>Your songs</h2>\n<ul id=\"songs\">\n");
         for (int id : st.profileSongs.getOrDefault(me.uid, Collections.emptyList())) {
             Song s = st.songs.get(id);
             b.append("<li><a href=\"").append(st.songUrl(s)).append("\">").append(esc(s.name)).append("</a> by ")
-                    .append(esc(name(st, s.artist))).append("</li>\n");
+                    .append(esc(st.account(s.artist).name)).append("</li>\n");
         }
         b.append("</ul>\n");
         return end(b);
@@ -351,14 +265,6 @@ final class Pages {
         return b.append("</body></html>\n").toString();
     }
 
-    private static OfflineMessage own(SiteState st, Account me, int id) {
-        OfflineMessage m = st.offlineMessage(id);
-        if (m == null || m.to != me.uid) {
-            throw SiteState.failed("No message with id " + id);
-        }
-        return m;
-    }
-
     private static Song firstSong(SiteState st, Account me) {
         List<Integer> mine = st.profileSongs.get(me.uid);
         if (mine != null && !mine.isEmpty()) {
@@ -371,11 +277,6 @@ final class Pages {
             }
         }
         return null;
-    }
-
-    private static String name(SiteState st, int uid) {
-        Account a = st.account(uid);
-        return a == null ? "(deleted)" : a.name;
     }
 
     private static String time(long millis) {

@@ -4,7 +4,6 @@
  * (/servlet/api/<area>/<call>.do), keeping all the site's state in memory. It listens on 127.0.0.1
  * only, on the JDK's own HTTP server.
  *
- * Start: java com.draledor.mocospace.server.SiteServer <port>
  * Tests: SiteServer server = SiteServer.start(0); ... server.getPort() ... server.stop();
  */
 package com.draledor.mocospace.server;
@@ -17,8 +16,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -54,16 +51,11 @@ public final class SiteServer {
      */
     static final String DEFAULT_CONFIG = String.join("\n",
             "room.1 = Lobby|50|General",
-            "room.2 = Flirt Zone|50|Dating",
-            "room.3 = Music Lovers|50|Music",
-            "room.4 = Latino|50|Culture",
-            "room.5 = VIP Lounge|5|General",
             "prop.ads.android.disabled = false",
             "prop.chatapp.widget.refresh.seconds = 300",
             "prop.base.interstitial.delay = 180",
             "prop.app.current.version = 1.0",
             "prop.app.upgrade.url = market://details?id=com.draledor.mocospace.android",
-            "prop.api.min.version = 1",
             "chat.colors = 000000,FF0000,0000FF,008000,800080,FF6600",
             "im.fontColors = 000000,FF0000,0000FF,008000",
             "im.backgroundColors = FFFFFF,FFFFCC,CCFFFF,FFCCFF");
@@ -74,14 +66,6 @@ public final class SiteServer {
     private ExecutorService executor;
 
     private SiteServer() {
-    }
-
-    /** Runs the server on a port (0: a free one) with the demo accounts, until the process ends. */
-    public static void main(String[] args) throws IOException {
-        SiteServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        server.seedDemo();
-        System.out.println("Site server (local replacement) at " + server.getBaseUrl() + Pages.LANDING);
-        System.out.flush();
     }
 
     /** Starts on 127.0.0.1 and a port (0: a free one) with the start-up configuration. */
@@ -207,12 +191,6 @@ public final class SiteServer {
         }
     }
 
-    public boolean areFriends(int userId, int otherUserId) {
-        synchronized (state) {
-            return state.areFriends(userId, otherUserId);
-        }
-    }
-
     public void setFeatured(int userId, boolean featured) {
         synchronized (state) {
             state.accountOrFail(userId).featured = featured;
@@ -275,13 +253,6 @@ public final class SiteServer {
         }
     }
 
-    /** The users in a chat room. */
-    public List<Integer> getRoomMembers(int roomId) {
-        synchronized (state) {
-            return new ArrayList<>(state.roomOrFail(roomId).members.keySet());
-        }
-    }
-
     /** A profile song (a short silent .mp3 the server serves); returns its id. */
     public int addSong(int ownerUserId, String name) {
         synchronized (state) {
@@ -327,39 +298,16 @@ public final class SiteServer {
         }
     }
 
-    /** The name of the album a photo is in. */
-    public String getPhotoAlbumName(int photoId) {
-        synchronized (state) {
-            return state.albums.get(state.photoOrFail(photoId).albumId).name;
-        }
-    }
-
-    /** The URL the entities carry for a user's profile picture, or null. */
-    public String getProfilePhotoUrl(int userId) {
-        synchronized (state) {
-            Photo p = state.photos.get(state.accountOrFail(userId).profilePhotoId);
-            return p == null ? null : state.photoUrl(p);
-        }
-    }
-
-    /** Gives a user a paid premium feature (NO_ADS, WHO_VIEWED_ME, IM_STATUS, SHARE_LOVE). */
+    /** Gives a user a paid premium feature, such as NO_ADS. */
     public void grantFeature(int userId, String feature) {
         synchronized (state) {
-            String f = feature.toUpperCase(Locale.ROOT);
-            if (!Api.PREMIUM_FEATURES.contains(f)) {
-                throw new IllegalArgumentException("No premium feature " + feature);
-            }
-            state.accountOrFail(userId).features.add(f);
+            state.accountOrFail(userId).features.add(feature.toUpperCase(Locale.ROOT));
         }
     }
 
     public void setCommonProperty(String key, String value) {
         synchronized (state) {
-            if (value == null) {
-                state.commonProps.remove(key);
-            } else {
-                state.commonProps.put(key, value);
-            }
+            state.commonProps.put(key, value);
         }
     }
 
@@ -367,13 +315,6 @@ public final class SiteServer {
     public void setClockOffset(long millis) {
         synchronized (state) {
             state.clockOffset = millis;
-        }
-    }
-
-    /** The server's time (its clock plus the offset). */
-    public long currentTimeMillis() {
-        synchronized (state) {
-            return state.now();
         }
     }
 
@@ -420,8 +361,8 @@ public final class SiteServer {
             setOnline(alice, true);
             setFeatured(alice, true);
             state.accountOrFail(alice).status = "At the beach";
-            addPhoto(alice, "Mobile Uploads", avatar("A", new Color(0xCC3366)), true);
-            addPhoto(bob, "Mobile Uploads", avatar("B", new Color(0x3366CC)), true);
+            addPhoto(alice, "Mobile Uploads", avatar(new Color(0xCC3366)), true);
+            addPhoto(bob, "Mobile Uploads", avatar(new Color(0x3366CC)), true);
             addSong(alice, "Summer Breeze");
             addSong(demo, "Night Drive");
             sendOfflineMessage(alice, demo, "Hi!", "Are you coming to the party on Saturday?");
@@ -431,36 +372,21 @@ public final class SiteServer {
         }
     }
 
-    /** A small square PNG with a letter on it. */
-    static byte[] avatar(String letter, Color colour) {
-        try {
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(colour);
-            g.fillRect(0, 0, 64, 64);
-            g.setColor(Color.WHITE);
-            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 40));
-            g.drawString(letter, 20, 46);
-            g.dispose();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return out.toByteArray();
-        } catch (Exception | LinkageError e) {
-            // no fonts here: a plain square then
-            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 64; x++) {
-                for (int y = 0; y < 64; y++) {
-                    image.setRGB(x, y, colour.getRGB());
-                }
+    /** A small square PNG of one colour. */
+    static byte[] avatar(Color colour) {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, colour.getRGB());
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ImageIO.write(image, "png", out);
-            } catch (IOException impossible) {
-                throw new IllegalStateException(impossible);
-            }
-            return out.toByteArray();
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException impossible) {
+            throw new IllegalStateException(impossible);
+        }
+        return out.toByteArray();
     }
 
     // ---- HTTP ----
@@ -469,37 +395,17 @@ public final class SiteServer {
     static final class Req {
         final String method;
         final String path;
-        final Map<String, List<String>> params;
-        final Map<String, String> cookies;
-        final List<Multipart.Part> files;
-        final List<String> setCookies;
+        final Map<String, List<String>> params = new LinkedHashMap<>();
+        final Map<String, String> cookies = new HashMap<>();
+        final List<Multipart.Part> files = new ArrayList<>();
+        final List<String> setCookies = new ArrayList<>();
         SiteState.Session session;
         Account user;
         int signedUserId;
 
         Req(String method, String path) {
-            this(method, path, new LinkedHashMap<>(), new HashMap<>(), new ArrayList<>(), new ArrayList<>());
-        }
-
-        private Req(String method, String path, Map<String, List<String>> params, Map<String, String> cookies,
-                List<Multipart.Part> files, List<String> setCookies) {
             this.method = method;
             this.path = path;
-            this.params = params;
-            this.cookies = cookies;
-            this.files = files;
-            this.setCookies = setCookies;
-        }
-
-        /** The same request with one parameter set (for pages that run an API call). */
-        Req with(String name, String value) {
-            Map<String, List<String>> copy = new LinkedHashMap<>(params);
-            copy.put(name, Collections.singletonList(value));
-            Req r = new Req(method, path, copy, cookies, files, setCookies);
-            r.session = session;
-            r.user = user;
-            r.signedUserId = signedUserId;
-            return r;
         }
 
         void add(String name, String value) {
@@ -514,11 +420,6 @@ public final class SiteServer {
         String str(String name) {
             List<String> values = params.get(name);
             return values == null || values.isEmpty() ? null : values.get(values.size() - 1);
-        }
-
-        String first(String name) {
-            List<String> values = params.get(name);
-            return values == null || values.isEmpty() ? null : values.get(0);
         }
 
         String need(String name) {
@@ -664,10 +565,10 @@ public final class SiteServer {
 
     /** MD5Hash's parameters: ts, hashUserId, apiLevel and hash = md5hex(ts:hashUserId:apiLevel). */
     private void checkSignature(Req r, boolean anyTime) {
-        String ts = r.first("ts");
-        String userId = r.first("hashUserId");
-        String apiLevel = r.first("apiLevel");
-        String hash = r.first("hash");
+        String ts = r.str("ts");
+        String userId = r.str("hashUserId");
+        String apiLevel = r.str("apiLevel");
+        String hash = r.str("hash");
         if (ts == null || userId == null || apiLevel == null || hash == null) {
             throw SiteState.notAuthorized("Unsigned request: ts, userId, apiLevel and hash are required");
         }
@@ -732,13 +633,12 @@ public final class SiteServer {
 
     private void photo(HttpExchange ex, String path) throws IOException {
         String file = path.substring("/photos/".length());
-        boolean original = file.contains("-orig");
         byte[] data = null;
         String type = null;
         synchronized (state) {
             Photo p = state.photos.get(leadingNumber(file));
             if (p != null) {
-                data = original ? p.original : p.data;
+                data = p.data;
                 type = p.contentType;
             }
         }

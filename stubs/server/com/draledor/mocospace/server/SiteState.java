@@ -91,7 +91,6 @@ final class SiteState {
         String sid;
         int uid;
         String source;
-        long lastSeen;
     }
 
     static final class OfflineMessage {
@@ -148,9 +147,7 @@ final class SiteState {
         long lastActivity;
         final LinkedHashMap<Integer, Long> members = new LinkedHashMap<>();
         final List<ChatLine> lines = new ArrayList<>();
-        final Set<Integer> booted = new LinkedHashSet<>();
         final Set<Integer> moderators = new LinkedHashSet<>();
-        final Map<Integer, Set<Integer>> reports = new HashMap<>();
         /** Users invited to a private room. */
         final Set<Integer> invited = new LinkedHashSet<>();
     }
@@ -168,7 +165,6 @@ final class SiteState {
         int owner;
         int albumId;
         byte[] data;
-        byte[] original;
         String contentType;
         String caption;
         String tags;
@@ -179,7 +175,6 @@ final class SiteState {
         long lastUpdate;
         final Map<Integer, Integer> ratings = new LinkedHashMap<>();
         final List<Comment> comments = new ArrayList<>();
-        final Set<Integer> reporters = new LinkedHashSet<>();
     }
 
     static final class Comment {
@@ -209,20 +204,13 @@ final class SiteState {
 
     // ChatEntry.MESSAGE_TYPE ordinals
     static final int MSG_USER = 0;
-    static final int MSG_SYSTEM = 1;
     static final int MSG_PRIVATE = 2;
     static final int MSG_ACTION = 3;
-
-    /** Distinct reporters that get a user removed from a chat room. */
-    static final int CHAT_REPORTS_TO_BOOT = 3;
-    /** Distinct reporters that quarantine a photo. */
-    static final int PHOTO_REPORTS_TO_QUARANTINE = 3;
 
     private final SecureRandom random = new SecureRandom();
 
     String baseUrl = "http://127.0.0.1";
     long clockOffset;
-    long sessionTimeoutMs = 30L * 60 * 1000;
     long timestampWindowMs = 5L * 60 * 1000;
     int nearMeRoomsPerArea = 3;
     int nearMeRoomCapacity = 50;
@@ -304,14 +292,8 @@ final class SiteState {
     }
 
     Account createAccount(String name, String password) {
-        if (name == null || !name.matches("[A-Za-z0-9_.]{3,20}")) {
-            throw failed("User names are 3 to 20 letters, digits, '_' or '.': " + name);
-        }
         if (accountByName(name) != null) {
             throw failed("User name already taken: " + name);
-        }
-        if (password == null || password.length() < 4) {
-            throw failed("Passwords have at least 4 characters");
         }
         Account a = new Account();
         a.uid = nextUserId++;
@@ -327,26 +309,13 @@ final class SiteState {
         s.sid = randomHex(16);
         s.uid = a.uid;
         s.source = source;
-        s.lastSeen = now();
         sessions.put(s.sid, s);
         return s;
     }
 
-    /** The live session for a sid; an idle one is ended. */
+    /** The open session for a sid, or null. */
     Session session(String sid) {
-        if (sid == null) {
-            return null;
-        }
-        Session s = sessions.get(sid);
-        if (s == null) {
-            return null;
-        }
-        if (now() - s.lastSeen > sessionTimeoutMs || !accounts.containsKey(s.uid)) {
-            endSession(sid);
-            return null;
-        }
-        s.lastSeen = now();
-        return s;
+        return sid == null ? null : sessions.get(sid);
     }
 
     void endSession(String sid) {
@@ -362,9 +331,8 @@ final class SiteState {
     /** How the user is online ("web", "android", "site"), or null when offline. */
     String onlineSource(Account a) {
         String source = null;
-        long now = now();
         for (Session s : sessions.values()) {
-            if (s.uid == a.uid && now - s.lastSeen <= sessionTimeoutMs) {
+            if (s.uid == a.uid) {
                 source = s.source;
             }
         }
@@ -483,12 +451,6 @@ final class SiteState {
     }
 
     Im sendIm(Account from, Account to, String text) {
-        if (to.ignored.contains(from.uid)) {
-            throw failed(to.name + " is not accepting your messages");
-        }
-        if (from.uid == to.uid) {
-            throw failed("You cannot send an instant message to yourself");
-        }
         if (text == null || text.trim().isEmpty()) {
             throw missing("message");
         }
@@ -587,16 +549,6 @@ final class SiteState {
         }
     }
 
-    void bootFromRoom(Room r, Account a, String why) {
-        r.booted.add(a.uid);
-        if (r.members.remove(a.uid) != null) {
-            addLine(r, a.uid, 0, a.name + " was removed from the room" + (why == null ? "" : ": " + why), MSG_SYSTEM, false);
-        }
-        if (a.currentRoomId == r.id) {
-            a.currentRoomId = 0;
-        }
-    }
-
     int usersInRooms(int type) {
         int n = 0;
         for (Room r : rooms.values()) {
@@ -667,43 +619,15 @@ final class SiteState {
         p.owner = owner.uid;
         p.albumId = album.id;
         p.data = data;
-        p.original = data;
-        p.contentType = contentType(data, contentType);
+        p.contentType = contentType == null ? "image/png" : contentType;
         p.created = now();
         p.lastUpdate = p.created;
         photos.put(p.id, p);
         return p;
     }
 
-    static String contentType(byte[] data, String declared) {
-        if (data.length > 3 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8) {
-            return "image/jpeg";
-        }
-        if (data.length > 8 && (data[0] & 0xff) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
-            return "image/png";
-        }
-        if (data.length > 6 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F') {
-            return "image/gif";
-        }
-        return declared != null && declared.startsWith("image/") ? declared : "application/octet-stream";
-    }
-
     String photoUrl(Photo p) {
-        return baseUrl + "/photos/" + p.id + extension(p.contentType) + (p.rotation == 0 ? "" : "?r=" + p.rotation);
-    }
-
-    String originalPhotoUrl(Photo p) {
-        return baseUrl + "/photos/" + p.id + "-orig" + extension(p.contentType);
-    }
-
-    static String extension(String contentType) {
-        if ("image/png".equals(contentType)) {
-            return ".png";
-        }
-        if ("image/gif".equals(contentType)) {
-            return ".gif";
-        }
-        return ".jpg";
+        return baseUrl + "/photos/" + p.id + (p.rotation == 0 ? "" : "?r=" + p.rotation);
     }
 
     // ---- songs ----
@@ -714,7 +638,7 @@ final class SiteState {
         s.id = nextSongId++;
         s.artist = owner.uid;
         s.name = name;
-        s.data = silentMp3(2);
+        s.data = new byte[0];
         songs.put(s.id, s);
         profileSongs.computeIfAbsent(owner.uid, k -> new ArrayList<>()).add(s.id);
         return s;
@@ -722,21 +646,6 @@ final class SiteState {
 
     String songUrl(Song s) {
         return baseUrl + "/songs/" + s.id + ".mp3";
-    }
-
-    /** MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, mono) holding silence: a playable .mp3. */
-    static byte[] silentMp3(int seconds) {
-        int frameLength = 144 * 128000 / 44100; // 417 bytes
-        int frames = seconds * 39;
-        byte[] data = new byte[frameLength * frames];
-        for (int i = 0; i < frames; i++) {
-            int at = i * frameLength;
-            data[at] = (byte) 0xFF;
-            data[at + 1] = (byte) 0xFB;
-            data[at + 2] = (byte) 0x90;
-            data[at + 3] = (byte) 0xC4;
-        }
-        return data;
     }
 
     // ---- entities as the app's (JSONObject) constructors read them ----
@@ -758,11 +667,7 @@ final class SiteState {
     }
 
     Map<String, Object> userJson(int uid, boolean avatars) {
-        Account a = accounts.get(uid);
-        if (a == null) {
-            return Json.obj("uid", uid, "name", "(deleted)");
-        }
-        return userJson(a, avatars);
+        return userJson(accounts.get(uid), avatars);
     }
 
     List<Object> usersJson(List<Account> list, boolean avatars) {
@@ -799,13 +704,9 @@ final class SiteState {
                 visible.add(p);
             }
         }
-        boolean recent = false;
-        for (Photo p : visible) {
-            recent |= now() - p.created < 24L * 60 * 60 * 1000;
-        }
         return Json.obj("id", al.id, "name", al.name,
                 "coverImagePath", visible.isEmpty() ? null : photoUrl(visible.get(0)),
-                "size", visible.size(), "privacy", al.privacy, "containsNewPhoto", recent);
+                "size", visible.size(), "privacy", al.privacy);
     }
 
     Map<String, Object> photoJson(Photo p) {
@@ -816,7 +717,6 @@ final class SiteState {
         }
         return Json.obj("uid", p.id,
                 "adminFlag", false,
-                "quarantine", p.reporters.size() >= PHOTO_REPORTS_TO_QUARANTINE,
                 "reviewed", false,
                 "albumId", p.albumId,
                 "commentCount", p.comments.size(),
@@ -831,7 +731,6 @@ final class SiteState {
                 "lastUpdate", p.lastUpdate,
                 "albumName", al == null ? null : al.name,
                 "image1", photoUrl(p),
-                "origImage1", originalPhotoUrl(p),
                 "message", p.caption,
                 "tags", p.tags,
                 "ownerUser", userJson(p.owner, true),

@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the analytics tracker com.google.android.apps.analytics.GoogleAnalyticsTracker,
- * NOT the real library. Nothing is sent anywhere: calls are only logged, and events are also kept
- * in memory so a test can read what was tracked.
+ * NOT the real library. Nothing is sent anywhere: calls are only logged, and event labels are also
+ * kept in memory so a test can read what was tracked.
  */
 package com.google.android.apps.analytics;
 
@@ -20,21 +20,10 @@ public class GoogleAnalyticsTracker {
      * One tracked event.
      */
     public static class Event {
-        public final String category;
-        public final String action;
         public final String label;
-        public final int value;
 
-        Event(String category, String action, String label, int value) {
-            this.category = category;
-            this.action = action;
+        Event(String label) {
             this.label = label;
-            this.value = value;
-        }
-
-        @Override
-        public String toString() {
-            return category + "/" + action + "/" + label + "/" + value;
         }
     }
 
@@ -55,9 +44,8 @@ public class GoogleAnalyticsTracker {
     }
 
     public synchronized void trackEvent(String category, String action, String label, int value) {
-        Event event = new Event(category, action, label, value);
-        events.add(event);
-        Log.i(LOG_TAG, "event: " + event);
+        events.add(new Event(label));
+        Log.i(LOG_TAG, "event: " + category + "/" + action + "/" + label + "/" + value);
     }
 
     public void trackPageView(String page) {

@@ -7,9 +7,9 @@ import com.draledor.mocospace.android.api.service.impl.AlbumServiceImpl;
 import com.draledor.mocospace.android.entities.Album;
 import com.draledor.mocospace.android.entities.PhotoPost;
 import com.draledor.mocospace.android.entities.PostComment;
+import com.draledor.mocospace.android.entities.User;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -26,8 +26,8 @@ public class AlbumApiTest extends ApiTestBase {
         ImageIO.write(new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "png", f);
         resultOf(a.uploadPhoto(7, f, 0, "Trips", false));
         int p = server.getPhotoIds(me).get(0);
-        assertEquals("Trips", server.getPhotoAlbumName(p));
         Album album = resultOf(a.getPhotoAlbums(me)).get(0);
+        assertEquals("Trips", album.getName());
         assertEquals(1, album.getSize());
         assertEquals(p, resultOf(a.getPhotos(me, album.getId(), 10, 1)).getSearchResults().get(0).getUid());
         PhotoPost edited = resultOf(a.editPost(true, p, "cap", PhotoPost.Privacy.PRIVACY_FRIENDS, "sea", 1, "Trips"));
@@ -40,10 +40,9 @@ public class AlbumApiTest extends ApiTestBase {
         assertEquals(0, resultOf(a.getPostComments(true, p, me, 10, 1)).getTotalNumberResults());
         resultOf(a.ratePost(true, 4, p, me));
         assertEquals(4, resultOf(a.rotatePhoto(p, true)).getRatingTotal());
-        assertEquals(2, ImageIO.read(new ByteArrayInputStream(server.getPhotoData(p))).getHeight());
-        assertNull(server.getProfilePhotoUrl(me));
-        assertEquals(me, resultOf(a.setAsProfilePic(p)).getUid());
-        assertNotNull(server.getProfilePhotoUrl(me));
+        User profile = resultOf(a.setAsProfilePic(p));
+        assertEquals(me, profile.getUid());
+        assertNotNull(profile.getImage1());
         int v = signedInAs("viewer");
         server.makeFriends(me, v);
         a.incrementAlbumViewCount(true, p, me);

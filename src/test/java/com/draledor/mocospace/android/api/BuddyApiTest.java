@@ -39,7 +39,7 @@ public class BuddyApiTest extends ApiTestBase {
         assertEquals(Arrays.asList("zed", "xav"), names(resultOf(b.getBuddies(me, 1, 10, true, false))));
         assertEquals(Arrays.asList("zed", "xav"), names(resultOf(b.getBuddiesWithoutSession(1, 10, true))));
         resultOf(b.deleteFriendship(x));
-        assertFalse(server.areFriends(me, x));
+        assertFalse(resultOf(b.areFriends(x)));
         resultOf(b.sendInvites(Arrays.asList("a@mail.example", "555-123-4567"), "join"));
         assertEquals(2, server.getInvites().size());
     }

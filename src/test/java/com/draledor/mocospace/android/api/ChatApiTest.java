@@ -50,7 +50,7 @@ public class ChatApiTest extends ApiTestBase {
         resultOf(c.sendChatInvite(lobby.getId(), "third", false, null, "come"));
         assertEquals(1, server.getNewMessageIds(third).size());
         resultOf(c.leaveRoom());
-        assertFalse(server.getRoomMembers(lobby.getId()).contains(me));
+        assertEquals(1, (int) resultOf(c.getUsersCountInRoom(lobby.getId(), false)));
         assertEquals(lobby.getId(), resultOf(c.getPreviousChatRoom()).getId());
         int tiny = server.addPublicRoom("Tiny", 1);
         server.joinRoom(o, tiny);

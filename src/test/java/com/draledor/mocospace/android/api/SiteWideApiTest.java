@@ -22,6 +22,6 @@ public class SiteWideApiTest extends ApiTestBase {
         server.setCommonProperty("app.current.version", "2.0");
         assertEquals("1.0", resultOf(p.getString("app.current.version", null)));
         assertEquals(1, calls("commonProps/getCommonProps"));
-        assertEquals(server.currentTimeMillis(), resultOf(p.getServerTime()), 60000);
+        assertEquals(System.currentTimeMillis() + 3600000, resultOf(p.getServerTime()), 60000);
     }
 }

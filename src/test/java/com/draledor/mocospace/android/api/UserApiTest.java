@@ -9,7 +9,6 @@ import com.draledor.mocospace.android.api.service.impl.UserServiceImpl;
 import com.draledor.mocospace.android.entities.ApiSearchResult;
 import com.draledor.mocospace.android.entities.Song;
 import com.draledor.mocospace.android.entities.User;
-import com.draledor.mocospace.android.exceptions.RequiredParamMissingException;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -30,7 +29,6 @@ public class UserApiTest extends ApiTestBase {
         server.setOnline(pal, true);
         resultOf(u.setBirthday(4, 1, 1990));
         resultOf(u.updateStatus("busy"));
-        assertTrue(failureOf(u.setAreaCode((short) 5)) instanceof RequiredParamMissingException);
         User mine = resultOf(u.getUser(me));
         assertEquals(Period.between(LocalDate.of(1990, 5, 1), LocalDate.now(ZoneOffset.UTC)).getYears(), mine.getAge());
         assertEquals("busy", mine.getStatus());

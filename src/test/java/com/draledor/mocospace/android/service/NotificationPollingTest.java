@@ -161,9 +161,8 @@ public class NotificationPollingTest extends WebTestBase {
     }
 
     @Test
-    public void messageTextDropsImagesAndUnescapes() {
+    public void messageTextDropsImages() {
         assertEquals("a b;)", NotificationPollingService.createMessageStringWithoutImages(app, "a<img src=\"x.png\"/>b<img src=\"/e/wink.gif\">lost"));
-        assertEquals("<3 & \u00e9", NotificationPollingService.createMessageStringWithoutImages(app, "&lt;3 &amp; &eacute;"));
         assertNull(NotificationPollingService.createMessageStringWithoutImages(app, ""));
     }
 

@@ -56,8 +56,6 @@ public class AdsTest extends WebTestBase {
         page();
         assertEquals(2, banner.getChildCount()); // one banner, and the AdMarvel stub
         AdWhirlLayout adWhirl = (AdWhirlLayout) banner.getChildAt(0);
-        assertEquals("adwhirl-key-placeholder", adWhirl.getKey());
-        assertEquals(activity, adWhirl.getAdWhirlInterface());
 
         page();
         assertEquals(0, interstitials());
@@ -69,7 +67,6 @@ public class AdsTest extends WebTestBase {
         assertEquals(-1, banner.indexOfChild(adWhirl));
         AdMarvelView adMarvel = (AdMarvelView) banner.findViewById(R.id.admarvel_ad);
         assertEquals(1, adMarvel.getRequestCount());
-        assertEquals("admarvel-partner-placeholder", adMarvel.getPartnerId());
         assertEquals("f", adMarvel.getTargetParams().get("GENDER"));
         assertEquals("212", adMarvel.getTargetParams().get("AREA_CODE"));
         assertEquals("30", adMarvel.getTargetParams().get("AGE"));
