@@ -18,7 +18,6 @@ import android.webkit.WebViewClient;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -120,9 +119,7 @@ public final class WebHost {
             throw new IOException("HTTP " + status + " for " + url);
         }
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return body.toString(StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -920,7 +920,7 @@ final class Api {
     }
 
     /** Comma (or semicolon, or line) separated values, trimmed, empty ones left out. */
-    static List<String> split(String s) {
+    private static List<String> split(String s) {
         List<String> result = new ArrayList<>();
         if (s != null) {
             for (String part : s.split("[,;\\n]")) {

@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -35,8 +34,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
-import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,21 +41,6 @@ import javax.imageio.ImageIO;
 
 /** The site's server: start it, seed it, point the app at getBaseUrl(), stop it. */
 public final class SiteServer {
-
-    /**
-     * The start-up configuration: public chat rooms (room.N = name|capacity|category), common
-     * properties (prop.KEY = value) and the colours offered.
-     */
-    static final String DEFAULT_CONFIG = String.join("\n",
-            "room.1 = Lobby|50|General",
-            "prop.ads.android.disabled = false",
-            "prop.chatapp.widget.refresh.seconds = 300",
-            "prop.base.interstitial.delay = 180",
-            "prop.app.current.version = 1.0",
-            "prop.app.upgrade.url = market://details?id=com.draledor.mocospace.android",
-            "chat.colors = 000000,FF0000,0000FF,008000,800080,FF6600",
-            "im.fontColors = 000000,FF0000,0000FF,008000",
-            "im.backgroundColors = FFFFFF,FFFFCC,CCFFFF,FFCCFF");
 
     private final SiteState state = new SiteState();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
@@ -68,12 +50,10 @@ public final class SiteServer {
     private SiteServer() {
     }
 
-    /** Starts on 127.0.0.1 and a port (0: a free one) with the start-up configuration. */
+    /** Starts on 127.0.0.1 and a port (0: a free one) with the start-up state. */
     public static SiteServer start(int port) throws IOException {
-        Properties config = new Properties();
-        config.load(new StringReader(DEFAULT_CONFIG));
         SiteServer server = new SiteServer();
-        server.configure(config);
+        server.configure();
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 50);
         server.http.createContext("/", server::handle);
         server.executor = Executors.newCachedThreadPool(r -> {
@@ -87,24 +67,14 @@ public final class SiteServer {
         return server;
     }
 
-    private void configure(Properties config) {
-        Map<Integer, String> rooms = new TreeMap<>();
-        for (String key : config.stringPropertyNames()) {
-            String value = config.getProperty(key).trim();
-            if (key.startsWith("prop.")) {
-                state.commonProps.put(key.substring("prop.".length()), value);
-            } else if (key.startsWith("room.")) {
-                rooms.put(Integer.parseInt(key.substring("room.".length())), value);
-            }
-        }
-        for (String spec : rooms.values()) {
-            String[] parts = spec.split("\\|");
-            state.addRoom(parts[0].trim(), parts.length > 2 ? parts[2].trim() : "General",
-                    parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 50, SiteState.ROOM_PUBLIC, 0);
-        }
-        state.chatColors.addAll(Api.split(config.getProperty("chat.colors")));
-        state.imFontColors.addAll(Api.split(config.getProperty("im.fontColors")));
-        state.imBackgroundColors.addAll(Api.split(config.getProperty("im.backgroundColors")));
+    /** The start-up state: the public chat room and the common properties. */
+    private void configure() {
+        state.addRoom("Lobby", "General", 50, SiteState.ROOM_PUBLIC, 0);
+        state.commonProps.put("ads.android.disabled", "false");
+        state.commonProps.put("chatapp.widget.refresh.seconds", "300");
+        state.commonProps.put("base.interstitial.delay", "180");
+        state.commonProps.put("app.current.version", "1.0");
+        state.commonProps.put("app.upgrade.url", "market://details?id=com.draledor.mocospace.android");
     }
 
     public void stop() {

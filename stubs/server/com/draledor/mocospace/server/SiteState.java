@@ -11,6 +11,7 @@ import java.time.LocalDate;
 import java.time.Period;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -216,9 +217,10 @@ final class SiteState {
     int nearMeRoomCapacity = 50;
 
     final Map<String, String> commonProps = new LinkedHashMap<>();
-    final List<String> chatColors = new ArrayList<>();
-    final List<String> imFontColors = new ArrayList<>();
-    final List<String> imBackgroundColors = new ArrayList<>();
+    /** The colours offered. */
+    final List<String> chatColors = Arrays.asList("000000", "FF0000", "0000FF", "008000", "800080", "FF6600");
+    final List<String> imFontColors = Arrays.asList("000000", "FF0000", "0000FF", "008000");
+    final List<String> imBackgroundColors = Arrays.asList("FFFFFF", "FFFFCC", "CCFFFF", "FFCCFF");
 
     final Map<Integer, Account> accounts = new LinkedHashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
