@@ -214,8 +214,7 @@ final class Api {
             return null;
         }
         case "user/getUsersBySocialNetworkId": {
-            // the network goes out under the name "userId"
-            String network = r.need("userId").toUpperCase(Locale.ROOT);
+            String network = r.need("socialNetwork").toUpperCase(Locale.ROOT);
             List<String> ids = split(r.need("networkIds"));
             boolean includeFriends = r.bool("includeExistingFriends", false);
             List<Account> found = new ArrayList<>();
@@ -267,8 +266,7 @@ final class Api {
             st.offlineMessages.remove(friendRequest(st, me, r.needInt("offlineMessageId")));
             return null;
         case "buddy/deleteFriendship": {
-            // the friend's user id goes out under the name "offlineMessageId"
-            Account friend = st.accountOrFail(r.needInt("offlineMessageId"));
+            Account friend = st.accountOrFail(r.needInt("friendId"));
             me.friends.remove(friend.uid);
             friend.friends.remove(me.uid);
             return null;

@@ -64,6 +64,7 @@ public class OfflineMessageDB extends DatabaseTableProvider {
 				myDataBase.setTransactionSuccessful();
 			} catch (Exception e){
 				e.printStackTrace();
+				throw e;
 			} finally {
 				if(statement != null) statement.close();
 				if(myDataBase != null){

@@ -44,7 +44,7 @@ public class InstantMessage implements JsonSerializable {
 			this.textColor = json.getString("textColor");
 			this.bgColor = json.getString("bgColor");
 		} else {
-			this.textColor = "00000";
+			this.textColor = "000000";
 			this.bgColor = "FFFFFF";
 		}
 

@@ -29,9 +29,11 @@ public class OfflineMessage implements JsonSerializable {
 		try {
 			this.creationTime = new Date(json.getLong("creationTime"));
 		} catch (Exception e) {
-			// creationTime may come as a formatted date string instead of milliseconds
+			// creationTime may come as a formatted date string instead of milliseconds, with a 24-hour
+			// clock and six fraction digits (microseconds), of which the first three are the milliseconds
 			try {
-				this.creationTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSSSSS").parse(json.getString("creationTime"));
+				String creationTime = json.getString("creationTime");
+				this.creationTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(creationTime.substring(0, Math.min(creationTime.length(), 23)));
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}

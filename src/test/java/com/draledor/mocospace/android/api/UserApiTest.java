@@ -32,6 +32,10 @@ public class UserApiTest extends ApiTestBase {
         User mine = resultOf(u.getUser(me));
         assertEquals(Period.between(LocalDate.of(1990, 5, 1), LocalDate.now(ZoneOffset.UTC)).getYears(), mine.getAge());
         assertEquals("busy", mine.getStatus());
+        // an answer of many 4 KB reads, with three-byte characters across their ends
+        String longStatus = "\u20ac".repeat(5000);
+        resultOf(u.updateStatus(longStatus));
+        assertEquals(longStatus, resultOf(u.getUser(me)).getStatus());
         assertEquals(pal, resultOf(u.getUserByName("pal")).getUid());
         assertEquals(2, (int) resultOf(u.getNumbersUsersOnline(false)));
         assertEquals(1, (int) resultOf(u.getNumberFriendsOnline(false)));

@@ -79,5 +79,7 @@ public class SignInTest extends WebTestBase {
         assertNull(initializeWithCookies("name=carol; password=t0k; uid=5")); // no sid
         assertNull(initializeWithCookies("name=carol; password=t0k; uid=abc; sid=s1"));
         assertFalse(isValidRememberMeCookies());
+        // a value may hold "=", as encoded padding does
+        assertEquals("dDBr==", initializeWithCookies("name=carol; password=dDBr==; uid=5; sid=s1").getPassword());
     }
 }

@@ -54,7 +54,7 @@ public class BuddyServiceImpl implements BuddyService {
 	 */
 	@Override
 	public Future<Object> deleteFriendship(final int friendUserId) throws IOException, InterruptedException {
-		final RequestJob job = new RequestJob("/servlet/api/buddy/deleteFriendship.do", null, new Pair<String, Object>("offlineMessageId", friendUserId));
+		final RequestJob job = new RequestJob("/servlet/api/buddy/deleteFriendship.do", null, new Pair<String, Object>("friendId", friendUserId));
 		job.setIsPost(true);
 		return ConnectionServiceImpl.makeServiceRequest(job);
 	}

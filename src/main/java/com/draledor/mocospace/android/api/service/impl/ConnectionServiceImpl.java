@@ -13,6 +13,7 @@ import com.draledor.mocospace.android.exceptions.ApiServiceException;
 import com.draledor.mocospace.android.exceptions.LoginRequiredException;
 import com.draledor.mocospace.android.exceptions.NotAuthorizedException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -224,10 +225,9 @@ public class ConnectionServiceImpl {
     private static Cookie createBasicCookie(String cookieSpec) {
         BasicClientCookie result = null;
 
-        // A value containing "=" or an empty value does not give exactly two parts, and null is
-        // returned. For example, "name=" splits into one part because trailing empty strings are
-        // dropped.
-        String[] parts = cookieSpec.split("=");
+        // The value is everything after the first "=", so it may itself hold "=", as encoded
+        // padding does. For example, "password=YWI=" gives the value "YWI=".
+        String[] parts = cookieSpec.split("=", 2);
         if (parts.length == 2 && parts[0] != null && parts[1] != null) {
             // build up the cookie with basic properties
             String cookieName = parts[0].trim();
@@ -455,7 +455,7 @@ public class ConnectionServiceImpl {
     }
 
     private static String getCookieValue(String singleCookieString) {
-        String[] parts = singleCookieString.split("=");
+        String[] parts = singleCookieString.split("=", 2);
         if (parts.length == 2) {
             return parts[1];
         }
@@ -832,7 +832,8 @@ public class ConnectionServiceImpl {
                                     Thread.sleep(WIFI_CONNECTING_POLLING_INTERVAL);
                                 } catch (final InterruptedException e) {
                                     e.printStackTrace();
-                                    continue;
+                                    // a cancelled job stops here instead of going on to its request
+                                    throw e;
                                 }
                                 continue;
                             }
@@ -937,7 +938,9 @@ public class ConnectionServiceImpl {
                         // reauthentication on reexecution
                         requestJob.setForceLogin(true);
                         // we want to invalidate the session so that it will be acquired below
-                        timeSinceNonNotificationRequest -= SESSION_TIMEOUT;
+                        synchronized (sessionIdLock) {
+                            timeSinceNonNotificationRequest -= SESSION_TIMEOUT;
+                        }
                     } finally {
                         autoLoginSemaphore.release();
                     }
@@ -1053,14 +1056,15 @@ public class ConnectionServiceImpl {
 
     protected static String convertStreamToString(InputStream inputStream) throws IOException {
         if (inputStream != null) {
-            StringBuffer out = new StringBuffer();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 4];
             int n = 0;
 
-            // Reads in 4 KB chunks until end of stream. A null stream gives an empty string, not
+            // Reads in 4 KB chunks until end of stream and decodes the bytes once at the end, so a
+            // character split between chunks stays whole. A null stream gives an empty string, not
             // null.
             while ((n = inputStream.read(buffer)) != -1) {
-                out.append(new String(buffer, 0, n));
+                out.write(buffer, 0, n);
             }
             return out.toString();
         } else {
@@ -1070,6 +1074,8 @@ public class ConnectionServiceImpl {
     }
 
     public static void refreshLastTimeSinceNonNotificationRequest() {
-        timeSinceNonNotificationRequest = System.currentTimeMillis();
+        synchronized (sessionIdLock) {
+            timeSinceNonNotificationRequest = System.currentTimeMillis();
+        }
     }
 }

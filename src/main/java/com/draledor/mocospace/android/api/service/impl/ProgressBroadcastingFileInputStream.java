@@ -32,7 +32,8 @@ class ProgressBroadcastingFileInputStream extends FileInputStream
 	public int read() throws IOException
 	{
 		int diff = super.read();
-		updateState(diff);
+		// one byte read, or none at the end of the stream
+		updateState(diff < 0 ? 0 : 1);
 		return diff;
 	}
 
@@ -54,7 +55,8 @@ class ProgressBroadcastingFileInputStream extends FileInputStream
 
 	private void updateState(int bytesRead)
 	{
-		totalBytesRead += bytesRead;
+		// -1 at the end of the stream adds nothing
+		totalBytesRead += Math.max(bytesRead, 0);
 		double completed = totalBytesRead / (double)fileSize;
 		double difference = completed - lastCompletionPercentage;
 		PendingUploadManager.getInstance().reportProgress(id, completed);

@@ -58,8 +58,7 @@ public class RequestJob
 	{
 		this.path = path;
 		this.returnType = returnType;
-		// Null or empty varargs leave params null. addParameter then silently drops anything added
-		// later.
+		// Null or empty varargs give an empty list, so addParameter can still add to it later.
 		if (params != null && params.length > 0)
 		{
 			this.params = new ArrayList<Pair<String, Object>>(params.length);
@@ -70,7 +69,7 @@ public class RequestJob
 		}
 		else
 		{
-			this.params = null;
+			this.params = new ArrayList<Pair<String, Object>>();
 		}
 	}
 

@@ -143,6 +143,7 @@ public class UserServiceImpl implements UserService {
 							60L,
 							ConnectionServiceImpl.timeUnit);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				} catch (ExecutionException e) {
 					if(e.getCause() instanceof IOException) {
 					}
@@ -156,6 +157,7 @@ public class UserServiceImpl implements UserService {
 					} catch(Exception errEx) {
 					}
 				} catch (TimeoutException e) {
+					e.printStackTrace();
 				}
 			}
 		});
@@ -223,7 +225,7 @@ public class UserServiceImpl implements UserService {
 				new RequestJob(
 						"/servlet/api/user/getUsersBySocialNetworkId.do",
 						ApiSearchResult.class,
-						new Pair<String, Object>("userId", socialNetwork.toString()),
+						new Pair<String, Object>("socialNetwork", socialNetwork.toString()),
 						new Pair<String, Object>("networkIds", networkIds),
 						new Pair<String, Object>("page", Integer.valueOf(page)),
 						new Pair<String, Object>("limit", Integer.valueOf(limit)),
@@ -279,6 +281,7 @@ public class UserServiceImpl implements UserService {
 							60L,
 							ConnectionServiceImpl.timeUnit);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				} catch (ExecutionException e) {
 					// Failures caused by IOException are not printed. Other causes get a stack
 					// trace, and nothing is rethrown.
@@ -286,6 +289,7 @@ public class UserServiceImpl implements UserService {
 						e.printStackTrace();
 					}
 				} catch (TimeoutException e) {
+					e.printStackTrace();
 				}
 			}
 		});
