@@ -129,6 +129,11 @@ public class EventTracking implements Runnable {
 			catch (IOException ex) {
 				Log.e("Fluent Tracking","Failed to upload tracking information", ex);
 			}
+			finally {
+				if (fluentConnection != null) {
+					fluentConnection.disconnect();
+				}
+			}
 		} 
 		catch (MalformedURLException ex) {
 			Log.e("Fluent Tracking", ex.toString());

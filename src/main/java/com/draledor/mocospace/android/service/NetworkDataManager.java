@@ -110,6 +110,8 @@ public abstract class NetworkDataManager<T>
 
           if (currentRequest == null)
           {
+            // this request's own handle, set under dataRequestLock before the runnable can take it
+            final Future<?>[] thisRequest = new Future<?>[1];
             Runnable requestRunnable = new Runnable()
             {
               @Override
@@ -175,13 +177,17 @@ public abstract class NetworkDataManager<T>
                     }
                   }
 
-                  // Cleared under the lock so the next stale getData can start a new request.
-                  currentRequest = null;
+                  // Cleared under the lock so the next stale getData can start a new request, unless
+                  // this request was cancelled and a newer one has taken its place.
+                  if (currentRequest == thisRequest[0])
+                  {
+                    currentRequest = null;
+                  }
                 }
               }
             };
 
-            currentRequest = MocoApplication.execute(requestRunnable);
+            currentRequest = thisRequest[0] = MocoApplication.execute(requestRunnable);
           }
         }
       }

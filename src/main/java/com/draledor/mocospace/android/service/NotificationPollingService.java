@@ -327,6 +327,11 @@ public class NotificationPollingService extends MocoService
         {
           notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notify_new_IM_text, notificationUser.getName()), createMessageStringWithoutImages(getApplicationContext(), instantMessage.getContent()), PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
+        else
+        {
+          // no preview: the title alone, still opening the conversation
+          notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notify_new_IM_text, notificationUser.getName()), null, PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
 
         getNotificationManager().notify(IM_NOTIFICATION, notification);
       }

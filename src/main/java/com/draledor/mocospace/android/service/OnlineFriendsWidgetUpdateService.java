@@ -68,6 +68,10 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// a restart by the system after the service was killed brings no intent, and so no widget ids
+		if (intent == null) {
+			return;
+		}
 		long currentTime = SystemClock.elapsedRealtime();
 		Uri data = intent.getData();
 		// && binds tighter than ||. A start passes either when its data URI has scheme
@@ -120,6 +124,7 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
 				updateWidgetUI(intent, onlineFriends, page, usersOnline);
 			}
 			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			catch (ExecutionException e) {
 				// Failures caused by IOException are expected network errors and are not reported.

@@ -249,6 +249,8 @@ public class NativeToWebBridge implements Animation.AnimationListener {
         if (handler != null && interstitialTimer != null) {
             handler.removeCallbacks(interstitialTimer);
         }
+        // the next page loaded schedules a new one
+        interstitialTimer = null;
     }
 
     private class LoginInitializer implements Runnable {
@@ -423,6 +425,10 @@ public class NativeToWebBridge implements Animation.AnimationListener {
                             } catch (Exception e) {
                                 ;//do nothing
                             }
+                            // the old player is done with, stopped or not
+                            if (currentSong != null) {
+                                currentSong.release();
+                            }
                             try {
                                 currentSong = new MediaPlayer();
                                 currentSong.setDataSource(urlSpec);
@@ -439,7 +445,7 @@ public class NativeToWebBridge implements Animation.AnimationListener {
                                     }
                                 });
                             } catch (Exception e) {
-                                ; //do nothing
+                                Log.e(LOG_TAG, "Unable to play song: " + urlSpec, e);
                             }
                             return true;
                         }

@@ -38,8 +38,13 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -236,6 +241,33 @@ public class OnlineFriendsWidgetTest extends WebTestBase {
         assertEquals(app.getString(R.string.widget_connect_error), text(w, R.id.online_loading_message));
         assertEquals(30000, nextAlarmIn());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void photoThatFailsToLoadShowsNoPhotoAndLeavesNoFileOpen() throws Exception {
+        server.addPhoto(friend("ann", true), "Me", null, true); // the server answers 404 for it
+        storeSignIn();
+        int w = addWidget();
+        runService();
+        assertEquals(app.getDrawable(R.drawable.no_photo).getIntrinsicWidth(), imageWidth(w, R.id.online_friends_widget_image1));
+        Path cache = app.getCacheDir().getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            assertEquals(0, fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(cache);
+                } catch (IOException e) {
+                    return false; // closed meanwhile
+                }
+            }).count());
+        }
+    }
+
+    @Test
+    public void restartBySystemWithoutIntentFetchesNothing() {
+        storeSignIn();
+        // the system restarts a killed service with no intent
+        Robolectric.buildService(OnlineFriendsWidgetUpdateService.class).create().get().onStartCommand(null, 0, 1);
+        assertEquals(0, count("getBuddiesEncrypted"));
     }
 
     @Test

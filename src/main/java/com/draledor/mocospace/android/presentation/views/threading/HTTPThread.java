@@ -114,6 +114,14 @@ public class HTTPThread implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            // closes the file when no copy ran, as after an error status or a failed connection
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
             // This entry must be removed before the retry. enqueue skips an id that is still
             // mapped, so the retry would be dropped.
             HTTPQueue.dequeue(this);
