@@ -15,33 +15,30 @@ public interface BuddyService {
 	 * BuddyRequestConfirmationRequiredException is declared on the call itself, before any Future
 	 * exists, so callers must catch it at the call site.
 	 */
-	public Future<Object> sendUserBuddyRequest(int buddyId, String senderName, String message, String code)
+	public Future<Object> sendUserBuddyRequest(int receivingUserId, String message, String lastName, String phone)
 			throws BuddyRequestConfirmationRequiredException, IOException, InterruptedException;
 
 	public java.util.concurrent.Future<com.draledor.mocospace.android.entities.ApiSearchResult<User>> 
-			getBuddies(int profileId, int offset, int limit, boolean onlineOnly, boolean onlineRecaptcha) throws java.io.IOException, InterruptedException;
+			getBuddies(int userId, int page, int limit, boolean onlineSort, boolean fromNotification) throws java.io.IOException, InterruptedException;
 
 	/**
-	 * Unlike getBuddies, this variant takes no limit and no onlineOnly flag, and it also declares
+	 * Unlike getBuddies, this variant takes no user id, and it also declares
 	 * NotAuthorizedException.
 	 */
 	public java.util.concurrent.Future<com.draledor.mocospace.android.entities.ApiSearchResult<User>>
-			getBuddiesWithoutSession(int profileId, int offset, boolean recaptcha) throws NotAuthorizedException, IOException, InterruptedException;
+			getBuddiesWithoutSession(int page, int limit, boolean sortByOnline) throws NotAuthorizedException, IOException, InterruptedException;
 
-	public Future<Object> sendInvites(Collection<String> emails, String message) throws java.io.IOException, InterruptedException;
+	public Future<Object> sendInvites(Collection<String> recipients, String message) throws java.io.IOException, InterruptedException;
 
-	public Future<Object> acceptFriendshipRequest(int friendId) throws IOException, InterruptedException;
+	public Future<Object> acceptFriendshipRequest(int buddyRequestOfflineMessageId) throws IOException, InterruptedException;
 
-	public Future<Boolean> areFriends(int friendId) throws IOException, InterruptedException;
+	public Future<Boolean> areFriends(int userId) throws IOException, InterruptedException;
 
-	public Future<Object> deleteFriendship(int friendId) throws IOException, InterruptedException;
+	public Future<Object> deleteFriendship(int friendUserId) throws IOException, InterruptedException;
 
-	/**
-	 * Both flags here are ints, while getBuddies takes its online and recaptcha flags as booleans.
-	 */
-	public Future<ApiSearchResult<BuddyRequest>> getFriendshipRequests(int onlineOnly, int recaptcha) throws IOException, InterruptedException;
+	public Future<ApiSearchResult<BuddyRequest>> getFriendshipRequests(int page, int limit) throws IOException, InterruptedException;
 
-	public Future<Object> denyFriendshipRequest(int requesterId) throws IOException, InterruptedException;
+	public Future<Object> denyFriendshipRequest(int buddyRequestOfflineMessageId) throws IOException, InterruptedException;
 
-	public Future<Object> sendUserBuddyRequests(Collection<Integer> targetIds, String message) throws IOException, InterruptedException;
+	public Future<Object> sendUserBuddyRequests(Collection<Integer> receivingUserIds, String message) throws IOException, InterruptedException;
 }

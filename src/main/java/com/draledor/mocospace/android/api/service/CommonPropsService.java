@@ -8,13 +8,13 @@ import java.util.concurrent.Future;
  * one that takes neither.
  */
 public interface CommonPropsService {
-	public java.util.concurrent.Future<Integer> getInt(String srcId, int defValue) throws java.io.IOException, java.lang.InterruptedException;
+	public java.util.concurrent.Future<Integer> getInt(String key, int defaultValue) throws java.io.IOException, java.lang.InterruptedException;
 	
 	public Future<Long> getServerTime() throws IOException, InterruptedException;
 	
-	public Future<Double> getDouble(String srcId, double defValue) throws IOException, InterruptedException;
+	public Future<Double> getDouble(String key, double defaultValue) throws IOException, InterruptedException;
 	
-	public Future<String> getString(String srcId, String defValue) throws IOException, InterruptedException;
+	public Future<String> getString(String key, String defaultValue) throws IOException, InterruptedException;
 	
-	public Future<Boolean> getBoolean(String srcId, boolean defValue) throws IOException, InterruptedException;
+	public Future<Boolean> getBoolean(String key, boolean defaultValue) throws IOException, InterruptedException;
 }

@@ -22,60 +22,55 @@ public interface ProfileService {
 	 * login returns a Future and declares no checked exceptions, while synchronousLogin returns
 	 * the User directly and blocks the caller.
 	 */
-	public Future<User> login(String username, String password, boolean staySignedIn, String facebookAppId);
+	public Future<User> login(String name, String password, boolean rememberMe, String locale);
 
 	public Future<Object> logout() throws IOException, InterruptedException;
 
-	public User synchronousLogin(String username, String password, boolean staySignedIn, String facebookAppId);
+	public User synchronousLogin(String name, String password, boolean rememberMe, String locale);
 
 	/**
 	 * Declares IOException but not InterruptedException, unlike logout.
 	 */
 	public void synchronousLogout() throws IOException;
 
-	public Future<List<String>> getAvailableUserNames(String userName, GregorianCalendar birthday, int numUserNames) throws IOException, InterruptedException;
+	public Future<List<String>> getAvailableUserNames(String userName, GregorianCalendar date, int numberOfSuggestions) throws IOException, InterruptedException;
 
-	public Future<ApiSearchResult<User>> findOnlineUsersByGender(int genderId, int offset, boolean getProfilePicsOnly) throws IOException, InterruptedException;
+	public Future<ApiSearchResult<User>> findOnlineUsersByGender(int page, int limit, boolean male) throws IOException, InterruptedException;
 
-	public Future<ApiSearchResult<User>> findUsersNearMe(int offset, int limit) throws IOException, InterruptedException;
+	public Future<ApiSearchResult<User>> findUsersNearMe(int page, int limit) throws IOException, InterruptedException;
 
-	public Future<ApiSearchResult<User>>  getFeaturedUsers(int offset, int limit) throws IOException, InterruptedException;
+	public Future<ApiSearchResult<User>>  getFeaturedUsers(int page, int limit) throws IOException, InterruptedException;
 
-	public Future<Integer> getProfileCount(final ProfileService.COUNT_TYPE countType, int entityId) throws IOException, InterruptedException;
+	public Future<Integer> getProfileCount(final ProfileService.COUNT_TYPE countType, int userId) throws IOException, InterruptedException;
 
-	/**
-	 * Takes both age and dob, and nothing in this signature ties the two together, so they can
-	 * disagree. Gender is a boolean isMale here.
-	 */
 	public java.util.concurrent.Future<User> signup(
-			String username, 
+			String userName, 
 			String password, 
-			int age, 
+			int areaCode, 
 			boolean isMale, 
-			GregorianCalendar dob, 
-			String countryCode, 
-			String postalCode 
+			GregorianCalendar calendar, 
+			String locale, 
+			String sourceOrigin 
 	)
 		throws NotAuthorizedException, IOException, InterruptedException;
 
 	/**
-	 * Declares no checked exceptions, unlike signup, and takes gender as an int rather than a
-	 * boolean.
+	 * Declares no checked exceptions, unlike signup.
 	 */
-	public Future<User> signupFromFacebook(String fbEmail, 
-			String fbPassword, 
-			int gender, 
-			boolean hasContents, 
-			GregorianCalendar dob, 
-			int matchRadius, 
-			String zipCode, 
-			String countryCode, 
-			String facebookId, 
-			int minAge, 
-			int maxAge, 
-			int jsonN, 
-			String facebookAccessToken, 
-			List<Integer> interestIds, 
+	public Future<User> signupFromFacebook(String userName, 
+			String password, 
+			int areaCode, 
+			boolean isMale, 
+			GregorianCalendar calendar, 
+			int fbId, 
+			String aboutMe, 
 			String firstName, 
-			String lastName); 
+			String lastName, 
+			int lookingFor, 
+			int relStatus, 
+			int sexOrient, 
+			String photoUrl, 
+			List<Integer> idList, 
+			String locale, 
+			String sourceOrigin); 
 }

@@ -16,38 +16,35 @@ public interface UserService {
 	};
 
 	/**
-	 * idList is a single String, not a collection. pageNumber and language are plain ints.
+	 * networkIds is a single String, not a collection.
 	 */
-	public Future<ApiSearchResult<User>> getUsersBySocialNetworkId(SOCIAL_NETWORK networkId, String idList, boolean withAvatars, int pageNumber, int language) throws IOException, InterruptedException;
+	public Future<ApiSearchResult<User>> getUsersBySocialNetworkId(SOCIAL_NETWORK socialNetwork, String networkIds, boolean includeExistingFriends, int limit, int page) throws IOException, InterruptedException;
 
-	public java.util.concurrent.Future<Integer> getNumberFriendsOnline(boolean onlyOnline) throws java.io.IOException, InterruptedException;
+	public java.util.concurrent.Future<Integer> getNumberFriendsOnline(boolean fromNotification) throws java.io.IOException, InterruptedException;
 
 	public java.util.concurrent.Future<Integer> getNumberFriendsOnlineWithoutSession() throws NotAuthorizedException, IOException, InterruptedException;
 
-	public java.util.concurrent.Future<Integer> getNumbersUsersOnline(boolean onlineOnly) throws java.io.IOException, InterruptedException;
+	public java.util.concurrent.Future<Integer> getNumbersUsersOnline(boolean fromNotification) throws java.io.IOException, InterruptedException;
 
 	/**
 	 * Results are nested: each entry of the outer ApiSearchResult is itself an ApiSearchResult of
 	 * users.
 	 */
-	public Future<ApiSearchResult<ApiSearchResult<User>>> getUsersViaContactInfo(String contactInfo, boolean incrementInvites) throws IOException, InterruptedException;
+	public Future<ApiSearchResult<ApiSearchResult<User>>> getUsersViaContactInfo(String contacts, boolean filterFriends) throws IOException, InterruptedException;
 
-	public Future<Object> updateStatus(String status);
+	public Future<Object> updateStatus(String newStatus);
 
-	public java.util.concurrent.Future<Object> setBirthday(int profileId, int month, int day) throws NotAuthorizedException, IOException, InterruptedException;
+	public java.util.concurrent.Future<Object> setBirthday(int month, int day, int year) throws NotAuthorizedException, IOException, InterruptedException;
 
-	/**
-	 * The parameter named profileId is a String here, while getUser takes an int userId.
-	 */
-	public Future<User> getUserByName(String profileId) throws IOException, InterruptedException;
+	public Future<User> getUserByName(String name) throws IOException, InterruptedException;
 	
 	/**
-	 * accessTokens is varargs, so a call with no tokens still compiles. The method is void and
+	 * friendIds is varargs, so a call with no ids still compiles. The method is void and
 	 * declares no checked exceptions.
 	 */
-	public void linkToSocialNetwork(SOCIAL_NETWORK network, String socialId, String... accessTokens);
+	public void linkToSocialNetwork(SOCIAL_NETWORK socialNetwork, String networkId, String... friendIds);
 
-	public Future<ApiSearchResult<Song>> getProfileSongs(int limitType, int entityId, int offset) throws IOException, InterruptedException;
+	public Future<ApiSearchResult<Song>> getProfileSongs(int userId, int page, int limit) throws IOException, InterruptedException;
 
 	/**
 	 * areaCode is a short, so values above 32767 cannot be passed. RequiredParamMissingException
@@ -55,13 +52,13 @@ public interface UserService {
 	 */
 	public Future<Object> setAreaCode(short areaCode) throws RequiredParamMissingException, IOException, InterruptedException;
 
-	public void registerSongPlay(int userId, int songId);
+	public void registerSongPlay(int songId, int songPosition);
 
 	/**
-	 * The one-argument overload below omits optimizeImages. Neither overload declares checked
+	 * The one-argument overload below omits fromNotification. Neither overload declares checked
 	 * exceptions.
 	 */
-	public Future<User> getUser(int userId, boolean optimizeImages);
+	public Future<User> getUser(int userId, boolean fromNotification);
 	public Future<User> getUser(int userId);
-	public void reportUser(int userId, String targetUserName, String reason);
+	public void reportUser(int reportedUserID, String comment, String reason);
 }
