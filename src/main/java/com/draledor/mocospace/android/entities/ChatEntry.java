@@ -120,7 +120,7 @@ public class ChatEntry implements JsonSerializable {
 	 */
 	@Override
 	public int hashCode() {
-		return new Long(this.getUser().getUid() + this.timestamp).intValue();
+		return (int) (this.getUser().getUid() + this.timestamp);
 	}
 
 }

@@ -33,7 +33,7 @@ public class PostComment implements JsonSerializable {
 	 * its low 32 bits, so it can be negative.
 	 */
 	public PostComment(User currentUser, PhotoPost photoPost, String comment) {
-		this.uid = new Long(System.currentTimeMillis()).intValue();
+		this.uid = (int) System.currentTimeMillis();
 		this.author = currentUser;
 		this.message = comment;
 		this.albumId = photoPost.getAlbumId();

@@ -166,7 +166,7 @@ implements AdWhirlLayout.AdWhirlInterface, AdMarvelView.AdMarvelViewListener {
             try {
                 Boolean globalAdsDisabled = CommonPropsServiceImpl.getInstance().
                 getBoolean("ads.android.disabled", false).
-                get(60L, ConnectionServiceImpl.timeUnit);
+                get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
                 // A null result throws on unboxing; the catch below then keeps the manifest value.
                 result = !globalAdsDisabled;
             }

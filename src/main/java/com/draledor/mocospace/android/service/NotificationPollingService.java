@@ -237,7 +237,7 @@ public class NotificationPollingService extends MocoService
     List<InstantMessageConversation> imcs = null;
     try
     {
-      imcs = InstantMessageServiceImpl.getInstance().getInstantMessageConversations(true).get(60, ConnectionServiceImpl.timeUnit);
+      imcs = InstantMessageServiceImpl.getInstance().getInstantMessageConversations(true).get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
     }
     catch (ExecutionException e)
     {
@@ -294,7 +294,7 @@ public class NotificationPollingService extends MocoService
         try
         {
           // The first search result is used as the preview text.
-          ApiSearchResult<InstantMessage> ims = InstantMessageServiceImpl.getInstance().getInstantMessages(notificationUser.getUid(), true, 1, true, true).get(60, ConnectionServiceImpl.timeUnit);
+          ApiSearchResult<InstantMessage> ims = InstantMessageServiceImpl.getInstance().getInstantMessages(notificationUser.getUid(), true, 1, true, true).get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
 
           if (!ims.getSearchResults().isEmpty())
           {
@@ -361,7 +361,7 @@ public class NotificationPollingService extends MocoService
     if (getUserSharedPreferences().getBoolean(getString(R.string.notificationsMsgEnabledPrefKey), true))
     {
       // Copying into a set removes duplicate ids, e.g. [5, 7, 7] counts as 2.
-      HashSet<Integer> newMessageIds = new HashSet<Integer>(OfflineMessageServiceImpl.getInstance().getNewMessageIdsWithoutSession().get(60, ConnectionServiceImpl.timeUnit));
+      HashSet<Integer> newMessageIds = new HashSet<Integer>(OfflineMessageServiceImpl.getInstance().getNewMessageIdsWithoutSession().get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit));
       if (newMessageIds != null && !newMessageIds.isEmpty())
       {
         // An empty result leaves the stored count from the previous poll unchanged.

@@ -116,10 +116,10 @@ public class OnlineFriendsWidgetUpdateService extends MocoService {
 				if (onlineFriends == null || usersOnline == -1) {
 					Future<ApiSearchResult<User>> buddiesFuture = BuddyServiceImpl.getInstance().getBuddiesWithoutSession(1, 20, true);
 					Future<Integer> usersOnlineFuture = UserServiceImpl.getInstance().getNumbersUsersOnline(true);
-					// Each result waits at most 60 units. On a timeout the widget is left without
+					// Each result waits at most TIME_OUT units. On a timeout the widget is left without
 					// an update.
-					onlineFriends = buddiesFuture.get(60L, ConnectionServiceImpl.timeUnit);
-					usersOnline = usersOnlineFuture.get(60L, ConnectionServiceImpl.timeUnit);
+					onlineFriends = buddiesFuture.get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
+					usersOnline = usersOnlineFuture.get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
 				}
 				updateWidgetUI(intent, onlineFriends, page, usersOnline);
 			}

@@ -99,7 +99,7 @@ public class OnlineFriendsWidgetProvider extends AppWidgetProvider {
                     // 300000 ms.
                     int refreshSeconds = 60 * 5;//5 min
                     try {
-                        refreshSeconds = (Integer) CommonPropsServiceImpl.getInstance().getInt(CHATAPP_WIDGET_REFRESH_SECONDS, refreshSeconds).get();
+                        refreshSeconds = CommonPropsServiceImpl.getInstance().getInt(CHATAPP_WIDGET_REFRESH_SECONDS, refreshSeconds).get();
                     } catch (Exception ee) {
                     }
 

@@ -103,9 +103,9 @@ public class AlbumServiceImpl implements AlbumService {
                     RequestJob requestJob = new RequestJob("/servlet/api/album/reportPhoto.do", null, new Pair<String, Object>("photoAuthorId", photoAuthorId),
                         new Pair<String, Object>("photoId", photoId), new Pair<String, Object>("reason", reason), new Pair<String, Object>("comment", comment));
                     requestJob.setIsPost(true);
-                    // Waits at most 60 units of ConnectionServiceImpl.timeUnit, so the background
+                    // Waits at most TIME_OUT units of ConnectionServiceImpl.timeUnit, so the background
                     // task always ends even if the request hangs.
-                    ConnectionServiceImpl.makeServiceRequest(requestJob).get(60, ConnectionServiceImpl.timeUnit);
+                    ConnectionServiceImpl.makeServiceRequest(requestJob).get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
                 } catch (final InterruptedException ie) {
                 } catch (final ExecutionException ee) {
                     // An IOException cause is treated as a connectivity problem and dropped. Only
@@ -135,7 +135,7 @@ public class AlbumServiceImpl implements AlbumService {
                     RequestJob requestJob = new RequestJob("/servlet/api/album/incrementAlbumViewCount.do", null, new Pair<String, Object>("isPhoto", isPhoto),
                         new Pair<String, Object>("postId", postId), new Pair<String, Object>("authorUserId", authorUserId));
                     requestJob.setIsPost(true);
-                    ConnectionServiceImpl.makeServiceRequest(requestJob).get(60, ConnectionServiceImpl.timeUnit);
+                    ConnectionServiceImpl.makeServiceRequest(requestJob).get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
                 } catch (final InterruptedException ie) {
                 } catch (final ExecutionException ee) {
                     if (!(ee.getCause() instanceof IOException)) {

@@ -105,7 +105,7 @@ public class ChatServiceImpl implements ChatService {
 	public String joinRoom(int roomId, boolean nearMe) throws IOException,
 	ChatRoomFullException, InterruptedException {
 		try {
-			String result = joinRoomAsync(roomId, nearMe).get(60L,
+			String result = joinRoomAsync(roomId, nearMe).get(ConnectionServiceImpl.TIME_OUT,
 					ConnectionServiceImpl.timeUnit);
 			// The room id is recorded only after the join succeeds, so a timeout or a failed join
 			// leaves the previously stored room untouched.
@@ -144,7 +144,7 @@ public class ChatServiceImpl implements ChatService {
 	public String joinNearMeRoom(int nearMeRoomIndex) throws IOException,
 	ChatRoomFullException, InterruptedException {
 		try {
-			String result = joinNearMeRoomAsync(nearMeRoomIndex).get(60L,
+			String result = joinNearMeRoomAsync(nearMeRoomIndex).get(ConnectionServiceImpl.TIME_OUT,
 					ConnectionServiceImpl.timeUnit);
 			// The near-me index is stored in the room id slot, and nearMe is forced to true so it
 			// can be told apart from a regular room id.
@@ -330,7 +330,7 @@ public class ChatServiceImpl implements ChatService {
 							"/servlet/api/chat/ignoreUser.do", null, new Pair<String, Object>("userId",
 									userId));
 					requestJob.setIsPost(true);
-					ConnectionServiceImpl.makeServiceRequest(requestJob).get(60L,
+					ConnectionServiceImpl.makeServiceRequest(requestJob).get(ConnectionServiceImpl.TIME_OUT,
 							ConnectionServiceImpl.timeUnit);
 				} catch (InterruptedException e) {
 					//Do nothing.
@@ -369,7 +369,7 @@ public class ChatServiceImpl implements ChatService {
 							"/servlet/api/chat/unignoreUser.do", null, new Pair<String, Object>("userId",
 									userId));
 					requestJob.setIsPost(true);
-					ConnectionServiceImpl.makeServiceRequest(requestJob).get(60L,
+					ConnectionServiceImpl.makeServiceRequest(requestJob).get(ConnectionServiceImpl.TIME_OUT,
 							ConnectionServiceImpl.timeUnit);
 				} catch (InterruptedException e) {
 					//Do nothing.
@@ -399,7 +399,7 @@ public class ChatServiceImpl implements ChatService {
 							new Pair<String, Object>("userId", userId),
 							new Pair<String, Object>("comment", comment));
 					requestJob.setIsPost(true);
-					ConnectionServiceImpl.makeServiceRequest(requestJob).get(60L,
+					ConnectionServiceImpl.makeServiceRequest(requestJob).get(ConnectionServiceImpl.TIME_OUT,
 							ConnectionServiceImpl.timeUnit);
 				} catch (InterruptedException e) {
 					//Do nothing.

@@ -177,7 +177,7 @@ public class CommonPropsServiceImpl implements CommonPropsService {
 				requestJob.setFromNotification(true);
 				try {
 					Properties commonProps = (Properties) ConnectionServiceImpl.makeServiceRequest(
-							requestJob).get(60L, ConnectionServiceImpl.timeUnit);
+							requestJob).get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
 
 					SharedPreferences.Editor editor = MocoApplication.getCommonPropsSharedPreferences().edit();
 					for (Map.Entry<Object, Object> entry : commonProps.entrySet()) {
@@ -215,7 +215,7 @@ public class CommonPropsServiceImpl implements CommonPropsService {
 		}
 		if (refreshFuture != null) {
 			try {
-				// This wait has no timeout of its own, but the fetch inside is capped at 60 units
+				// This wait has no timeout of its own, but the fetch inside is capped at TIME_OUT units
 				// of ConnectionServiceImpl.timeUnit.
 				refreshFuture.get();
 			} catch (ExecutionException e) {

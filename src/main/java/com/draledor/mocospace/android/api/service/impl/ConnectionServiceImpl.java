@@ -634,8 +634,8 @@ public class ConnectionServiceImpl {
 		                            // clock of 1,000,500 ms against a local 1,000,000 ms stores
 		                            // 500. If this fails, the request goes on without a delta, and
 		                            // the next job tries again because the key is still absent.
-		                            long delta = (Long) CommonPropsServiceImpl.getInstance()
-		                                    .getServerTime().get(60L, timeUnit) - System.currentTimeMillis();
+		                            long delta = CommonPropsServiceImpl.getInstance()
+		                                    .getServerTime().get(TIME_OUT, timeUnit) - System.currentTimeMillis();
 		                            SharedPreferences.Editor prefEditor = sp.edit();
 		                            prefEditor.putLong("serverTimeDelta", delta);
 		                            prefEditor.commit();
@@ -1039,8 +1039,8 @@ public class ConnectionServiceImpl {
             typeClass = Class.forName("com.draledor.mocospace.android.exceptions." + resultClassName);
 
             // get the JSONObject constructor and create the exception from the response
-            Constructor<?> noArgConstructor = typeClass.getConstructor(JSONObject.class);
-            Object classInstance = noArgConstructor.newInstance(jsonResponse);
+            Constructor<?> jsonConstructor = typeClass.getConstructor(JSONObject.class);
+            Object classInstance = jsonConstructor.newInstance(jsonResponse);
             exception = typeClass.cast(classInstance);
 
         } catch (Exception e) {

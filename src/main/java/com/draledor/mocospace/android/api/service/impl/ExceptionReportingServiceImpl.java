@@ -40,7 +40,7 @@ public class ExceptionReportingServiceImpl implements ExceptionReportingService 
 					// login), so they need no session and count as background traffic.
 					requestJob.setRequiresSession(false);
 					requestJob.setFromNotification(true);
-					ConnectionServiceImpl.makeServiceRequest(requestJob).get(60, ConnectionServiceImpl.timeUnit);
+					ConnectionServiceImpl.makeServiceRequest(requestJob).get(ConnectionServiceImpl.TIME_OUT, ConnectionServiceImpl.timeUnit);
 				} catch (Exception e) {
 					Log.w(LOG_TAG, "Unable to send error report: " + errorStr, e);
 				}

@@ -91,9 +91,9 @@ public class ProfileServiceImpl implements ProfileService
 	{
 		try
 		{
-			// The cast is unchecked; a wrong payload type fails here. Since no checked exception
+			// The result type is unchecked; a wrong payload type fails here. Since no checked exception
 			// is declared, every failure, I/O included, reaches callers as ApiServiceException.
-			return (User)ConnectionServiceImpl.makeServiceSyncRequest(ProfileServiceImpl.getLoginRequestJob(name, password, rememberMe, locale));
+			return ConnectionServiceImpl.makeServiceSyncRequest(ProfileServiceImpl.getLoginRequestJob(name, password, rememberMe, locale));
 		}
 		catch (Exception e)
 		{

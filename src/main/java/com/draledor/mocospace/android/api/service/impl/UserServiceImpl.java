@@ -125,7 +125,7 @@ public class UserServiceImpl implements UserService {
 	@Override
 	public void reportUser(final int reportedUserID, final String comment, final String reason) {
 
-		// Runs in the background and returns nothing. It waits up to 60 units of
+		// Runs in the background and returns nothing. It waits up to TIME_OUT units of
 		// ConnectionServiceImpl.timeUnit for the reply.
 		MocoApplication.execute(new Runnable() {
 
@@ -140,7 +140,7 @@ public class UserServiceImpl implements UserService {
 							new Pair<String, Object>("reason", reason));
 					request.setIsPost(true);
 					ConnectionServiceImpl.makeServiceRequest(request).get(
-							60L,
+							ConnectionServiceImpl.TIME_OUT,
 							ConnectionServiceImpl.timeUnit);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
@@ -192,7 +192,7 @@ public class UserServiceImpl implements UserService {
 							new Pair<String, Object>("songPosition", Integer.valueOf(songPosition)));
 					request.setIsPost(true);
 					ConnectionServiceImpl.makeServiceRequest(request).get(
-							60L,
+							ConnectionServiceImpl.TIME_OUT,
 							ConnectionServiceImpl.timeUnit);
 				} catch (Exception e) {
 					ExceptionReportingServiceImpl.getInstance().reportError("songId: "
@@ -278,7 +278,7 @@ public class UserServiceImpl implements UserService {
 				request.setIsPost(true);
 				try {
 					ConnectionServiceImpl.makeServiceRequest(request).get(
-							60L,
+							ConnectionServiceImpl.TIME_OUT,
 							ConnectionServiceImpl.timeUnit);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
